@@ -1,0 +1,298 @@
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Base for a client-side cache of one kind of record, kept in step with the controller by
+ * comparing update counts and requesting Info/UpdateCounts messages named after updateCountType.
+ */
+public abstract class AbstractDatabase implements GlobalConstants
+{
+  protected DatabaseManager databaseManager;
+  protected CommManager commManager;
+  protected ArrayList notifyList;
+  protected long updateCount;
+  protected String updateCountType;
+  protected boolean slowInitMode;
+  protected boolean valid;
+  protected boolean initializing;
+  protected int state;
+  protected int previousState;
+
+  protected AbstractMessageHandler infoMessageHandler;
+  protected AbstractMessageHandler countsMessageHandler;
+
+  /**
+   * updateCountType is used both as the request type prefix and as the XML element name, so it
+   * must be a valid element name.
+   */
+  public AbstractDatabase(DatabaseManager databaseManager,
+    String updateCountType)
+  {
+    this.databaseManager = databaseManager;
+    this.commManager = databaseManager.commManager;
+    this.updateCountType = updateCountType;
+    notifyList = new ArrayList();
+
+    infoMessageHandler = new AbstractMessageHandler()
+    {
+      public void handleMessage(Message message)
+      {
+        processNewData(message);
+      }
+    };
+
+    countsMessageHandler = new AbstractMessageHandler()
+    {
+      public void handleMessage(Message message)
+      {
+        processUpdateCountsMessage(message);
+      }
+    };
+  }
+
+
+  /**
+   * Listeners are held until removed and run on the Swing event thread by notifyListeners.
+   */
+  public synchronized void addUpdateListener(Runnable listener)
+  {
+    notifyList.add(listener);
+  }
+
+
+  /**
+   * Removes only the first entry that is the same object; a listener added twice stays registered
+   * once.
+   */
+  public synchronized void removeUpdateListener(Runnable listener)
+  {
+    for (int i=0; i < notifyList.size(); i++)
+    {
+      if ((Runnable)notifyList.get(i) == listener)
+      {
+        notifyList.remove(i);
+        break;
+      }
+    }
+  }
+
+
+  abstract protected void processNewData(Message message);
+
+
+  protected void processUpdateCountsMessage(Message message) {}
+
+
+  /**
+   * A new count only triggers one UpdateCounts request; updateCount is stored after sending, so an
+   * equal count later sends nothing.
+   */
+  public void processUpdateCount(long newUpdateCount)
+  {
+    if (newUpdateCount != updateCount)
+    {
+      String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+        "UpdateCounts</si:Type>" +
+        "</si:Request>";
+
+      databaseManager.commManager.sendMessage("Get", requestBuffer,
+        countsMessageHandler);
+      updateCount = newUpdateCount;
+    }
+  }
+
+
+  protected void getNew()
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>New</si:Qualifier>" +
+      "</si:Request>";
+
+    commManager.sendMessage("Get", requestBuffer, infoMessageHandler);
+  }
+
+
+  protected void getFirst()
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>First</si:Qualifier>" +
+      "</si:Request>";
+
+    commManager.sendMessage("Get", requestBuffer, infoMessageHandler);
+  }
+
+
+  /**
+   * Widens to the long overload so both build the same Next request.
+   */
+  protected void getNext(int updateCount)
+  {
+    getNext((long)updateCount);
+  }
+
+
+  protected void getThis(int specificUpdateCount)
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>This</si:Qualifier>" +
+      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "</si:" + updateCountType + ">" +
+      "</si:Request>";
+
+    databaseManager.commManager.sendMessage("Get", requestBuffer,
+      infoMessageHandler);
+  }
+
+
+  protected void getThis(long specificUpdateCount)
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>This</si:Qualifier>" +
+      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "</si:" + updateCountType + ">" +
+      "</si:Request>";
+
+    databaseManager.commManager.sendMessage("Get", requestBuffer,
+      infoMessageHandler);
+  }
+
+
+  protected void getThis(String specificUpdateCount)
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>This</si:Qualifier>" +
+      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "</si:" + updateCountType + ">" +
+      "</si:Request>";
+
+    databaseManager.commManager.sendMessage("Get", requestBuffer,
+      infoMessageHandler);
+  }
+
+
+  protected void getNext(long updateCount)
+  {
+    String requestBuffer = "<si:Request><si:Type>" + updateCountType +
+      "Info</si:Type>" +
+      "<si:Qualifier>Next</si:Qualifier>" +
+      "<si:" + updateCountType + ">" + updateCount +
+      "</si:" + updateCountType + ">" +
+      "</si:Request>";
+
+    databaseManager.commManager.sendMessage("Get", requestBuffer,
+      infoMessageHandler);
+  }
+
+
+  /**
+   * Setting the count here without a request means a later processUpdateCount with the same value
+   * is ignored.
+   */
+  public void setInitialUpdateCount(long initialUpdateCount)
+  {
+    updateCount = initialUpdateCount;
+  }
+
+
+  public synchronized void initialize()
+  {
+    initializing = true;
+    ApplicationLog.put(getClass().getName() + " initialization started");
+    Utility.println(getClass().getName() + " initialization started");
+  }
+
+
+  /**
+   * valid is set before listeners are queued, so every listener that runs sees the database as
+   * valid.
+   */
+  public void initializationComplete()
+  {
+    valid = true;
+    initializing = false;
+    ApplicationLog.put(getClass().getName() + " initialization completed");
+    Utility.println(getClass().getName() + " initialization completed\n");
+
+    databaseManager.initializationComplete(getClass().getName());
+    notifyListeners();
+  }
+
+
+  /**
+   * previousState is saved only when not already suspended, so repeated calls keep the state from
+   * before the first suspend.
+   */
+  public void suspend()
+  {
+    // state 2 marks the database as suspended
+    if (state != 2)
+    {
+      previousState = state;
+      state = 2;
+      ApplicationLog.put(getClass().getName() + " suspended");
+      Utility.println(getClass().getName() + " suspended\n");
+      notifyListeners();
+    }
+  }
+
+
+  /**
+   * Does nothing unless suspended, so resume never overwrites state with a stale previousState.
+   */
+  public void resume()
+  {
+    if (state == 2)
+    {
+      state = previousState;
+      ApplicationLog.put(getClass().getName() + " resumed");
+      Utility.println(getClass().getName() + " resumed\n");
+      notifyListeners();
+    }
+  }
+
+
+  /**
+   * Resetting updateCount to 0 makes any later nonzero count different and so starts a new
+   * UpdateCounts request.
+   */
+  public synchronized void nuke()
+  {
+    valid = false;
+    initializing = false;
+    updateCount = 0;
+    ApplicationLog.put(getClass().getName() + " nuked");
+    Utility.println(getClass().getName() + " nuked\n");
+  }
+
+
+  public boolean valid()
+  {
+    return valid;
+  }
+
+
+  public synchronized void saveSnapshot(FileOutputStream fos) {}
+
+
+  public synchronized void loadSnapshot(XmlData xmlData) {}
+
+
+  /**
+   * Each listener is queued with invokeLater, so it runs after this returns, on the event thread.
+   * The list is read without the lock used by add and remove.
+   */
+  public void notifyListeners()
+  {
+    for (int i=0; i < notifyList.size(); i++)
+    {
+      SwingUtilities.invokeLater((Runnable)notifyList.get(i));
+    }
+  }
+}
