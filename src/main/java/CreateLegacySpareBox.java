@@ -59,10 +59,10 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 			legacyRaidGroupComboBox.addActionListener( legacyRaidGroupComboBoxListener );
 			databaseManager.raidGroupDatabase.addUpdateListener( legacySpareUpdateListener );
 			databaseManager.deviceDatabase.addUpdateListener( legacySpareUpdateListener );
-			// Fetched only once the panels exist. Passing "2" refills the combo box without
+			// Fetched only once the panels exist. Passing "" refills the combo box without
 			// leaving any number out.
 			usedRaidGroupNumbers = databaseManager.raidGroupDatabase.getUsedRaidGroupNumbers( metadataFormats, true );
-			initializeParameterPanel( Integer.toString(2) );
+			initializeParameterPanel( "" );
 			// Runs the spare-limit check once now, so Create starts in the right state before any
 			// database notification arrives.
 			legacySpareUpdateListener.run();
@@ -144,17 +144,17 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 		} // buildButtonPanel
 
 
-	// refill the combo box, leaving out the given group number ("2" leaves none out)
+	// refill the combo box, leaving out the given group number ("" leaves none out)
 	private void initializeParameterPanel( String legacyRaidGroupNumberToExclude )
 		{
 		String[] newUsedRaidGroupNumbers;
 		int      newUsedRaidGroupNumbersDimension;
 		int      k;
 
-		// The new array is one shorter when a number is excluded and the same length for "2". For
+		// The new array is one shorter when a number is excluded and the same length for "". For
 		// example, 5 numbers with "7" excluded gives 4.
 		newUsedRaidGroupNumbersDimension = usedRaidGroupNumbers.length - 1;
-		if( legacyRaidGroupNumberToExclude.equals(Integer.toString(2)) ) newUsedRaidGroupNumbersDimension++;
+		if( legacyRaidGroupNumberToExclude.equals("") ) newUsedRaidGroupNumbersDimension++;
 		newUsedRaidGroupNumbers = new String[ newUsedRaidGroupNumbersDimension ];
 		k = 0;
 		// The listener is detached while the box is refilled, because removeAllItems and addItem

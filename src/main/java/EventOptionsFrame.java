@@ -387,7 +387,7 @@ public class EventOptionsFrame extends JFrame
 
 
     // These values overwrite the example text set earlier in jbInit, and they are not read back
-    // from preferences even though Apply stores "mailto", "mailfrom" and "mailhost".
+    // from preferences even though Apply stores "mailto", "mailfrom" and "mail.smtp.host".
     ToField.setText("username@customer.com");
     FromField.setText("username@customer.com");
     SMTPHostField.setText("smtp.customer.com");
@@ -516,7 +516,7 @@ public class EventOptionsFrame extends JFrame
 
     preferences.put("mailto", ToField.getText());
     preferences.put("mailfrom", FromField.getText());
-    preferences.put("mailhost", SMTPHostField.getText());
+    preferences.put(EventEmail.MAILSMTPHOST, SMTPHostField.getText());
     // The POP3 host, username and password fields are disabled and are never saved.
     preferences.put("mailsubject", SubjectField.getText());
 

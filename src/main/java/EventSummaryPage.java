@@ -262,6 +262,8 @@ public class EventSummaryPage extends KFrame implements SortInterface {
     JMenu optionsMenu = new JMenu("Options");
     optionsMenu.setMnemonic(KeyEvent.VK_O);
     optionsMenu.add(fieldsItem);
+    optionsMenu.add(eventLogOptionsItem);
+    optionsMenu.add(turnOffAlertItem);
 
     JMenuBar menubar = new JMenuBar();
     menubar.add(fileMenu);
@@ -288,7 +290,7 @@ public class EventSummaryPage extends KFrame implements SortInterface {
       if (!active) {
         return;
       }
-      eventList = eventDatabase.getEventList();
+      eventList = getEventList();
       eventTableModel.updateDisplay();
       // Shows the EventDatabase static counter, which may differ from the size of eventList.
       eventCountLabel.setText(" Event Count: " + EventDatabase.EventTableIndex);
@@ -315,6 +317,24 @@ public class EventSummaryPage extends KFrame implements SortInterface {
         }
       }
     }
+  }
+
+  /**
+   * The database's events sorted on sortDescriptors[0] by insertion, as TaskManagerPage.getTaskList
+   * does; events that compare equal keep their database order.
+   */
+  private ArrayList getEventList() {
+    ArrayList newEventList = eventDatabase.getEventList();
+    ArrayList list = new ArrayList();
+    for (int i = 0; i < newEventList.size(); i++) {
+      EventDescriptor event = (EventDescriptor)newEventList.get(i);
+      int j = 0;
+      while (j < list.size() && event.compare((EventDescriptor)list.get(j), sortDescriptors[0]) < 1) {
+        j++;
+      }
+      list.add(j, event);
+    }
+    return list;
   }
 
   public synchronized void setSortDescriptors(SortDescriptor[] newSorterDescriptors) {

@@ -342,10 +342,10 @@ public class ExtendedMemberTable extends JPanel
 						do
 						{
 							// The header name is matched case-insensitively against
-							// DeviceDescriptor.fieldNames. If the loop runs off the end, no sort
+							// ExtendedMemberDescriptor.fieldNames. If the loop runs off the end, no sort
 							// change is made.
-							if (field >= DeviceDescriptor.fieldNames.length ||
-								columnName.trim().equalsIgnoreCase(DeviceDescriptor.fieldNames[field]))
+							if (field >= ExtendedMemberDescriptor.fieldNames.length ||
+								columnName.trim().equalsIgnoreCase(ExtendedMemberDescriptor.fieldNames[field]))
 							{
 								break;
 							}
@@ -353,7 +353,7 @@ public class ExtendedMemberTable extends JPanel
 							field ++;
 						} while (true);
 
-						if (field < DeviceDescriptor.fieldNames.length)
+						if (field < ExtendedMemberDescriptor.fieldNames.length)
 						{
 							int currentField = primarySorter.field;
 							// Double-clicking the current primary column toggles its direction

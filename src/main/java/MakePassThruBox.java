@@ -69,7 +69,7 @@ public class MakePassThruBox extends KFrame implements SortInterface
         // frame's table.
         this.deviceDatabase.removeUpdateListener (this.deviceDatabaseUpdateListener);
         this.savePreferences();
-        this.dispose();
+        this.completeFrameClosure();
     }
 
 protected JPanel buildDeviceTablePanel() {

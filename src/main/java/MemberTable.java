@@ -318,13 +318,12 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 			    //-------------------------------------------------------------------
 			    String name = memberTableModel.getColumnName(col);
    			    int a=0;
-			    // The header name is matched against DeviceDescriptor.fieldNames, ignoring case,
-			    // but the stored index is later used with MemberDescriptor field numbers.
-			    while( a < DeviceDescriptor.fieldNames.length &&  !name.trim().equalsIgnoreCase(DeviceDescriptor.fieldNames[a]) )
+			    // The header name is matched against MemberDescriptor.fieldNames, ignoring case.
+			    while( a < MemberDescriptor.fieldNames.length &&  !name.trim().equalsIgnoreCase(MemberDescriptor.fieldNames[a]) )
 				a++;
 
 
-			    if(a < DeviceDescriptor.fieldNames.length)
+			    if(a < MemberDescriptor.fieldNames.length)
 				{
 				    //---------------------------------------------------------
 				    //   User clicked on a new index so shuffle the sort lists

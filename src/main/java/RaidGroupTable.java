@@ -386,15 +386,15 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
     {
         ArrayList newRaidGroupList;
 
-        // Status "All" wins over the validate state, so "Minimum" is only consulted when a
-        // specific status was given; otherwise the status string is passed to the database query.
-        if(raidGroupStatus.equals("All") == true)
-        {
-            newRaidGroupList = raidGroupDatabase.getRaidGroupList(false);
-        }
-        else if(validateState.equals("Minimum") == true)
+        // A "Minimum" validate state lists the Offline groups at Minimum; otherwise status "All"
+        // lists every group in use and a specific status is passed to the database query.
+        if(validateState.equals("Minimum") == true)
         {
             newRaidGroupList = raidGroupDatabase.getMinimumRaidGroupList(metadataFormat);
+        }
+        else if(raidGroupStatus.equals("All") == true)
+        {
+            newRaidGroupList = raidGroupDatabase.getRaidGroupList(false);
         }
         else
         {

@@ -286,6 +286,7 @@ implements ScheduleTaskInterface, SortInterface
     optionsMenu.setMnemonic(KeyEvent.VK_O);
     optionsMenu.add(sortingItem);
     optionsMenu.add(fieldsItem);
+    optionsMenu.add(gridLinesItem);
 
     // The same Action objects back both the menu bar and the popup items, so enabling or disabling
     // one updates both menus.
@@ -310,7 +311,7 @@ implements ScheduleTaskInterface, SortInterface
 
           else
           {
-            new ErrorMessageBox(TaskManagerPage.this, "Schedule Baseline page has not yet been written", "Task Manager Error");
+            new ModifyTaskBox(databaseManager, "Modify Task", currentTask);
           }
 
         }
@@ -685,8 +686,11 @@ implements ScheduleTaskInterface, SortInterface
   //
 
   private void sendRequest(String operation, TaskDescriptor currentTask)
+  { sendRequest(operation, currentTask, ""); }
+
+  private void sendRequest(String operation, TaskDescriptor currentTask, String parameters)
   {
-    String requestString = "<si:Request><si:Type>"+operation+"</si:Type>"+"<si:Task>"+currentTask.task+"</si:Task>"+"</si:Request>";
+    String requestString = "<si:Request><si:Type>"+operation+"</si:Type>"+"<si:Task>"+currentTask.task+"</si:Task>"+parameters+"</si:Request>";
 
     AbstractMessageHandler responseMessageHandler = new AbstractMessageHandler()
     {
@@ -742,7 +746,7 @@ implements ScheduleTaskInterface, SortInterface
   //===========================================================================
   //
 
-  // Compares the new schedule with the selected task; the results are not used yet.
+  // Compares the new schedule with the selected task and sends what changed.
   public synchronized void updateTaskSchedule(TaskSchedule taskSchedule)
   {
     // Get the selected task descriptor (task record from database)
@@ -776,6 +780,11 @@ implements ScheduleTaskInterface, SortInterface
         intervalChanged = true;
       }
     }
+
+    if(priorityChanged) sendRequest("PrioritizeTask", previousTaskSchedule, "<si:Priority>"+taskSchedule.priority+"</si:Priority>");
+    if(startTimeChanged || intervalChanged) sendRequest("ScheduleTask", previousTaskSchedule,
+      (startTimeChanged ? "<si:StartTime>"+(taskSchedule.startImmediately ? "Immediately" : taskSchedule.startTime.toString())+"</si:StartTime>" : "")+
+      (intervalChanged ? "<si:Interval>"+taskSchedule.repeatInterval+"</si:Interval>" : ""));
   }
 
   //

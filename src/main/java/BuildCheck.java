@@ -1,0 +1,5 @@
+/**
+ * Built once when StorageManagementUtility loads; nothing reads it.
+ */
+public class BuildCheck {
+} // BuildCheck

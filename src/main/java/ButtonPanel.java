@@ -1,0 +1,12 @@
+import java.awt.FlowLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * The row of buttons at the foot of a box, centered.
+ */
+public class ButtonPanel extends JPanel {
+	public ButtonPanel() {
+		super(new FlowLayout(FlowLayout.CENTER, 8, 0));
+	} // ButtonPanel
+} // ButtonPanel

@@ -1,0 +1,299 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.table.JTableHeader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Window > Event Log against the stand-in: the list and its sort, the options window, alerts,
+ * e-mail and purge. The controller's own events (a disk failing, say) are added to the stand-in
+ * as the device would add them.
+ */
+public class EventTest {
+  static StorageManagementUtility main;
+  static EventSummaryPage page;
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    Preferences.userNodeForPackage(StorageManagementUtility.class).clear();
+    main = TestSupport.start("default.txt");
+    TestSupport.clickMenu("Window", "Event Log");
+    page = TestSupport.window(EventSummaryPage.class);
+  }
+
+  // an event the controller makes itself, brought in by the program's poll
+  static void controllerEvent(String level, String text) {
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      standIn.controller(0).addEvent(level, text);
+    }
+    TestSupport.refresh();
+    TestSupport.waitFor(() -> column(5).contains(" " + text), "event " + text + " listed");
+  }
+
+  // one model column of the rows the page shows, in their order
+  static ArrayList<String> column(int field) {
+    ArrayList<String> values = new ArrayList<String>();
+    TestSupport.onEdt(() -> {
+      for (int row = 0; row < page.eventTableModel.getRowCount(); row++) {
+        values.add((String)page.eventTableModel.getValueAt(row, field));
+      }
+    });
+    return values;
+  }
+
+  static AbstractButton pageItem(String text) {
+    JMenu options = page.getJMenuBar().getMenu(1);
+    for (Component item : options.getMenuComponents()) {
+      if (item instanceof AbstractButton && ((AbstractButton)item).getText().equals(text)) {
+        return (AbstractButton)item;
+      }
+    }
+    throw new AssertionError("no Options item " + text);
+  }
+
+  // opens the options window from the page, sets the boxes and presses Apply
+  static EventOptionsFrame options(boolean error, boolean warning, boolean beep, boolean flash, boolean email) {
+    TestSupport.click(pageItem("Event Log Options"));
+    EventOptionsFrame frame = TestSupport.window(EventOptionsFrame.class);
+    TestSupport.onEdt(() -> {
+      frame.ErrorCheckBox.setSelected(error);
+      frame.WarningCheckBox.setSelected(warning);
+      frame.BeepCheckBox.setSelected(beep);
+      frame.IconFlashCheckBox.setSelected(flash);
+      frame.EmailCheckBox.setSelected(email);
+      frame.SMTPHostField.setText("127.0.0.1");
+      frame.ToField.setText("admin@localhost");
+      frame.FromField.setText("array@localhost");
+    });
+    TestSupport.click(frame.ApplyButton);
+    return frame;
+  }
+
+  static Dialog showingDialog(String title) {
+    for (Window window : Window.getWindows()) {
+      if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog)window).getTitle())) {
+        return (Dialog)window;
+      }
+    }
+    return null;
+  }
+
+  static void closePopUps() {
+    for (Dialog popUp; (popUp = showingDialog("Event Alert")) != null;) {
+      TestSupport.onEdt(popUp::dispose);
+    }
+  }
+
+  static void answer(String title, String button) {
+    TestSupport.waitFor(() -> showingDialog(title) != null, title);
+    TestSupport.click(TestSupport.button(showingDialog(title), button));
+  }
+
+  @Test
+  public void listsFollowsAndSortsEvents() {
+    controllerEvent("Warning", "Disk 1 slow");
+    controllerEvent("Error", "Disk 2 failed");
+    int count = TestSupport.databases().eventDatabase.getEventList().size();
+    assertEquals(count, column(5).size());
+    assertTrue(column(2).contains(" Application"));
+    TestSupport.waitFor(() -> page.eventCountLabel.getText().equals(" Event Count: " + count), "count label");
+
+    // a double-click on the EventLevel header sorts on it, a second one turns the order round
+    for (String direction : new String[] {"ascending", "descending"}) {
+      TestSupport.onEdt(() -> {
+        JTableHeader header = page.eventTable.getTableHeader();
+        Rectangle cell = header.getHeaderRect(page.eventTable.convertColumnIndexToView(4));
+        header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+            cell.x + cell.width / 2, cell.y + cell.height / 2, 2, false));
+      });
+      ArrayList<String> levels = column(4);
+      ArrayList<String> sorted = new ArrayList<String>(levels);
+      sorted.sort(direction.equals("ascending") ? null : java.util.Collections.reverseOrder());
+      assertEquals(direction, sorted, levels);
+      assertTrue(levels.indexOf(" Error") != levels.indexOf(" Warning"));
+    }
+    assertEquals("EventLevel", page.preferences.get("Table Sort Field0", ""));
+
+    // Options > Fields...: a column unticked leaves the table
+    TestSupport.click(pageItem("Fields..."));
+    FieldsBox fields = TestSupport.window(FieldsBox.class);
+    TestSupport.click(TestSupport.button(fields, "EventType"));
+    TestSupport.click(TestSupport.button(fields, "OK"));
+    TestSupport.onEdt(() -> assertEquals(5, page.eventTable.getColumnCount()));
+  }
+
+  @Test
+  public void optionsAreSavedAndReadBack() {
+    EventOptionsFrame frame = options(true, false, true, true, false);
+    File log = new File("target/options-events.log");
+    TestSupport.onEdt(() -> {
+      frame.LogFileField.setText(log.getPath());
+      frame.PurgeFileField.setText("target/options-purge.txt");
+    });
+    TestSupport.click(frame.OKButton);
+    assertFalse(frame.isShowing());
+
+    String condition = EventEmail.eventTypeCondition;
+    TestSupport.onEdt(() -> {
+      EventOptionsFrame again = new EventOptionsFrame(TestSupport.databases());
+      assertTrue(again.ErrorCheckBox.isSelected());
+      assertFalse(again.WarningCheckBox.isSelected());
+      assertTrue(again.BeepCheckBox.isSelected());
+      assertTrue(again.IconFlashCheckBox.isSelected());
+      assertFalse(again.EmailCheckBox.isSelected());
+      assertEquals(log.getPath(), again.LogFileField.getText());
+      assertEquals("target/options-purge.txt", again.PurgeFileField.getText());
+      again.dispose();
+    });
+    EventEmail.eventTypeCondition = condition;
+    // the host the user set is the one EventEmail sends to
+    assertEquals("127.0.0.1", EventOptionsFrame.preferences.get(EventEmail.MAILSMTPHOST, ""));
+  }
+
+  @Test
+  public void alertsAtOrAbovePopUpLevel() {
+    closePopUps();
+    options(false, true, false, true, false);
+    main.popUpLevel = "Warning";
+    try {
+      controllerEvent("Informational", "Spare created");
+      TestSupport.onEdt(() -> {});
+      TestSupport.onEdt(() -> {});
+      assertEquals(null, showingDialog("Event Alert"));
+      assertFalse(IconAlert.timer1.isRunning());
+
+      controllerEvent("Warning", "Disk 3 temperature high");
+      TestSupport.waitFor(() -> showingDialog("Event Alert") != null, "alert pop-up");
+      Dialog popUp = showingDialog("Event Alert");
+      assertTrue(TestSupport.button(popUp, "OK") != null);
+      TestSupport.onEdt(popUp::dispose);
+      assertTrue(IconAlert.timer1.isRunning());
+
+      TestSupport.click(pageItem("Turn off current alert"));
+      assertFalse(IconAlert.timer1.isRunning());
+    } finally {
+      main.popUpLevel = "Error";
+    }
+  }
+
+  @Test
+  public void mailsCheckedLevels() throws Exception {
+    // EventEmail sends through JavaMail to the host alone, so on SMTP's standard port
+    GreenMail greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    greenMail.start();
+    try {
+      options(true, false, false, false, true);
+      controllerEvent("Error", "Disk 4 failed");
+      assertTrue(greenMail.waitForIncomingEmail(15000, 1));
+      javax.mail.internet.MimeMessage mail = greenMail.getReceivedMessages()[0];
+      assertTrue(GreenMailUtil.getBody(mail).contains("Disk 4 failed"));
+      assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
+
+      controllerEvent("Warning", "Disk 4 slow");
+      assertFalse(greenMail.waitForIncomingEmail(2000, 2));
+    } finally {
+      options(false, false, false, false, false).setVisible(false);
+      closePopUps();
+      greenMail.stop();
+    }
+  }
+
+  @Test
+  public void purgesWithAndWithoutSave() throws Exception {
+    File log = new File("target/purge-events.log");
+    File saved = new File("target/purge-saved.txt");
+    log.delete();
+    Files.write(saved.toPath(), "old\n".getBytes());
+    main.logFilePath = log.getPath();
+    main.logFileGen = true;
+    try {
+      controllerEvent("Warning", "Disk 5 slow");
+      assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Disk 5 slow"));
+
+      EventOptionsFrame frame = options(false, false, false, false, false);
+      TestSupport.onEdt(() -> frame.LogFileField.setText(log.getPath()));
+      int count = column(5).size();
+
+      TestSupport.click(frame.PurgeLogButton);
+      answer("Save ?", "Cancel");
+      assertEquals(count, column(5).size());
+
+      TestSupport.click(frame.PurgeLogButton);
+      answer("Save ?", "No");
+      TestSupport.waitFor(() -> column(5).isEmpty(), "list emptied");
+      assertEquals(0, log.length());
+      assertEquals(" Event Count: 0", page.eventCountLabel.getText());
+
+      // purged events are not fetched again; new ones are
+      controllerEvent("Error", "Disk 6 failed");
+      assertEquals(1, column(5).size());
+
+      TestSupport.click(frame.PurgeLogButton);
+      answer("Save ?", "Yes");
+      TestSupport.waitFor(() -> chooser() != null, "file chooser");
+      TestSupport.onEdt(() -> {
+        chooser().setSelectedFile(saved.getAbsoluteFile());
+        chooser().approveSelection();
+      });
+      answer("Overwrite ?", "Yes");
+      TestSupport.waitFor(() -> column(5).isEmpty(), "list emptied");
+      String text = new String(Files.readAllBytes(saved.toPath()));
+      assertTrue(text.contains("Disk 6 failed"));
+      assertFalse(text.contains("old"));
+      assertEquals(0, log.length());
+      TestSupport.onEdt(() -> frame.setVisible(false));
+    } finally {
+      main.logFileGen = false;
+    }
+  }
+
+  static JFileChooser chooser() {
+    for (Window window : Window.getWindows()) {
+      if (window.isShowing() && window instanceof Dialog) {
+        JFileChooser chooser = TestSupport.find((Dialog)window, JFileChooser.class);
+        if (chooser != null) {
+          return chooser;
+        }
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void popUpLevelsAndFailedSave() {
+    assertTrue(EventDatabase.reachesPopUpLevel("Error", "Error"));
+    assertTrue(EventDatabase.reachesPopUpLevel("Error", "Informational"));
+    assertTrue(EventDatabase.reachesPopUpLevel("Warning", "Warning"));
+    assertFalse(EventDatabase.reachesPopUpLevel("Warning", "Error"));
+    assertFalse(EventDatabase.reachesPopUpLevel("Informational", "Warning"));
+    assertFalse(EventDatabase.reachesPopUpLevel("Error", "Disabled"));
+
+    // a purge whose save fails purges nothing
+    EventDatabase events = TestSupport.databases().eventDatabase;
+    events.UpdateApplicationEvents("Informational", "Test event");
+    int count = events.getEventList().size();
+    events.purgeWithSave("target/none.log", "target/no-such-folder/purge.txt");
+    assertEquals(count, events.getEventList().size());
+  }
+}

@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window's device channel panel and the host connection box, against the stand-in
+ * (stubs/scenarios/channels.txt: two disks on channel 0 holding mirror RG0, a pass-thru disk on
+ * channel 1).
+ */
+public class UiTest {
+  static StorageManagementUtility program;
+
+  @BeforeClass
+  public static void startProgram() {
+    program = TestSupport.start("channels.txt");
+  }
+
+  @Test
+  public void devicePanelShowsChannelsAndHighlightsTheGroupPickedInTheTree() {
+    DeviceChannelPanel panel = program.deviceChannelPanel;
+    TestSupport.waitFor(() -> texts(panel).contains("Channel 1"), "the device panel");
+    ArrayList texts = texts(panel);
+    assertTrue(texts.contains("Channel 0"));
+    assertTrue(find(panel, "ST380011A").getText().startsWith("Device 0 (Target 0)"));
+    assertTrue(find(panel, "ST3160023AS").getText().contains("Pass-Thru"));
+    assertEquals(GlobalConstants.passThruColor, find(panel, "ST3160023AS").getParent().getBackground());
+    assertTrue(find(panel, "ST380011A").getParent().getBackground() != GlobalConstants.passThruColor);
+    assertEquals(2, count(texts, "Member") );
+    assertEquals(3, count(texts, "Available"));
+    assertTrue(find(panel, "RAID Group 0").getText().contains("(Mirrored)"));
+
+    // picking RG0 in the tree highlights its two segments and nothing else; the controller clears it
+    select("A (RG0)");
+    TestSupport.waitFor(() -> highlighted(panel).size() == 2, "RG0 highlighted");
+    for (Object label : highlighted(panel)) {
+      assertTrue(((JLabel)label).getText().contains("RAID Group 0"));
+    }
+    select("Controller 0 - Sil3124r5");
+    TestSupport.waitFor(() -> highlighted(panel).isEmpty(), "highlight cleared");
+
+    // the panel follows the device database: disk 0 fails on the controller
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      ControllerStandIn.Disk disk = (ControllerStandIn.Disk)((ControllerStandIn.Controller)standIn.controllers.get(0)).disks.get(0);
+      disk.status = "Failed";
+      disk.bump();
+    }
+    TestSupport.refresh();
+    TestSupport.waitFor(() -> find(panel, "ST380011A").getText().endsWith("Failed"), "disk 0 shown Failed");
+  }
+
+  @Test
+  public void connectionBoxAddsMarksPreferredAndOpensARemoteHost() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    ControllerAgent agent = ControllerAgent.start(port);
+    try {
+      HostConnectionManager manager = program.hostConnectionManager;
+      TestSupport.open(() -> new ImmediateConnectionTableBox(program, manager));
+      ImmediateConnectionTableBox box = TestSupport.window(ImmediateConnectionTableBox.class);
+
+      // a bad address is refused
+      fill(box, "127.0.0.300", "", Integer.toString(port));
+      TestSupport.click(TestSupport.button(box, "Add"));
+      assertEquals("Invalid IP address: 127.0.0.300", TestSupport.errorText());
+      assertEquals(1, manager.getHostConnectionCount());
+
+      fill(box, "127.0.0.1", "", Integer.toString(port));
+      TestSupport.click(TestSupport.button(box, "Add"));
+      TestSupport.waitFor(() -> manager.getHostConnectionCount() == 2, "the host added");
+      HostConnectionDescriptor added = manager.getHostConnection(1);
+      assertEquals("Remote", added.type);
+      assertEquals("127.0.0.1", added.alias);
+      assertEquals(Integer.toString(port), added.serverPort);
+
+      TestSupport.click(TestSupport.button(box, "Preferred"));
+      assertTrue(manager.getHostConnection(1).preferred);
+      assertFalse(manager.getHostConnection(0).preferred);
+
+      TestSupport.click(TestSupport.button(box, "Open"));
+      TestSupport.waitFor(() -> !box.isShowing(), "the box closed");
+      assertEquals(1, manager.getCurrentConnectionIndex());
+      assertEquals("Up", program.commManager.commLink.upDownStatus);
+
+      // back to the local host, then remove the remote one
+      TestSupport.open(() -> new ImmediateConnectionTableBox(program, manager));
+      ImmediateConnectionTableBox again = TestSupport.window(ImmediateConnectionTableBox.class);
+      TestSupport.onEdt(() -> find(again, javax.swing.JTable.class).setRowSelectionInterval(0, 0));
+      TestSupport.click(TestSupport.button(again, "Open"));
+      TestSupport.waitFor(() -> manager.getCurrentConnectionIndex() == 0, "the local host open");
+      TestSupport.open(() -> new ImmediateConnectionTableBox(program, manager));
+      ImmediateConnectionTableBox third = TestSupport.window(ImmediateConnectionTableBox.class);
+      TestSupport.onEdt(() -> find(third, javax.swing.JTable.class).setRowSelectionInterval(1, 1));
+      TestSupport.click(TestSupport.button(third, "Remove"));
+      assertEquals(1, manager.getHostConnectionCount());
+      assertEquals("Local", manager.getHostConnection(0).type);
+      TestSupport.click(TestSupport.button(third, "Close"));
+      TestSupport.waitFor(() -> !third.isShowing(), "the box closed");
+    } finally {
+      agent.stop();
+    }
+  }
+
+  // the address fields of the box in order: four octets (the first text split on dots), port, alias
+  private static void fill(ImmediateConnectionTableBox box, String address, String alias, String port) {
+    TestSupport.onEdt(() -> {
+      ArrayList fields = new ArrayList();
+      collect(box.getContentPane(), javax.swing.JTextField.class, fields);
+      String[] octets = address.split("\\.", -1);
+      for (int index = 0; index < 4; index++) {
+        ((javax.swing.JTextField)fields.get(index)).setText(index < octets.length ? octets[index] : "");
+      }
+      ((javax.swing.JTextField)fields.get(4)).setText(port);
+      ((javax.swing.JTextField)fields.get(5)).setText(alias);
+    });
+  }
+
+  private static void select(String title) {
+    TestSupport.onEdt(() -> {
+      JTree tree = TestSupport.find(program.hostConnectionTreePane, JTree.class);
+      Enumeration nodes = ((DefaultMutableTreeNode)tree.getModel().getRoot()).depthFirstEnumeration();
+      while (nodes.hasMoreElements()) {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
+        if (node.toString().equals(title)) {
+          tree.setSelectionPath(new TreePath(node.getPath()));
+          return;
+        }
+      }
+      throw new AssertionError("no tree node " + title);
+    });
+  }
+
+  private static ArrayList highlighted(DeviceChannelPanel panel) {
+    ArrayList labels = new ArrayList();
+    TestSupport.onEdt(() -> {
+      ArrayList all = new ArrayList();
+      collect(panel, JLabel.class, all);
+      for (Object label : all) {
+        if (((JLabel)label).isOpaque() && DeviceChannelPanel.highlightColor.equals(((JLabel)label).getBackground())) {
+          labels.add(label);
+        }
+      }
+    });
+    return labels;
+  }
+
+  // label texts and channel titles
+  private static ArrayList texts(DeviceChannelPanel panel) {
+    ArrayList texts = new ArrayList();
+    TestSupport.onEdt(() -> {
+      ArrayList all = new ArrayList();
+      collect(panel, JLabel.class, all);
+      for (Object label : all) {
+        texts.add(((JLabel)label).getText());
+      }
+      for (Component component : panel.getComponents()) {
+        if (component instanceof javax.swing.JComponent
+            && ((javax.swing.JComponent)component).getBorder() instanceof javax.swing.border.TitledBorder) {
+          texts.add(((javax.swing.border.TitledBorder)((javax.swing.JComponent)component).getBorder()).getTitle());
+        }
+      }
+    });
+    return texts;
+  }
+
+  private static int count(ArrayList texts, String part) {
+    int count = 0;
+    for (Object text : texts) {
+      if (((String)text).contains("Segment") && ((String)text).contains(part)) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  private static JLabel find(DeviceChannelPanel panel, String part) {
+    ArrayList all = new ArrayList();
+    TestSupport.onEdt(() -> collect(panel, JLabel.class, all));
+    for (Object label : all) {
+      if (((JLabel)label).getText().contains(part)) {
+        return (JLabel)label;
+      }
+    }
+    throw new AssertionError("no label with " + part);
+  }
+
+  private static <T extends Component> T find(Container container, Class<T> type) {
+    return TestSupport.find(container, type);
+  }
+
+  private static void collect(Container container, Class type, ArrayList found) {
+    for (Component component : container.getComponents()) {
+      if (type.isInstance(component)) {
+        found.add(component);
+      }
+      if (component instanceof Container) {
+        collect((Container)component, type, found);
+      }
+    }
+  }
+}
