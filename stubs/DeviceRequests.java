@@ -97,7 +97,7 @@ public class DeviceRequests {
 		member.status = "Failed";
 		group.status = "Reduced";
 		group.bump();
-		controller.addEvent("Warning", "Member " + index + " deleted from RAID Group " + number + " (" + group.label + "), now Reduced");
+		controller.addEvent("Informational", "Member " + index + " deleted from RAID Group " + number + " (" + group.label + "), now Reduced");
 		return ControllerStandIn.success();
 	}
 

@@ -89,6 +89,7 @@ public class CommLink implements GlobalConstants
         this.port = port;
         this.controller = controller;
         opened = true;
+        enabled = true;
         up(newConnection);
       }
       else
@@ -101,7 +102,6 @@ public class CommLink implements GlobalConstants
       lastError = e.toString();
       status = 1;
     }
-    enabled = (status == 0);
     Utility.println("CommLink: open " + (local ? "local" : ipAddress + ":" + port) + " controller " +
       controller + " status " + status);
     return status;
@@ -244,7 +244,7 @@ public class CommLink implements GlobalConstants
   {
     connection = newConnection;
     upDownStatus = "Up";
-    commManager.linkStatusChange(event(), "LinkUp");
+    announce("LinkUp");
   }
 
 
@@ -262,9 +262,9 @@ public class CommLink implements GlobalConstants
       }
       connection = null;
       upDownStatus = "Down";
+      announce("LinkDown");
     }
     oldConnection.close();
-    commManager.linkStatusChange(event(), "LinkDown");
 
     if (enabled)
     {
@@ -317,13 +317,29 @@ public class CommLink implements GlobalConstants
   }
 
 
-  private CommLinkChangeEvent event()
+  /**
+   * The change reaches commManager.linkStatusChange through the mailbox, on CommManager's thread
+   * and in order with the replies, so the databases are suspended, resumed or rebuilt on the same
+   * thread that hands them their replies.
+   */
+  private void announce(final String status)
   {
-    CommLinkChangeEvent event = new CommLinkChangeEvent();
+    final CommLinkChangeEvent event = new CommLinkChangeEvent();
     event.local = local;
     event.ipAddress = ipAddress;
     event.controller = controller;
-    return event;
+
+    Message message = new Message();
+    message.action = "Link";
+    message.request = status;
+    message.messageHandler = new AbstractMessageHandler()
+    {
+      public void handleMessage(Message message)
+      {
+        commManager.linkStatusChange(event, status);
+      }
+    };
+    mailbox.putMessage(message);
   }
 
 

@@ -30,6 +30,7 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 	private String[] segmentStatuses = {"Available"};
 	private long     chunkSize       = 128;
 	private SegmentTableSelectionListener segmentTableSelectionListener;
+	private Runnable qualifiedSegmentUpdateListener;
 
 
 	public CreateLegacyRaidGroupBox( DatabaseManager databaseManager, String title )
@@ -39,18 +40,22 @@ public class CreateLegacyRaidGroupBox extends KDialog implements GlobalConstants
 			getContentPane().add( buildParametersPanel(), "North" );
 			getContentPane().add( buildSegmentTablePanel(), "Center" );
 			getContentPane().add( buildButtonPanel(), "South" );
-			configurationComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a )
+			// The segment table refills itself with every LBN 0 segment on a device change; this
+			// listener, queued after the table's own, narrows it back to the bootable ones.
+			qualifiedSegmentUpdateListener = new Runnable(){ public void run()
 				{
 				segmentTable.segmentTableQualifiedUpdate( "Old", (String)configurationComboBox.getSelectedItem() );
 				segmentTableSelectionListener.run();
-				} } );
-			segmentTable.segmentTableQualifiedUpdate( "Old", (String)configurationComboBox.getSelectedItem() );
+				} };
+			configurationComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a ){ qualifiedSegmentUpdateListener.run(); } } );
+			databaseManager.deviceDatabase.addUpdateListener( qualifiedSegmentUpdateListener );
+			qualifiedSegmentUpdateListener.run();
 			}
 		completeDialogInit( true );
 		} // CreateLegacyRaidGroupBox
 
 
-	protected void closeDialog(){ segmentTable.removeUpdateListener( segmentTableSelectionListener ); segmentTable.dispose(); dispose(); }
+	protected void closeDialog(){ databaseManager.deviceDatabase.removeUpdateListener( qualifiedSegmentUpdateListener ); segmentTable.removeUpdateListener( segmentTableSelectionListener ); segmentTable.dispose(); dispose(); }
 
 
 	private JPanel buildParametersPanel()

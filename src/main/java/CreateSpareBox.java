@@ -21,11 +21,11 @@ import javax.swing.event.ListSelectionListener;
  */
 public class CreateSpareBox extends KDialog implements GlobalConstants
 	{
-	private SegmentTable segmentTable;
-	private JComboBox    typeComboBox;
-	private JComboBox    raidGroupComboBox;
-	private JComboBox    capacityComboBox;
-	private JButton      createButton;
+	SegmentTable segmentTable;
+	JComboBox    typeComboBox;
+	JComboBox    raidGroupComboBox;
+	JComboBox    capacityComboBox;
+	JButton      createButton;
 	private JPanel       borderPanel;
 
 	private String   segmentFields   = "Path ID,Target ID,Capacity,Starting LBN";

@@ -19,7 +19,7 @@ import javax.swing.ListSelectionModel;
  */
 public class DeleteMemberBox extends KDialog
 {
-  private ExtendedMemberTable memberTable;
+  ExtendedMemberTable memberTable;
 
   public DeleteMemberBox(DatabaseManager databaseManager, String title)
   {

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  */
 public class DeleteOrphanBox extends KDialog
 {
-  private SegmentTable segmentTable;
+  SegmentTable segmentTable;
 
   public DeleteOrphanBox(DatabaseManager databaseManager, String title)
   {

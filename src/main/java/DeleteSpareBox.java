@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  */
 public class DeleteSpareBox extends KDialog
 {
-  private SpareTable spareTable;
+  SpareTable spareTable;
 
   public DeleteSpareBox(DatabaseManager databaseManager, String title)
   {

@@ -386,11 +386,12 @@ public class EventOptionsFrame extends JFrame
     setBounds(x,y,w,h);
 
 
-    // These values overwrite the example text set earlier in jbInit, and they are not read back
-    // from preferences even though Apply stores "mailto", "mailfrom" and "mail.smtp.host".
-    ToField.setText("username@customer.com");
-    FromField.setText("username@customer.com");
-    SMTPHostField.setText("smtp.customer.com");
+    // These values overwrite the example text set earlier in jbInit with what Apply stored under
+    // "mailto", "mailfrom", "mail.smtp.host" and "mailsubject".
+    ToField.setText(preferences.get("mailto", "username@customer.com"));
+    FromField.setText(preferences.get("mailfrom", "username@customer.com"));
+    SMTPHostField.setText(preferences.get(EventEmail.MAILSMTPHOST, "smtp.customer.com"));
+    SubjectField.setText(preferences.get("mailsubject", SubjectField.getText()));
 
     // Any stored value other than "0" counts as checked, so absent keys default to unchecked and
     // Apply's "1"/"0" round-trips. These setSelected calls fire the item listeners, so loading a

@@ -245,8 +245,8 @@ protected JPanel buildDeviceTablePanel() {
         this.deviceTable = new KTable (deviceTableModel, 24);
         this.deviceTable.setSelectionMode (ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-	// The first row starts out selected, so Convert has a target without any click.
-	this.deviceTable.setRowSelectionInterval( 0, 0);
+	// The first row starts out selected, so Convert has a target without any click (when there is one).
+	if (this.deviceList.size() > 0) this.deviceTable.setRowSelectionInterval( 0, 0);
 	this.deviceTable.getColumnModel().addColumnModelListener (new DeviceTableColumnModelListener());
 
         // add a listener to deal with the column headers

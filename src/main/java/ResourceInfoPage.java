@@ -99,7 +99,7 @@ public class ResourceInfoPage extends KFrame
 		for (int i = 0; i < deviceList.size(); i++)
 		{
 			DeviceDescriptor deviceDescriptor = (DeviceDescriptor)deviceList.get(i);
-			Integer pathId = new Integer(deviceDescriptor.pathId);
+			Integer pathId = Integer.valueOf(deviceDescriptor.pathId);
 			if (!deviceDescriptor.status.equals("Empty") && !pathIds.contains(pathId))
 				pathIds.add(pathId);
 		}

@@ -83,7 +83,7 @@ class TaskDescriptor extends AbstractDescriptor {
 	"CompletedUnits", "blocksDone",		// 20-21
 	"TotalUnits", "totalBlocks",		// 22-23
 	"TickCount", "tickCount",		// 24-25
-	"Ticker", "tickCount1",		// 26-27
+	"Interval", "interval",		// 26-27
 	"Ticker", "tickCount1",		// 28-29
 	"Ticker", "tickCount1",		// 30-31
 	"Ticker", "tickCount1",		// 32-33

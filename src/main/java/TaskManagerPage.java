@@ -783,7 +783,7 @@ implements ScheduleTaskInterface, SortInterface
 
     if(priorityChanged) sendRequest("PrioritizeTask", previousTaskSchedule, "<si:Priority>"+taskSchedule.priority+"</si:Priority>");
     if(startTimeChanged || intervalChanged) sendRequest("ScheduleTask", previousTaskSchedule,
-      (startTimeChanged ? "<si:StartTime>"+(taskSchedule.startImmediately ? "Immediately" : taskSchedule.startTime.toString())+"</si:StartTime>" : "")+
+      (startTimeChanged ? "<si:StartTime>"+taskSchedule.startTime+"</si:StartTime>" : "")+
       (intervalChanged ? "<si:Interval>"+taskSchedule.repeatInterval+"</si:Interval>" : ""));
   }
 

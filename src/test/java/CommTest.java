@@ -99,8 +99,7 @@ public class CommTest {
       databases.refresh();
       TestSupport.waitFor(() -> databases.state == 2, "databases suspended");
       assertEquals(2, databases.deviceDatabase.state);
-      TestSupport.onEdt(() -> {});
-      assertEquals(" Link Status: Down", program.link0Label.getText());
+      TestSupport.waitFor(() -> program.link0Label.getText().equals(" Link Status: Down"), "the status bar showing the link down");
 
       // the device changes while the link is down
       synchronized (ControllerStandIn.get()) {
@@ -114,8 +113,7 @@ public class CommTest {
       TestSupport.waitFor(() -> databases.deviceDatabase.getDevice(2).status.equals("Failed"), "disk 2 re-read");
       assertFalse(databases.deviceDatabase.state == 2);
       assertEquals(rebuilds, initializations);
-      TestSupport.onEdt(() -> {});
-      assertEquals(" Link Status: Up", program.link0Label.getText());
+      TestSupport.waitFor(() -> program.link0Label.getText().equals(" Link Status: Up"), "the status bar showing the link up");
     } finally {
       agent.stop();
       HostConnectionManager manager = program.hostConnectionManager;

@@ -18,7 +18,9 @@ import javax.swing.JMenu;
 import javax.swing.table.JTableHeader;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -29,6 +31,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  * e-mail and purge. The controller's own events (a disk failing, say) are added to the stand-in
  * as the device would add them.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
   static StorageManagementUtility main;
   static EventSummaryPage page;
@@ -199,9 +202,22 @@ public class EventTest {
 
   @Test
   public void mailsCheckedLevels() throws Exception {
-    // EventEmail sends through JavaMail to the host alone, so on SMTP's standard port
-    GreenMail greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    greenMail.start();
+    // EventEmail gives JavaMail the host alone, so mail goes to SMTP's standard port 25; another run
+    // of this test on the machine may hold it for a while
+    GreenMail greenMail = null;
+    for (int tries = 1; greenMail == null; tries++) {
+      GreenMail server = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+      try {
+        server.start();
+        greenMail = server;
+      } catch (IllegalStateException e) {
+        server.stop();
+        if (tries == 30) {
+          throw e;
+        }
+        TestSupport.sleep(2000);
+      }
+    }
     try {
       options(true, false, false, false, true);
       controllerEvent("Error", "Disk 4 failed");

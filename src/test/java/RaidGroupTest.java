@@ -55,6 +55,30 @@ public class RaidGroupTest {
   }
 
   @Test
+  public void concatenatedTakesEachSegmentsCapacityFromItsOwnBox() {
+    TestSupport.start("default.txt");
+    TestSupport.clickMenu("RAID Group", "Create RAID Group");
+    CreateRaidGroupBox box = TestSupport.window(CreateRaidGroupBox.class);
+    KTable segments = TestSupport.find(box, KTable.class);
+    TestSupport.onEdt(() -> {
+      combo(box, 0).setSelectedItem("Concatenated");
+      segments.setRowSelectionInterval(0, 1);
+    });
+    assertFalse(combo(box, 2).isEnabled());
+    TestSupport.click(TestSupport.button(box, "Create"));
+    ConcatCapacityBox capacityBox = TestSupport.window(ConcatCapacityBox.class);
+    AbstractButton done = TestSupport.button(capacityBox, "Create");
+    TestSupport.waitFor(done::isEnabled, "capacities valid");
+    TestSupport.click(done);
+
+    // each segment whole, as the capacity box offers it first
+    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online"), "RG0 created");
+    RaidGroupDescriptor group = TestSupport.databases().raidGroupDatabase.get(0);
+    assertEquals("Concatenated", group.configuration);
+    assertEquals(156301488L + 234441648L, group.capacityInBlocks);
+  }
+
+  @Test
   public void createRulesOfTheBoxAndOfTheController() {
     TestSupport.start("raid-reduced.txt");
     TestSupport.clickMenu("RAID Group", "Create RAID Group");

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
-import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.table.JTableHeader;
 
@@ -90,6 +88,19 @@ public class TaskTest {
     throw new AssertionError("no item " + text);
   }
 
+  // the combo boxes of a window, in the order they were laid out
+  static ArrayList<JComboBox> combos(Container container) {
+    ArrayList<JComboBox> found = new ArrayList<JComboBox>();
+    for (Component component : container.getComponents()) {
+      if (component instanceof JComboBox) {
+        found.add((JComboBox)component);
+      } else if (component instanceof Container) {
+        found.addAll(combos((Container)component));
+      }
+    }
+    return found;
+  }
+
   static ArrayList<String> column(int field) {
     ArrayList<String> values = new ArrayList<String>();
     TestSupport.onEdt(() -> {
@@ -117,7 +128,7 @@ public class TaskTest {
     }, "progress and remaining time");
     waitForStatus(0, "Completed");
     TestSupport.waitFor(() -> column(3).contains("Completed") && column(5).get(column(0).indexOf("0")).equals(""), "page shows it done");
-    assertEquals("Online", TestSupport.databases().raidGroupDatabase.get(0).status);
+    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online"), "group Online");
   }
 
   @Test
@@ -134,10 +145,13 @@ public class TaskTest {
     }
     assertEquals("Task", page.preferences.get("Table Sort Field0", ""));
 
-    // Options > Sorting...: Priority
+    // Options > Sorting...: Operation, ascending
     TestSupport.click(item(1, "Sorting..."));
     SortBox sortBox = TestSupport.window(SortBox.class);
-    TestSupport.onEdt(() -> TestSupport.find(sortBox, JComboBox.class).setSelectedItem("Operation"));
+    TestSupport.onEdt(() -> {
+      combos(sortBox).get(0).setSelectedItem("Operation");
+      combos(sortBox).get(1).setSelectedIndex(0);
+    });
     TestSupport.click(TestSupport.button(sortBox, "OK"));
     TestSupport.waitFor(() -> column(1).get(0).equals("Backup System Configuration"), "sorted by operation");
     assertEquals("Restore Redundancy", column(1).get(3));
@@ -221,48 +235,38 @@ public class TaskTest {
     TestSupport.click(item(2, "Modify..."));
     ScheduleBackupPage schedule = TestSupport.window(ScheduleBackupPage.class);
     TestSupport.onEdt(() -> {
-      TestSupport.find(schedule, JComboBox.class).setSelectedItem("3");
+      combos(schedule).get(0).setSelectedItem("3");
+      combos(schedule).get(1).setSelectedItem("Weekly");
       TestSupport.button(schedule, "At:").doClick();
       TestSupport.find(schedule, JSpinner.class).setValue(calendar.getTime());
     });
-    TestSupport.onEdt(() -> {
-      ArrayList<JComboBox> combos = new ArrayList<JComboBox>();
-      for (Component c : ((java.awt.Container)TestSupport.find(schedule, JComboBox.class).getParent()).getComponents()) {
-        if (c instanceof JComboBox) combos.add((JComboBox)c);
-      }
-      combos.get(1).setSelectedItem("Weekly");
-    });
     TestSupport.click(TestSupport.button(schedule, "OK"));
     TestSupport.waitFor(() -> {
       TestSupport.refresh();
-      return task(1).priority.equals("3") && task(1).startTime.equals("01/02/27 11:30:00 PM");
-    }, "priority 3, start 01/02/27 11:30:00 PM");
-    // TaskDescriptor keeps no Interval element, so the interval is read on the controller
-    ControllerStandIn standIn = ControllerStandIn.get();
-    synchronized (standIn) {
-      assertEquals("Weekly", standIn.controller(0).task(1).interval);
-    }
+      return task(1).priority.equals("3") && task(1).startTime.equals("01/02/27 11:30:00 PM")
+          && task(1).interval.equals("Weekly");
+    }, "priority 3, start 01/02/27 11:30:00 PM, weekly");
   }
 
   @Test
-  public void theRestoreRedundancyPageChangesPriorityAndRefusesATimeOnceStarted() {
+  public void theRestoreRedundancyPageRefusesATimeOnceStartedAndChangesPriority() {
     select(0);
     TestSupport.click(item(2, "Modify..."));
     RestoreRedundancySchedulePage schedule = TestSupport.window(RestoreRedundancySchedulePage.class);
-    TestSupport.onEdt(() -> TestSupport.find(schedule, JComboBox.class).setSelectedItem("9"));
+    TestSupport.onEdt(() -> TestSupport.button(schedule, "At:").doClick());
     TestSupport.click(TestSupport.button(schedule, "OK"));
-    TestSupport.waitFor(() -> {
-      TestSupport.refresh();
-      return task(0).priority.equals("9");
-    }, "priority 9");
+    assertEquals("The Requested Operation Failed: Task 0 (Restore Redundancy) has started; its start time cannot change",
+        TestSupport.errorText());
 
     select(0);
     TestSupport.click(item(2, "Modify..."));
     RestoreRedundancySchedulePage again = TestSupport.window(RestoreRedundancySchedulePage.class);
-    TestSupport.onEdt(() -> TestSupport.button(again, "At:").doClick());
+    TestSupport.onEdt(() -> combos(again).get(0).setSelectedItem("9"));
     TestSupport.click(TestSupport.button(again, "OK"));
-    assertEquals("The Requested Operation Failed: Task 0 (Restore Redundancy) has started; its start time cannot change",
-        TestSupport.errorText());
+    TestSupport.waitFor(() -> {
+      TestSupport.refresh();
+      return task(0).priority.equals("9");
+    }, "priority 9");
   }
 
   // ---------------------------------------------------------------- the page's and data's rules
@@ -278,9 +282,9 @@ public class TaskTest {
     TestSupport.onEdt(() -> {
       ArrayList list = new ArrayList();
       for (TaskDescriptor task : tasks) list.add(task);
+      page.taskTable.clearSelection();
       page.taskList = list;
       page.taskTableModel.updateDisplay();
-      page.taskTable.clearSelection();
       page.taskTable.setRowSelectionInterval(0, tasks.length - 1);
       javax.swing.Action[] actions = {page.modifyAction, page.suspendAction, page.resumeAction, page.cancelAction, page.deleteAction};
       for (javax.swing.Action action : actions) {
