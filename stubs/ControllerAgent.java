@@ -1,3 +1,8 @@
+// Stands in for the host agent a remote CommLink talks to: a TCP server on 127.0.0.1 that hands
+// each request to the shared ControllerStandIn. Frames are a 4-byte length and UTF-8 text; a
+// request is "controller\naction\nrequest" (action "ControllerCount" asks for the number of
+// controllers), the answer is the reply text.
+// Start: java -cp target/classes ControllerAgent [port] [scenario]   (default 4242, the default scenario)
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,11 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 
-// Stands in for the host agent a remote CommLink talks to: a TCP server on 127.0.0.1 that hands
-// each request to the shared ControllerStandIn. Frames are a 4-byte length and UTF-8 text; a
-// request is "controller\naction\nrequest" (action "ControllerCount" asks for the number of
-// controllers), the answer is the reply text.
-// Start: java -cp target/classes ControllerAgent [port] [scenario]   (default 4242, the default scenario)
 public class ControllerAgent implements Runnable {
 
 	private ServerSocket server;

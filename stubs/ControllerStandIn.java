@@ -1,3 +1,6 @@
+// Stands in for the RAID controller device: its state (controllers, disks cut into segments, RAID
+// groups with members, spares, tasks, events, update counts) and its answers to the program's
+// requests. One instance, shared by ControllerDriver (local link) and ControllerAgent (TCP link).
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.text.SimpleDateFormat;
@@ -5,9 +8,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-// Stands in for the RAID controller device: its state (controllers, disks cut into segments, RAID
-// groups with members, spares, tasks, events, update counts) and its answers to the program's
-// requests. One instance, shared by ControllerDriver (local link) and ControllerAgent (TCP link).
 public class ControllerStandIn {
 
 	static final String[] kinds = { "Controller", "Device", "RaidGroup", "Task", "Event" };
@@ -127,6 +127,15 @@ public class ControllerStandIn {
 		start += name.length() + 5;
 		int end = request.indexOf("</si:" + name + ">", start);
 		return end < 0 ? "" : request.substring(start, end);
+	}
+
+	// the number in the first element of that name, or -1 when there is none
+	public static long number(String request, String name) {
+		try {
+			return Long.parseLong(value(request, name).trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	// ------------------------------------------------------------------ state

@@ -7,37 +7,23 @@ public class DeviceRequests {
 		if (type.equals("CreateSpare") && !legacy)
 			return createSpare(controller, request);
 		if (type.equals("DeleteSpare") && !legacy)
-			return deleteSpare(controller, request);
+			return freeSegment(controller, request, "spare", "Global Spare", "Dedicated Spare");
 		if (type.equals("DeleteMember"))
 			return deleteMember(controller, request);
 		if (type.equals("DeleteOrphan"))
-			return deleteOrphan(controller, request);
+			return freeSegment(controller, request, "orphan", "Orphan");
 		if (type.equals("MakePassThru"))
 			return makePassThru(controller, request);
 		return null;
-	}
-
-	static long number(String request, String name) {
-		try {
-			return Long.parseLong(ControllerStandIn.value(request, name).trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
-
-	// the segment a request names by Device and StartingPlbn, or null
-	static ControllerStandIn.Segment segment(ControllerStandIn.Controller controller, String request) {
-		ControllerStandIn.Disk disk = controller.disk((int) number(request, "Device"));
-		return disk == null ? null : disk.segment(number(request, "StartingPlbn"));
 	}
 
 	// Type (Global or Dedicated), Device, StartingPlbn, Capacity[, RaidGroup]: the spare takes the
 	// segment's first Capacity blocks, the rest stays Available
 	static String createSpare(ControllerStandIn.Controller controller, String request) {
 		String kind = ControllerStandIn.value(ControllerStandIn.value(request, "SpareParams"), "Type");
-		ControllerStandIn.Disk disk = controller.disk((int) number(request, "Device"));
-		long startingPlbn = number(request, "StartingPlbn");
-		long capacity = number(request, "Capacity");
+		ControllerStandIn.Disk disk = controller.disk((int) ControllerStandIn.number(request, "Device"));
+		long startingPlbn = ControllerStandIn.number(request, "StartingPlbn");
+		long capacity = ControllerStandIn.number(request, "Capacity");
 		String refused = RaidGroupRequests.usable(disk, startingPlbn, capacity);
 		if (refused != null)
 			return ControllerStandIn.fault(refused);
@@ -47,7 +33,7 @@ public class DeviceRequests {
 			return ControllerStandIn.fault("The controller already holds its maximum of " + controller.maxSpares + " spares");
 		String raidGroup = "N/A";
 		if (kind.equals("Dedicated")) {
-			ControllerStandIn.RaidGroup group = controller.group((int) number(request, "RaidGroup"));
+			ControllerStandIn.RaidGroup group = controller.group((int) ControllerStandIn.number(request, "RaidGroup"));
 			if (group == null || !group.metadataFormat.equals("New") || !redundant(group))
 				return ControllerStandIn.fault("A Dedicated Spare needs a redundant RAID Group");
 			for (int i = 0; i < group.members.size(); i++) {
@@ -68,26 +54,26 @@ public class DeviceRequests {
 		return ControllerStandIn.success();
 	}
 
-	// Type, Device, StartingPlbn: the spare's space becomes Available
-	static String deleteSpare(ControllerStandIn.Controller controller, String request) {
-		ControllerStandIn.Segment segment = segment(controller, request);
-		if (segment == null || !(segment.status.equals("Global Spare") || segment.status.equals("Dedicated Spare")))
-			return ControllerStandIn.fault("There is no spare at LBN " + number(request, "StartingPlbn") + " of device " + number(request, "Device"));
-		ControllerStandIn.Disk disk = controller.disk((int) number(request, "Device"));
-		String kind = segment.status;
+	// Device, StartingPlbn of a segment with one of the statuses (what: a spare or an orphan): its
+	// space becomes Available
+	static String freeSegment(ControllerStandIn.Controller controller, String request, String what, String... statuses) {
+		ControllerStandIn.Disk disk = controller.disk((int) ControllerStandIn.number(request, "Device"));
+		ControllerStandIn.Segment segment = disk == null ? null : disk.segment(ControllerStandIn.number(request, "StartingPlbn"));
+		if (segment == null || !java.util.Arrays.asList(statuses).contains(segment.status))
+			return ControllerStandIn.fault("There is no " + what + " at LBN " + ControllerStandIn.number(request, "StartingPlbn") + " of device " + ControllerStandIn.number(request, "Device"));
+		controller.addEvent("Informational", segment.status + " on device " + disk.device + " deleted");
 		RaidGroupRequests.free(disk, segment);
-		controller.addEvent("Informational", kind + " on device " + disk.device + " deleted");
 		return ControllerStandIn.success();
 	}
 
 	// RaidGroup, Member: an Online member of an Online redundant group is dropped; its segment
 	// becomes Available and the group Reduced
 	static String deleteMember(ControllerStandIn.Controller controller, String request) {
-		int number = (int) number(request, "RaidGroup");
+		int number = (int) ControllerStandIn.number(request, "RaidGroup");
 		ControllerStandIn.RaidGroup group = controller.group(number);
 		if (group == null || !group.status.equals("Online") || !redundant(group))
 			return ControllerStandIn.fault("RAID Group " + number + " is not an Online redundant RAID Group");
-		int index = (int) number(request, "Member");
+		int index = (int) ControllerStandIn.number(request, "Member");
 		if (index < 0 || index >= group.members.size() || !((ControllerStandIn.Member) group.members.get(index)).status.equals("Online"))
 			return ControllerStandIn.fault("RAID Group " + number + " has no Online member " + ControllerStandIn.value(request, "Member"));
 		ControllerStandIn.Member member = (ControllerStandIn.Member) group.members.get(index);
@@ -101,20 +87,9 @@ public class DeviceRequests {
 		return ControllerStandIn.success();
 	}
 
-	// Device, StartingPlbn: the orphaned segment becomes Available
-	static String deleteOrphan(ControllerStandIn.Controller controller, String request) {
-		ControllerStandIn.Segment segment = segment(controller, request);
-		if (segment == null || !segment.status.equals("Orphan"))
-			return ControllerStandIn.fault("There is no orphan at LBN " + number(request, "StartingPlbn") + " of device " + number(request, "Device"));
-		ControllerStandIn.Disk disk = controller.disk((int) number(request, "Device"));
-		RaidGroupRequests.free(disk, segment);
-		controller.addEvent("Informational", "Orphan on device " + disk.device + " deleted");
-		return ControllerStandIn.success();
-	}
-
 	// PathId, TargetId, LogicalDeviceType: a disk holding no group or spare is handed to the host
 	static String makePassThru(ControllerStandIn.Controller controller, String request) {
-		ControllerStandIn.Disk disk = controller.disk((int) number(request, "PathId"), (int) number(request, "TargetId"));
+		ControllerStandIn.Disk disk = controller.disk((int) ControllerStandIn.number(request, "PathId"), (int) ControllerStandIn.number(request, "TargetId"));
 		if (disk == null)
 			return ControllerStandIn.fault("No such device");
 		if (disk.passThru)

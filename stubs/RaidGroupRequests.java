@@ -1,8 +1,8 @@
-import java.util.ArrayList;
-
 // Stand-in for the controller firmware's Execute requests of the RAID Group menu; part of the ControllerStandIn chain.
 // CreateRaidGroup, RebuildRaidGroup, DeleteRaidGroup and BringRaidGroupOnline, each with its
 // <si:RaidGroupParams> as the program's boxes write them.
+import java.util.ArrayList;
+
 public class RaidGroupRequests {
 	static String execute(ControllerStandIn standIn, ControllerStandIn.Controller controller, String type, String request) {
 		if (type.equals("CreateRaidGroup"))
@@ -19,7 +19,7 @@ public class RaidGroupRequests {
 	// RaidGroup, Label, Configuration, MetadataFormat, ChunkSize, then one Member (Device,
 	// StartingPlbn, Capacity) per segment; each segment gives its first Capacity blocks
 	static String create(ControllerStandIn.Controller controller, String request) {
-		int number = number(ControllerStandIn.value(request, "RaidGroup"));
+		int number = (int) ControllerStandIn.number(request, "RaidGroup");
 		String label = ControllerStandIn.value(request, "Label").trim();
 		String configuration = ControllerStandIn.value(request, "Configuration").trim();
 		String format = ControllerStandIn.value(request, "MetadataFormat").trim();
@@ -54,7 +54,7 @@ public class RaidGroupRequests {
 		long[] capacities = new long[count];
 		for (int i = 0; i < count; i++) {
 			String text = memberTexts[i + 1];
-			disks[i] = controller.disk(number(ControllerStandIn.value(text, "Device")));
+			disks[i] = controller.disk((int) ControllerStandIn.number(text, "Device"));
 			long startingPlbn = Long.parseLong("0" + ControllerStandIn.value(text, "StartingPlbn").trim());
 			capacities[i] = Long.parseLong("0" + ControllerStandIn.value(text, "Capacity").trim());
 			String refused = usable(disks[i], startingPlbn, capacities[i]);
@@ -103,18 +103,18 @@ public class RaidGroupRequests {
 	// RaidGroup, Member (the failed one's number), Device and StartingPlbn of the Available
 	// segment that takes its place; the rebuild runs as a Restore Redundancy task
 	static String rebuild(ControllerStandIn.Controller controller, String request) {
-		int number = number(ControllerStandIn.value(request, "RaidGroup"));
+		int number = (int) ControllerStandIn.number(request, "RaidGroup");
 		ControllerStandIn.RaidGroup group = controller.group(number);
 		if (group == null)
 			return ControllerStandIn.fault("RAID Group " + number + " does not exist");
 		if (!group.status.equals("Reduced"))
 			return ControllerStandIn.fault("RAID Group " + number + " is not Reduced");
-		int index = number(ControllerStandIn.value(request, "Member"));
+		int index = (int) ControllerStandIn.number(request, "Member");
 		if (index < 0 || index >= group.members.size()
 			|| !((ControllerStandIn.Member) group.members.get(index)).status.equals("Failed"))
 			return ControllerStandIn.fault("RAID Group " + number + " has no failed member " + ControllerStandIn.value(request, "Member"));
 		ControllerStandIn.Member member = (ControllerStandIn.Member) group.members.get(index);
-		ControllerStandIn.Disk disk = controller.disk(number(ControllerStandIn.value(request, "Device")));
+		ControllerStandIn.Disk disk = controller.disk((int) ControllerStandIn.number(request, "Device"));
 		long startingPlbn = Long.parseLong("0" + ControllerStandIn.value(request, "StartingPlbn").trim());
 		String refused = usable(disk, startingPlbn, member.capacity);
 		if (refused != null)
@@ -142,7 +142,7 @@ public class RaidGroupRequests {
 
 	// RaidGroup: the group goes, its members' segments (and its dedicated spares) become Available
 	static String delete(ControllerStandIn.Controller controller, String request) {
-		int number = number(ControllerStandIn.value(request, "RaidGroup"));
+		int number = (int) ControllerStandIn.number(request, "RaidGroup");
 		ControllerStandIn.RaidGroup group = controller.group(number);
 		if (group == null)
 			return ControllerStandIn.fault("RAID Group " + number + " does not exist");
@@ -171,7 +171,7 @@ public class RaidGroupRequests {
 
 	// RaidGroup: an Offline group at Minimum comes back, Reduced while a member is still failed
 	static String bringOnline(ControllerStandIn.Controller controller, String request) {
-		int number = number(ControllerStandIn.value(request, "RaidGroup"));
+		int number = (int) ControllerStandIn.number(request, "RaidGroup");
 		ControllerStandIn.RaidGroup group = controller.group(number);
 		if (group == null)
 			return ControllerStandIn.fault("RAID Group " + number + " does not exist");
@@ -230,14 +230,5 @@ public class RaidGroupRequests {
 			segments.remove(index);
 		}
 		disk.bump();
-	}
-
-	// a number the request names, or -1 when it names none
-	static int number(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
 	}
 }

@@ -1,13 +1,13 @@
+// Stand-in for the controller firmware's Execute requests of the Task Manager; part of the ControllerStandIn chain.
+// SuspendTask, ResumeTask, CancelTask, DeleteTask, PrioritizeTask (Priority 1 to 10) and
+// ScheduleTask (StartTime "Immediately" or "MM/DD/YY hh:mm:ss AM", Interval; either may be left
+// out), each naming its <si:Task> as TaskManagerPage and ModifyTaskBox write them.
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-// Stand-in for the controller firmware's Execute requests of the Task Manager; part of the ControllerStandIn chain.
-// SuspendTask, ResumeTask, CancelTask, DeleteTask, PrioritizeTask (Priority 1 to 10) and
-// ScheduleTask (StartTime "Immediately" or "MM/DD/YY hh:mm:ss AM", Interval; either may be left
-// out), each naming its <si:Task> as TaskManagerPage and ModifyTaskBox write them.
 public class TaskRequests {
 	static final String[] intervals = { "N/A", "Daily", "Weekly", "Monthly" };
 
@@ -15,12 +15,7 @@ public class TaskRequests {
 		if (!(type.equals("SuspendTask") || type.equals("ResumeTask") || type.equals("CancelTask")
 			|| type.equals("DeleteTask") || type.equals("PrioritizeTask") || type.equals("ScheduleTask")))
 			return null;
-		ControllerStandIn.Task task;
-		try {
-			task = controller.task(Integer.parseInt(ControllerStandIn.value(request, "Task").trim()));
-		} catch (NumberFormatException exception) {
-			task = null;
-		}
+		ControllerStandIn.Task task = controller.task((int) ControllerStandIn.number(request, "Task"));
 		if (task == null)
 			return ControllerStandIn.fault("No such task");
 		String name = "Task " + task.number + " (" + task.operation + ")";
@@ -57,12 +52,7 @@ public class TaskRequests {
 			task.endTime = new SimpleDateFormat("MM/dd/yy hh:mm:ss a", Locale.US).format(new Date());
 			what = "canceled";
 		} else if (type.equals("PrioritizeTask")) {
-			int priority;
-			try {
-				priority = Integer.parseInt(ControllerStandIn.value(request, "Priority").trim());
-			} catch (NumberFormatException exception) {
-				priority = 0;
-			}
+			int priority = (int) ControllerStandIn.number(request, "Priority");
 			if (priority < 1 || priority > 10)
 				return ControllerStandIn.fault("The priority must be from 1 to 10");
 			task.priority = priority;

@@ -86,6 +86,79 @@ public abstract class AbstractDatabase implements GlobalConstants
 
 
   /**
+   * Reads a <type>UpdateCounts reply against heldList, descriptors whose public field idField
+   * holds their number: asks again for each listed record not held or held with another
+   * updateCount, and drops the held records not listed, telling the listeners. A fault changes
+   * nothing.
+   */
+  protected void processUpdateCounts(Message message, ArrayList heldList, String idField)
+  {
+    try
+    {
+      ArrayList listed = new ArrayList();
+      XmlData xmlData = new XmlData(message.response);
+      while (xmlData.getNextElement())
+      {
+        if (xmlData.element.equals("Fault"))
+        {
+          return;
+        }
+        else if (xmlData.element.equals(updateCountType + "UpdateCount"))
+        {
+          String id = null;
+          String count = null;
+          XmlData countXmlData = new XmlData(xmlData.elementValue);
+          while (countXmlData.getNextElement())
+          {
+            if (countXmlData.element.equals(updateCountType))
+            {
+              id = countXmlData.elementValue.trim();
+            }
+            else if (countXmlData.element.equals("Count"))
+            {
+              count = countXmlData.elementValue.trim();
+            }
+          }
+          if (id != null && count != null)
+          {
+            listed.add(id);
+            String heldCount = null;
+            for (int i=0; i < heldList.size(); i++)
+            {
+              AbstractDescriptor held = (AbstractDescriptor)heldList.get(i);
+              if (held.getValue(idField).equals(id))
+              {
+                heldCount = held.getValue("updateCount");
+              }
+            }
+            if (!count.equals(heldCount))
+            {
+              getThis(id);
+            }
+          }
+        }
+      }
+      boolean removed = false;
+      for (int i = heldList.size() - 1; i >= 0; i--)
+      {
+        if (!listed.contains(((AbstractDescriptor)heldList.get(i)).getValue(idField)))
+        {
+          heldList.remove(i);
+          removed = true;
+        }
+      }
+      if (removed)
+      {
+        notifyListeners();
+      }
+    } catch (Exception exception)
+    {
+      ErrorLog.put(exception, getClass().getName() + " Process Update Counts Exception\n " + message.response);
+    }
+  }
+
+
+  /**
    * A new count only triggers one UpdateCounts request; updateCount is stored after sending, so an
    * equal count later sends nothing.
    */

@@ -44,50 +44,8 @@ public class ControllerDatabase extends AbstractDatabase {
       }
    }
 
-   /**
-    * Re-reads the controllers whose count changed or that are new, and drops those no longer
-    * listed.
-    */
    protected synchronized void processUpdateCountsMessage(Message message) {
-      try {
-         ArrayList listed = new ArrayList();
-         XmlData xmlData = new XmlData(message.response);
-         while (xmlData.getNextElement()) {
-            if (xmlData.element.equals("Fault")) {
-               return;
-            } else if (xmlData.element.equals("ControllerUpdateCount")) {
-               String controller = null;
-               String count = null;
-               XmlData countXmlData = new XmlData(xmlData.elementValue);
-               while (countXmlData.getNextElement()) {
-                  if (countXmlData.element.equals("Controller")) {
-                     controller = countXmlData.elementValue.trim();
-                  } else if (countXmlData.element.equals("Count")) {
-                     count = countXmlData.elementValue.trim();
-                  }
-               }
-               if (controller != null && count != null) {
-                  listed.add(controller);
-                  ControllerDescriptor controllerDescriptor = find(Integer.parseInt(controller));
-                  if (controllerDescriptor == null || !controllerDescriptor.updateCount.equals(count)) {
-                     getThis(Integer.parseInt(controller));
-                  }
-               }
-            }
-         }
-         boolean removed = false;
-         for (int index = controllerList.size() - 1; index >= 0; index--) {
-            if (!listed.contains(Integer.toString(((ControllerDescriptor)controllerList.get(index)).controller))) {
-               controllerList.remove(index);
-               removed = true;
-            }
-         }
-         if (removed) {
-            notifyListeners();
-         }
-      } catch (Exception exception) {
-         ErrorLog.put(exception, "Controller Database Process Update Counts Exception\n " + message.response);
-      }
+      processUpdateCounts(message, controllerList, "controller");
    }
 
    private ControllerDescriptor find(int controller) {

@@ -26,7 +26,7 @@ public class ConvertLegacyRaidGroupBox extends KDialog
       "</si:RaidGroupParams>" +
       "</si:Request>";
     Utility.println(request);
-    commManager.sendMessage("Execute", request, new LegacySpareBox.ReplyHandler(databaseManager,
-      storageManagementUtility, "Convert Legacy RAID Group Error", null));
+    commManager.sendMessage("Execute", request, new ExecuteReplyHandler(databaseManager,
+      storageManagementUtility, "Convert Legacy RAID Group Error"));
   }
 }

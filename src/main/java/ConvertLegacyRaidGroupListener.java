@@ -14,9 +14,7 @@ public class ConvertLegacyRaidGroupListener implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		DatabaseManager databaseManager = menubar.parent.databaseManager;
-		String title = "Convert Legacy RAID Group";
-		SelectLegacyRaidGroupBox selectBox = new SelectLegacyRaidGroupBox(databaseManager, title,
-				databaseManager.raidGroupDatabase.getRaidGroupList(false, "Old"));
+		SelectLegacyRaidGroupBox selectBox = new SelectLegacyRaidGroupBox(databaseManager, "Convert Legacy RAID Group");
 		if (selectBox.getReturnStatus())
 			new ConvertLegacyRaidGroupBox(databaseManager, (int) selectBox.getReturnValue());
 	} // actionPerformed

@@ -12,6 +12,6 @@ public class ConvertLegacySpareListener implements ActionListener {
 	} // constructor
 
 	public void actionPerformed(ActionEvent e) {
-		new LegacySpareBox(menubar.parent.databaseManager, "Convert Legacy Spare", true);
+		new SpareBox(menubar.parent.databaseManager, "Convert Legacy Spare", "Old", true);
 	} // actionPerformed
 } // ConvertLegacySpareListener

@@ -14,14 +14,15 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
  * Dialog that creates one RAID group: the user picks a configuration, the segments that qualify
  * for it, a capacity (per segment through ConcatCapacityBox for Concatenated), the group number
- * and a label. The metadata format is a parameter, so the same box serves legacy ("Old") groups.
+ * and a label. With the "Old" metadata format it makes a legacy group as the BIOS does (see
+ * CreateLegacyRaidGroupBox): no label, members as large as the smallest segment (a concatenation's
+ * whole), and only of a member count its configuration takes.
  */
 public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	{
@@ -30,13 +31,13 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	private String[] usedStatuses = { "Online", "Reduced", "Offline" };
 
 	private String       metadataFormat;
-	private SegmentTable segmentTable;
-	private JComboBox    configurationComboBox;
-	private JComboBox    raidGroupComboBox;
+	private boolean      legacy;
+	SegmentTable         segmentTable;
+	JComboBox            configurationComboBox;
+	JComboBox            raidGroupComboBox;
 	private JComboBox    capacityComboBox;
 	private JTextField   labelTextField;
-	private JButton      createButton;
-	private JPanel       borderPanel;
+	JButton              createButton;
 	private QualifiedSegmentUpdateListener qualifiedSegmentUpdateListener;
 
 
@@ -49,6 +50,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 	public CreateRaidGroupBox( DatabaseManager databaseManager, String title, String metadataFormat )
 		{
 		this.metadataFormat = metadataFormat;
+		legacy = metadataFormat.equals( "Old" );
 		beginDialogInit( databaseManager, title, true );
 			{
 			getContentPane().add( buildParametersPanel(),   "North"  );
@@ -83,32 +85,36 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 		if( databaseManager.controllerDatabase.getConnectedController().chipType.equals(CTRL_CHIP_3132_R5) ) configurations = config3132Strings;
 		configurationComboBox = new JComboBox( configurations );
 		String[] raidGroupNumbers;
-		if( metadataFormat.equals("Old") ) raidGroupNumbers = databaseManager.raidGroupDatabase.getAvailableLegacyRaidGroupNumbers();
+		if( legacy ) raidGroupNumbers = databaseManager.raidGroupDatabase.getAvailableLegacyRaidGroupNumbers();
 		else raidGroupNumbers = databaseManager.raidGroupDatabase.getAvailableRaidGroupNumbers();
 		raidGroupComboBox = new JComboBox( raidGroupNumbers );
 		labelTextField    = new JTextField( RAID_GROUP_LABEL_LEN + 2 );
 		capacityComboBox  = new JComboBox( capacityStrings );
 		capacityComboBox.setSelectedItem( "MAX" );
-		if( raidGroupNumbers.length > 0 ) labelTextField.setText( databaseManager.raidGroupDatabase.generateRaidGroupLabel(usedStatuses, raidGroupNumbers) );
 
 		Utility.addComponent( new JLabel("Configuration:"), parametersPanel, parametersGb, parametersGbc, 0, 0, 0, 9, 8, 10, 0.0d );
 		Utility.addComponent( configurationComboBox,        parametersPanel, parametersGb, parametersGbc, 1, 0, 0, 9, 8, 10, 1.0d );
 		Utility.addComponent( new JLabel("RAID Group:"),    parametersPanel, parametersGb, parametersGbc, 2, 0, 0, 9, 8, 10, 0.0d );
 		Utility.addComponent( raidGroupComboBox,            parametersPanel, parametersGb, parametersGbc, 3, 0, 0, 9, 8, 10, 1.0d );
-		Utility.addComponent( new JLabel("Capacity:"),      parametersPanel, parametersGb, parametersGbc, 0, 1, 0, 9, 8, 10, 0.0d );
-		Utility.addComponent( capacityComboBox,             parametersPanel, parametersGb, parametersGbc, 1, 1, 0, 9, 8, 10, 1.0d );
-		Utility.addComponent( new JLabel("Label:"),         parametersPanel, parametersGb, parametersGbc, 2, 1, 0, 9, 8, 10, 0.0d );
-		Utility.addComponent( labelTextField,               parametersPanel, parametersGb, parametersGbc, 3, 1, 0, 9, 8, 10, 1.0d );
-
-		configurationComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent e ){ qualifiedSegmentUpdateListener.run(); } } );
-		// a new group number brings its own default label
-		raidGroupComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent e )
+		// a legacy group starts on Mirrored and takes neither a capacity (MAX) nor a label
+		if( legacy ) configurationComboBox.setSelectedItem( "Mirrored" );
+		else
 			{
-			if( raidGroupComboBox.getSelectedItem() != null ) labelTextField.setText( databaseManager.raidGroupDatabase.generateRaidGroupLabel(usedStatuses, Integer.parseInt((String)raidGroupComboBox.getSelectedItem())) );
-			} } );
+			Utility.addComponent( new JLabel("Capacity:"),      parametersPanel, parametersGb, parametersGbc, 0, 1, 0, 9, 8, 10, 0.0d );
+			Utility.addComponent( capacityComboBox,             parametersPanel, parametersGb, parametersGbc, 1, 1, 0, 9, 8, 10, 1.0d );
+			Utility.addComponent( new JLabel("Label:"),         parametersPanel, parametersGb, parametersGbc, 2, 1, 0, 9, 8, 10, 0.0d );
+			Utility.addComponent( labelTextField,               parametersPanel, parametersGb, parametersGbc, 3, 1, 0, 9, 8, 10, 1.0d );
+			if( raidGroupNumbers.length > 0 ) labelTextField.setText( databaseManager.raidGroupDatabase.generateRaidGroupLabel(usedStatuses, raidGroupNumbers) );
+			// a new group number brings its own default label
+			raidGroupComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent e )
+				{
+				if( raidGroupComboBox.getSelectedItem() != null ) labelTextField.setText( databaseManager.raidGroupDatabase.generateRaidGroupLabel(usedStatuses, Integer.parseInt((String)raidGroupComboBox.getSelectedItem())) );
+				} } );
+			}
+		configurationComboBox.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent e ){ qualifiedSegmentUpdateListener.run(); } } );
 
 		parametersPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createEtchedBorder(), "Parameters" ) );
-		borderPanel = new JPanel();
+		JPanel borderPanel = new JPanel();
 		borderPanel.setLayout( new BoxLayout( borderPanel, BoxLayout.Y_AXIS ) );
 		borderPanel.setBorder( BorderFactory.createEmptyBorder(0,13,0,13) );
 		borderPanel.add( parametersPanel );
@@ -149,11 +155,27 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 		} // buildButtonPanel
 
 
-	// Create needs a group number and at least one chosen segment
+	// Create needs a group number and at least one chosen segment; a legacy group as many as its
+	// configuration takes
 	private void updateCreateButton()
 		{
-		createButton.setEnabled( (raidGroupComboBox.getItemCount() > 0) && (segmentTable.getSelectedSegments().size() > 0) );
+		int members = segmentTable.getSelectedSegments().size();
+		createButton.setEnabled( (raidGroupComboBox.getItemCount() > 0)
+			&& (legacy ? memberCountFits( (String)configurationComboBox.getSelectedItem(), members ) : (members > 0)) );
 		} // updateCreateButton
+
+
+	// whether a group of this configuration can be made of this many members
+	private static boolean memberCountFits( String configuration, int members )
+		{
+		if( configuration.equals("Contiguous") )       return( members == 1 );
+		if( configuration.equals("Concatenated") )     return( members >= 2 );
+		if( configuration.equals("Striped") )          return( members >= 2 );
+		if( configuration.equals("Mirrored") )         return( members == 2 );
+		if( configuration.equals("Mirrored Striped") ) return( (members >= 4) && (members % 2 == 0) );
+		if( configuration.equals("Parity RAID") )      return( members >= 3 );
+		return( false );
+		} // memberCountFits
 
 
 	private class QualifiedSegmentUpdateListener implements Runnable
@@ -171,7 +193,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 
 	// Each member's capacity in blocks, in the order of the segments: the chosen group capacity
 	// spread over the members that hold data, rounded up to whole chunks; HALF and MAX take half
-	// or all of the smallest segment.
+	// or all of the smallest segment (in whole chunks), and a legacy concatenation each segment whole.
 	private ArrayList getMemberCapacities( ArrayList segments, String configuration )
 		{
 		ArrayList memberCapacities = new ArrayList();
@@ -189,7 +211,11 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 		if( capacity == MAX_CAPACITY ) memberCapacity = smallest & ~(long)(CHUNK_SIZE - 1);
 		else if( capacity == HALF_CAPACITY ) memberCapacity = (smallest / 2) & ~(long)(CHUNK_SIZE - 1);
 		else memberCapacity = ((capacity + dataMembers - 1) / dataMembers + CHUNK_SIZE - 1) & ~(long)(CHUNK_SIZE - 1);
-		for( int i = 0; i < segments.size(); i++ ) memberCapacities.add( Long.toString(memberCapacity) );
+		for( int i = 0; i < segments.size(); i++ )
+			{
+			if( legacy && configuration.equals("Concatenated") ) memberCapacity = Long.parseLong(((SegmentDescriptor)segments.get(i)).capacityInBlocks) & ~(long)(CHUNK_SIZE - 1);
+			memberCapacities.add( Long.toString(memberCapacity) );
+			}
 		return( memberCapacities );
 		} // getMemberCapacities
 
@@ -201,7 +227,6 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 		ArrayList              memberCapacities;
 		SegmentDescriptor      segmentDescriptor;
 		DeviceDescriptor       deviceDescriptor;
-		AbstractMessageHandler responseMessageHandler;
 		String                 configuration;
 		boolean                passThruFound;
 
@@ -217,7 +242,7 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 			}
 		if( passThruFound && JOptionPane.showConfirmDialog(this, passThruRaidGroupWarning, "Pass-Thru Disks Warning", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION ) return;
 
-		if( configuration.equals("Concatenated") )
+		if( configuration.equals("Concatenated") && !legacy )
 			{
 			setReturnStatus( false );
 			new ConcatCapacityBox( this, databaseManager, "Concatenated Capacity", segments );
@@ -247,33 +272,12 @@ public class CreateRaidGroupBox extends KDialog implements GlobalConstants
 		request.append( "</si:RaidGroupParams></si:Request>" );
 		Utility.println( request.toString() );
 
-		responseMessageHandler = new AbstractMessageHandler()
-			{
-			public void handleMessage( Message message )
-				{
-				databaseManager.refresh();
-				setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
-				borderPanel.setEnabled( true );
-				XmlData xmlData = new XmlData( message.response );
-				if( xmlData.getNextElement() && xmlData.element.equals("Fault") )
-					{
-					FaultDescriptor faultDescriptor = new FaultDescriptor( xmlData.elementValue );
-					new ErrorMessageBox( CreateRaidGroupBox.this, ("The Requested Operation Failed: " + faultDescriptor.reason), "Create RAID Group Error" );
-					updateCreateButton();
-					}
-				else
-					{
-					// the box has done its job once the group exists
-					SwingUtilities.invokeLater( new Runnable(){ public void run(){ closeDialog(); } } );
-					}
-				} // CreateRaidGroupBox.sendRequest.handleMessage
-			}; // responseMessageHandler
-
-		// The panel and Create stay disabled with a wait cursor until the reply handler runs.
-		borderPanel.setEnabled( false );
+		// the box has done its job once the group exists; a refused one leaves it open to try again
+		Runnable close = new Runnable(){ public void run(){ closeDialog(); } };
+		Runnable retry = new Runnable(){ public void run(){ setCursor( Cursor.getDefaultCursor() ); updateCreateButton(); } };
 		createButton.setEnabled( false );
 		setCursor( new Cursor( Cursor.WAIT_CURSOR) );
-		commManager.sendMessage( "Execute", request.toString(), responseMessageHandler );
+		commManager.sendMessage( "Execute", request.toString(), new ExecuteReplyHandler( databaseManager, this, getTitle() + " Error", close, retry ) );
 		} // CreateRaidGroupBox.sendRequest
 
 	} // CreateRaidGroupBox

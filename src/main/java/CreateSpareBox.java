@@ -26,7 +26,6 @@ public class CreateSpareBox extends KDialog implements GlobalConstants
 	JComboBox    raidGroupComboBox;
 	JComboBox    capacityComboBox;
 	JButton      createButton;
-	private JPanel       borderPanel;
 
 	private String   segmentFields   = "Path ID,Target ID,Capacity,Starting LBN";
 	private String[] segmentStatuses = { "Available" };
@@ -93,7 +92,7 @@ public class CreateSpareBox extends KDialog implements GlobalConstants
 		if( raidGroupComboBox.getItemCount() == 0 ) typeComboBox.setEnabled( false );
 
 		parametersPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createEtchedBorder(), "Parameters" ) );
-		borderPanel = new JPanel();
+		JPanel borderPanel = new JPanel();
 		borderPanel.setLayout( new BoxLayout( borderPanel, BoxLayout.Y_AXIS ) );
 		borderPanel.setBorder( BorderFactory.createEmptyBorder(0,13,0,13) );
 		borderPanel.add( parametersPanel );
@@ -184,7 +183,7 @@ public class CreateSpareBox extends KDialog implements GlobalConstants
 				   "</si:SpareParams>"                           +
 				 "</si:Request>";
 			Utility.println( request );
-			commManager.sendMessage( "Execute", request, new DeleteSpareBox.FaultHandler( this, "Create Spare Error" ) );
+			commManager.sendMessage( "Execute", request, new ExecuteReplyHandler( databaseManager, this, "Create Spare Error" ) );
 			}
 		segmentTable.getTable().clearSelection();
 		} // CreateSpareBox.sendRequest

@@ -12,6 +12,6 @@ public class DeleteLegacySpareListener implements ActionListener {
 	} // constructor
 
 	public void actionPerformed(ActionEvent e) {
-		new LegacySpareBox(menubar.parent.databaseManager, "Delete Legacy Spare", false);
+		new SpareBox(menubar.parent.databaseManager, "Delete Legacy Spare", "Old", false);
 	} // actionPerformed
 } // DeleteLegacySpareListener

@@ -136,25 +136,8 @@ public class DeleteRaidGroupBox extends KDialog
       "</si:Request>";
     Utility.println(requestBuffer);
 
-    // The reply shows a fault box if the first element is Fault, and refreshes the database
-    // whether or not it failed.
-    AbstractMessageHandler requestMessageHandler = new AbstractMessageHandler()
-    {
-      public void handleMessage(Message message)
-      {
-        XmlData xmlData = new XmlData(message.response);
-        if (xmlData.getNextElement() && xmlData.element.equals("Fault"))
-        {
-          FaultDescriptor fd = new FaultDescriptor(xmlData.elementValue);
-          new ErrorMessageBox(storageManagementUtility, "The Requested Operation Failed: " +
-            fd.reason, "Delete RAID Group Error");
-        }
-
-        DeleteRaidGroupBox.this.databaseManager.refresh();
-      }
-    };
-
-    commManager.sendMessage("Execute", requestBuffer, requestMessageHandler);
+    commManager.sendMessage("Execute", requestBuffer,
+      new ExecuteReplyHandler(databaseManager, storageManagementUtility, "Delete RAID Group Error"));
   }
 
 

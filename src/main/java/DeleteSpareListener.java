@@ -15,6 +15,6 @@ public class DeleteSpareListener implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		new DeleteSpareBox(menuBar.parent.databaseManager, "Delete Spare");
+		new SpareBox(menuBar.parent.databaseManager, "Delete Spare", "New", false);
 	}
 }

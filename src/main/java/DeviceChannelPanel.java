@@ -50,7 +50,7 @@ public class DeviceChannelPanel extends JPanel implements GlobalConstants {
 		}
 	} // DatabaseNukeListener
 
-	public synchronized void addListeners() {
+	public void addListeners() {
 		databaseManager.deviceDatabase.addUpdateListener(databaseChangeListener);
 		databaseManager.raidGroupDatabase.addUpdateListener(databaseChangeListener);
 		databaseManager.addNukeListener(databaseNukeListener);
@@ -60,7 +60,7 @@ public class DeviceChannelPanel extends JPanel implements GlobalConstants {
 			SwingUtilities.invokeLater(databaseChangeListener);
 	} // addListeners
 
-	private synchronized void removeListeners() {
+	private void removeListeners() {
 		databaseManager.deviceDatabase.removeUpdateListener(databaseChangeListener);
 		databaseManager.raidGroupDatabase.removeUpdateListener(databaseChangeListener);
 		databaseManager.removeNukeListener(databaseNukeListener);

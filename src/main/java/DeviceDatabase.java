@@ -57,49 +57,8 @@ public class DeviceDatabase extends AbstractDatabase {
       }
    }
 
-   /**
-    * Re-reads the devices whose count changed or that are new, and drops those no longer listed.
-    */
    protected synchronized void processUpdateCountsMessage(Message message) {
-      try {
-         ArrayList listed = new ArrayList();
-         XmlData xmlData = new XmlData(message.response);
-         while (xmlData.getNextElement()) {
-            if (xmlData.element.equals("Fault")) {
-               return;
-            } else if (xmlData.element.equals("DeviceUpdateCount")) {
-               String device = null;
-               String count = null;
-               XmlData countXmlData = new XmlData(xmlData.elementValue);
-               while (countXmlData.getNextElement()) {
-                  if (countXmlData.element.equals("Device")) {
-                     device = countXmlData.elementValue.trim();
-                  } else if (countXmlData.element.equals("Count")) {
-                     count = countXmlData.elementValue.trim();
-                  }
-               }
-               if (device != null && count != null) {
-                  listed.add(device);
-                  DeviceDescriptor deviceDescriptor = getDevice(Integer.parseInt(device));
-                  if (deviceDescriptor == null || !deviceDescriptor.updateCount.equals(count)) {
-                     getThis(Integer.parseInt(device));
-                  }
-               }
-            }
-         }
-         boolean removed = false;
-         for (int index = deviceList.size() - 1; index >= 0; index--) {
-            if (!listed.contains(Integer.toString(((DeviceDescriptor)deviceList.get(index)).device))) {
-               deviceList.remove(index);
-               removed = true;
-            }
-         }
-         if (removed) {
-            notifyListeners();
-         }
-      } catch (Exception exception) {
-         ErrorLog.put(exception, "Device Database Process Update Counts Exception\n " + message.response);
-      }
+      processUpdateCounts(message, deviceList, "device");
    }
 
    /**

@@ -1,10 +1,9 @@
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * One disk, parsed from a DeviceInfo record, with its segments in segmentArray (SegmentDescriptor).
  */
-public class DeviceDescriptor extends AbstractDescriptor {
+public class DeviceDescriptor extends RowDescriptor {
   public int device;
   public int pathId;
   public int targetId;
@@ -76,46 +75,7 @@ public class DeviceDescriptor extends AbstractDescriptor {
     }
   }
 
-  public String getFieldValue(int fieldIndicator) {
-    String value = "";
-    if (fieldIndicator < fieldNameLookUp.length/2) {
-      value += getValue(fieldNameLookUp[fieldIndicator*2+1]);
-    }
-    return value;
-  }
-
-  public int compare(DeviceDescriptor compareDevice, SortDescriptor sortDescriptor) {
-    if (compareDevice == null)
-      return 0;
-    return compareField(this, compareDevice, fieldNameLookUp[sortDescriptor.field*2+1], sortDescriptor.direction);
-  }
-
-  /**
-   * The sign of comparing one field of two descriptors, flipped when direction is 1 as
-   * TaskDescriptor's compare does. Numbers and sizes ("1.5 GB") compare by value, other text as
-   * text.
-   */
-  static int compareField(AbstractDescriptor descriptor, AbstractDescriptor other, String fieldName, int direction) {
-    long result;
-    try {
-      result = Double.compare(number(descriptor.getValue(fieldName)), number(other.getValue(fieldName)));
-    } catch (NumberFormatException e) {
-      result = descriptor.compareFields(fieldName, other);
-    }
-    if (result == 0)
-      return 0;
-    return ((result > 0) == (direction == 1)) ? -1 : 1;
-  }
-
-  // "512" or "1.5 GB" as a number; any other text throws NumberFormatException
-  private static double number(String text) {
-    String[] parts = text.trim().split(" ");
-    double value = Double.parseDouble(parts[0]);
-    if (parts.length == 1)
-      return value;
-    int unit = Arrays.asList(new String[] {"B", "KB", "MB", "GB", "TB"}).indexOf(parts[1]);
-    if (parts.length != 2 || unit < 0)
-      throw new NumberFormatException(text);
-    return value * Math.pow(1024, unit);
+  String[] fieldNameLookUp() {
+    return fieldNameLookUp;
   }
 }

@@ -83,7 +83,6 @@ public class DeviceSummaryPage extends KFrame implements SortInterface
 		sortingItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				new SortBox(DeviceSummaryPage.this, DeviceDescriptor.fieldNames, sortDescriptors);
-				setSortDescriptors(sortDescriptors);
 			}
 		});
 		JMenu optionsMenu = new JMenu("Options");

@@ -4,7 +4,7 @@ import java.util.ArrayList;
  * One member of a RAID group, parsed from a Member element of a RaidGroupInfo record; raidGroup is
  * set by the group that holds it.
  */
-public class MemberDescriptor extends AbstractDescriptor implements Cloneable {
+public class MemberDescriptor extends RowDescriptor implements Cloneable {
   public String raidGroup;
   public String member;
   public String status;         // "Online", "Failed", "Rebuilding"
@@ -15,8 +15,9 @@ public class MemberDescriptor extends AbstractDescriptor implements Cloneable {
   public String targetId;
 
   /**
-   * Pairs of XML element and field name; pair i backs column i of fieldNames. "Device" names no
-   * field: the device is found through the device database (getDevice).
+   * Pairs of XML element and field name; pair i backs column i of fieldNames. "Device" names a
+   * field only in ExtendedMemberDescriptor: here the device is found through the device database
+   * (getDevice).
    */
   private String[] fieldNameLookUp = {"RaidGroup", "raidGroup",
                                       "Member", "member",
@@ -90,17 +91,7 @@ public class MemberDescriptor extends AbstractDescriptor implements Cloneable {
     }
   }
 
-  public String getFieldValue(int fieldIndicator) {
-    String value = "";
-    if (fieldIndicator < fieldNameLookUp.length/2) {
-      value += getValue(fieldNameLookUp[fieldIndicator*2+1]);
-    }
-    return value;
-  }
-
-  public int compare(MemberDescriptor compareMember, SortDescriptor sortDescriptor) {
-    if (compareMember == null)
-      return 0;
-    return DeviceDescriptor.compareField(this, compareMember, fieldNameLookUp[sortDescriptor.field*2+1], sortDescriptor.direction);
+  String[] fieldNameLookUp() {
+    return fieldNameLookUp;
   }
 }

@@ -13,18 +13,9 @@ public class NukeMetadataListener implements ActionListener {
 	} // constructor
 
 	public void actionPerformed(ActionEvent e) {
-		final StorageManagementUtility parent = menubar.parent;
+		StorageManagementUtility parent = menubar.parent;
 		String request = "<si:Request><si:Type>NukeMetadata</si:Type></si:Request>";
 		Utility.println(request);
-		parent.commManager.sendMessage("Execute", request, new AbstractMessageHandler() {
-			public void handleMessage(Message message) {
-				XmlData xmlData = new XmlData(message.response);
-				if (xmlData.getNextElement() && xmlData.element.equals("Fault")) {
-					FaultDescriptor faultDescriptor = new FaultDescriptor(xmlData.elementValue);
-					new ErrorMessageBox(parent, "The Requested Operation Failed: " + faultDescriptor.reason, "Nuke Metadata Error");
-				}
-				parent.databaseManager.refresh();
-			} // handleMessage
-		});
+		parent.commManager.sendMessage("Execute", request, new ExecuteReplyHandler(parent.databaseManager, parent, "Nuke Metadata Error"));
 	} // actionPerformed
 } // NukeMetadataListener

@@ -4,7 +4,7 @@ import java.util.ArrayList;
  * One RAID group, parsed from a RaidGroupInfo record, with its members in memberArray
  * (MemberDescriptor). A group number not in use is a descriptor with status "Unused".
  */
-public class RaidGroupDescriptor extends AbstractDescriptor implements Cloneable {
+public class RaidGroupDescriptor extends RowDescriptor implements Cloneable {
   public int raidGroup;
   public String label;
   public String configuration;      // GlobalConstants.configFullStrings
@@ -113,17 +113,7 @@ public class RaidGroupDescriptor extends AbstractDescriptor implements Cloneable
     }
   }
 
-  public String getFieldValue(int fieldIndicator) {
-    String value = "";
-    if (fieldIndicator < fieldNameLookUp.length/2) {
-      value += getValue(fieldNameLookUp[fieldIndicator*2+1]);
-    }
-    return value;
-  }
-
-  public int compare(RaidGroupDescriptor compareRaidGroup, SortDescriptor sortDescriptor) {
-    if (compareRaidGroup == null)
-      return 0;
-    return DeviceDescriptor.compareField(this, compareRaidGroup, fieldNameLookUp[sortDescriptor.field*2+1], sortDescriptor.direction);
+  String[] fieldNameLookUp() {
+    return fieldNameLookUp;
   }
 }

@@ -2,8 +2,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Legacy Support menu, Rebuild Legacy RAID Group: the user picks a Reduced legacy group, which is
- * rebuilt at its failed member as the tree's legacy group popup does.
+ * Legacy Support menu, Rebuild Legacy RAID Group: the rebuild box with no group given, so the user
+ * picks one of the Reduced legacy groups there.
  */
 public class RebuildLegacyRaidGroupListener implements ActionListener {
 	private final StorageManagementUtility.MenuBar menubar;
@@ -13,19 +13,6 @@ public class RebuildLegacyRaidGroupListener implements ActionListener {
 	} // constructor
 
 	public void actionPerformed(ActionEvent e) {
-		DatabaseManager databaseManager = menubar.parent.databaseManager;
-		String title = "Rebuild Legacy RAID Group";
-		String[] statuses = { "Reduced" };
-		SelectLegacyRaidGroupBox selectBox = new SelectLegacyRaidGroupBox(databaseManager, title,
-				databaseManager.raidGroupDatabase.getRaidGroupList(statuses, false, "Old"));
-		if (!selectBox.getReturnStatus())
-			return;
-		RaidGroupDescriptor raidGroupDescriptor = databaseManager.raidGroupDatabase.get((int) selectBox.getReturnValue());
-		// the last Failed member, as the tree passes it ("" when none failed)
-		String failedMember = "";
-		for (int member = 0; member < raidGroupDescriptor.memberArray.size(); member++)
-			if (((MemberDescriptor) raidGroupDescriptor.memberArray.get(member)).status.equals("Failed"))
-				failedMember = Integer.toString(member);
-		new RebuildRaidGroupBox(databaseManager, title, Integer.toString(raidGroupDescriptor.raidGroup), failedMember, "Old");
+		new RebuildRaidGroupBox(menubar.parent.databaseManager, "Rebuild Legacy RAID Group", null, null, "Old");
 	} // actionPerformed
 } // RebuildLegacyRaidGroupListener

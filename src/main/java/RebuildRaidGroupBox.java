@@ -14,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -169,7 +168,6 @@ public class RebuildRaidGroupBox extends KDialog implements GlobalConstants
 		{
 		SegmentDescriptor      segmentDescriptor;
 		DeviceDescriptor       deviceDescriptor;
-		AbstractMessageHandler responseMessageHandler;
 		int                    raidGroup;
 
 		segmentDescriptor = (SegmentDescriptor)segmentTable.getSelectedSegments().get( 0 );
@@ -190,30 +188,13 @@ public class RebuildRaidGroupBox extends KDialog implements GlobalConstants
 				 "</si:Request>";
 		Utility.println( request );
 
-		responseMessageHandler = new AbstractMessageHandler()
-			{
-			public void handleMessage( Message message )
-				{
-				databaseManager.refresh();
-				setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
-				XmlData xmlData = new XmlData( message.response );
-				if( xmlData.getNextElement() && xmlData.element.equals("Fault") )
-					{
-					FaultDescriptor faultDescriptor = new FaultDescriptor( xmlData.elementValue );
-					new ErrorMessageBox( RebuildRaidGroupBox.this, ("The Requested Operation Failed: " + faultDescriptor.reason), "Rebuild RAID Group Error" );
-					updateRebuildButton();
-					}
-				else
-					{
-					// the rebuild now runs as a task on the controller
-					SwingUtilities.invokeLater( new Runnable(){ public void run(){ closeDialog(); } } );
-					}
-				} // RebuildRaidGroupBox.sendRequest.handleMessage
-			}; // responseMessageHandler
-
+		// the rebuild then runs as a task on the controller and the box has done its job; a refused
+		// one leaves the box open to try again
+		Runnable close = new Runnable(){ public void run(){ closeDialog(); } };
+		Runnable retry = new Runnable(){ public void run(){ setCursor( Cursor.getDefaultCursor() ); updateRebuildButton(); } };
 		rebuildButton.setEnabled( false );
 		setCursor( new Cursor( Cursor.WAIT_CURSOR) );
-		commManager.sendMessage( "Execute", request, responseMessageHandler );
+		commManager.sendMessage( "Execute", request, new ExecuteReplyHandler( databaseManager, this, "Rebuild RAID Group Error", close, retry ) );
 		} // RebuildRaidGroupBox.sendRequest
 
 	} // RebuildRaidGroupBox

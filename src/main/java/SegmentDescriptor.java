@@ -2,7 +2,7 @@
  * One segment of a disk, parsed from a Segment element of a DeviceInfo record. Every field is text;
  * capacity is the size as Utility.blocksToBytes gives it, capacityInBlocks the block count.
  */
-public class SegmentDescriptor extends AbstractDescriptor {
+public class SegmentDescriptor extends RowDescriptor {
   public String device;
   public String pathId;
   public String targetId;
@@ -68,17 +68,7 @@ public class SegmentDescriptor extends AbstractDescriptor {
     return other != null && device.equals(other.device) && startingPlbn.equals(other.startingPlbn);
   }
 
-  public String getFieldValue(int fieldIndicator) {
-    String value = "";
-    if (fieldIndicator < fieldNameLookUp.length/2) {
-      value += getValue(fieldNameLookUp[fieldIndicator*2+1]);
-    }
-    return value;
-  }
-
-  public int compare(SegmentDescriptor compareSegment, SortDescriptor sortDescriptor) {
-    if (compareSegment == null)
-      return 0;
-    return DeviceDescriptor.compareField(this, compareSegment, fieldNameLookUp[sortDescriptor.field*2+1], sortDescriptor.direction);
+  String[] fieldNameLookUp() {
+    return fieldNameLookUp;
   }
 }

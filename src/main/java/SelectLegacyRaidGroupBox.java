@@ -12,17 +12,19 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * Lets the Legacy Support menu's user pick one legacy RAID group of the given list. On OK the
- * return status is true and the return value is the group number.
+ * Lets the Legacy Support menu's user pick one of the legacy RAID groups (for Convert Legacy RAID
+ * Group, which has no table form). On OK the return status is true and the return value is the
+ * group number.
  */
 public class SelectLegacyRaidGroupBox extends KDialog
 	{
 	JComboBox legacyRaidGroupComboBox;
 	JButton   okButton;
 
-	public SelectLegacyRaidGroupBox( DatabaseManager databaseManager, String title, ArrayList raidGroupList )
+	public SelectLegacyRaidGroupBox( DatabaseManager databaseManager, String title )
 		{
 		beginDialogInit( databaseManager, title, true );
+		ArrayList raidGroupList = databaseManager.raidGroupDatabase.getRaidGroupList( false, "Old" );
 		legacyRaidGroupComboBox = new JComboBox();
 		for( int i = 0; i < raidGroupList.size(); i++ )
 			legacyRaidGroupComboBox.addItem( Integer.toString( ((RaidGroupDescriptor)raidGroupList.get( i )).raidGroup ) );

@@ -1,7 +1,7 @@
 /**
  * A spare row of SpareTable, made by the table from a spare segment.
  */
-public class SpareDescriptor extends AbstractDescriptor {
+public class SpareDescriptor extends RowDescriptor {
   public String device = "N/A";
   public String type = "Unknown";     // the segment status: "Dedicated Spare", "Global Spare", "Legacy Spare"
   public String raidGroup = "N/A";
@@ -18,17 +18,7 @@ public class SpareDescriptor extends AbstractDescriptor {
   public static final String[] fieldNames = {"Device", "Type", "RAID Group", "Starting LBN", "Capacity"};
   public static final String[] maxFieldText = {"XDeviceX", "XDedicated SpareX", "XRAID GroupX", "X9999999999X", "X999.99 GBX"};
 
-  public String getFieldValue(int fieldIndicator) {
-    String value = "";
-    if (fieldIndicator < fieldNameLookUp.length/2) {
-      value += getValue(fieldNameLookUp[fieldIndicator*2+1]);
-    }
-    return value;
-  }
-
-  public int compare(SpareDescriptor compareSpare, SortDescriptor sortDescriptor) {
-    if (compareSpare == null)
-      return 0;
-    return DeviceDescriptor.compareField(this, compareSpare, fieldNameLookUp[sortDescriptor.field*2+1], sortDescriptor.direction);
+  String[] fieldNameLookUp() {
+    return fieldNameLookUp;
   }
 }

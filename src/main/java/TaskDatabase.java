@@ -52,47 +52,7 @@ public class TaskDatabase extends AbstractDatabase {
    }
 
    protected synchronized void processUpdateCountsMessage(Message message) {
-      String data = message.response;
-      try {
-         ArrayList listedTasks = new ArrayList();
-         XmlData xmlData = new XmlData(data);
-         while (xmlData.getNextElement()) {
-            if (xmlData.element.equals("TaskUpdateCount")) {
-               String task = null;
-               String updateCount = null;
-               XmlData updateXmlData = new XmlData(xmlData.elementValue);
-               while (updateXmlData.getNextElement()) {
-                  if (updateXmlData.element.equals("Task")) {
-                     task = updateXmlData.elementValue;
-                  } else if (updateXmlData.element.equals("Count")) {
-                     updateCount = updateXmlData.elementValue;
-                  }
-               }
-               if (task != null && updateCount != null) {
-                  long taskNumber = Long.parseLong(task);
-                  listedTasks.add(new Long(taskNumber));
-                  // A new task, or a held one whose count has changed, is fetched.
-                  TaskDescriptor taskDescriptor = find(taskNumber);
-                  if (taskDescriptor == null || !taskDescriptor.updateCount.equals(updateCount)) {
-                     getThis(taskNumber);
-                  }
-               }
-            }
-         }
-         // A held task the controller no longer lists is gone.
-         boolean removed = false;
-         for (int i = taskList.size() - 1; i >= 0; i--) {
-            if (!listedTasks.contains(new Long(((TaskDescriptor)taskList.get(i)).task))) {
-               taskList.remove(i);
-               removed = true;
-            }
-         }
-         if (removed) {
-            notifyListeners();
-         }
-      } catch (Exception exception) {
-         ErrorLog.put(exception, "Task Database Process Update Counts Exception\n " + data);
-      }
+      processUpdateCounts(message, taskList, "task");
    }
 
    private TaskDescriptor find(long task) {

@@ -2,13 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,29 +19,6 @@ public class DeviceTest {
   @BeforeClass
   public static void startProgram() {
     main = TestSupport.start("device-menu.txt");
-  }
-
-  // the item once the menu has caught up with the databases, clicked
-  static void clickDevice(JMenuItem item) {
-    TestSupport.waitFor(item::isEnabled, item.getText() + " enabled");
-    TestSupport.clickMenu("Device", item.getText());
-  }
-
-  // the showing option pane's message; the button with that text is pressed
-  static String answer(String button) {
-    final JDialog[] found = {null};
-    TestSupport.waitFor(() -> {
-      for (Window window : Window.getWindows()) {
-        if (window instanceof JDialog && window.isShowing() && TestSupport.find((JDialog)window, JOptionPane.class) != null) {
-          found[0] = (JDialog)window;
-          return true;
-        }
-      }
-      return false;
-    }, "an option pane");
-    String message = String.valueOf(TestSupport.find(found[0], JOptionPane.class).getMessage());
-    TestSupport.click(TestSupport.button(found[0], button));
-    return message;
   }
 
   // selects the table rows whose descriptor's device is one of those given
@@ -84,7 +57,7 @@ public class DeviceTest {
   }
 
   static CreateSpareBox openCreateSpare(String type, String capacity) {
-    clickDevice(main.menubar.createSpareMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.createSpareMenuItem);
     CreateSpareBox box = TestSupport.window(CreateSpareBox.class);
     TestSupport.onEdt(() -> {
       box.typeComboBox.setSelectedItem(type);
@@ -118,8 +91,8 @@ public class DeviceTest {
   @Test
   public void deleteSpare() {
     TestSupport.start("device-menu.txt");
-    clickDevice(main.menubar.deleteSpareMenuItem);
-    DeleteSpareBox box = TestSupport.window(DeleteSpareBox.class);
+    TestSupport.clickMenu("Device", main.menubar.deleteSpareMenuItem);
+    SpareBox box = TestSupport.window(SpareBox.class);
     assertEquals(1, box.spareTable.spareList.size());
     selectDevices(box.spareTable.spareTable, box.spareTable.spareList, "device", 1);
     TestSupport.click(TestSupport.button(box, "Delete"));
@@ -136,17 +109,12 @@ public class DeviceTest {
       main.deleteMemberOption = true;
       main.menubar.updateMenuBar();
     });
-    clickDevice(main.menubar.deleteMemberMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.deleteMemberMenuItem);
     DeleteMemberBox box = TestSupport.window(DeleteMemberBox.class);
     assertEquals(2, box.memberTable.extendedMemberList.size());
     // double-clicking the Member header twice sorts the members by number, then downward
-    TestSupport.onEdt(() -> {
-      javax.swing.table.JTableHeader header = box.memberTable.getTable().getTableHeader();
-      int x = (int)header.getHeaderRect(1).getCenterX();
-      for (int click = 0; click < 2; click++) {
-        header.dispatchEvent(new java.awt.event.MouseEvent(header, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, x, 5, 2, false));
-      }
-    });
+    Pages.clickHeader(box.memberTable.getTable(), 1, 2);
+    Pages.clickHeader(box.memberTable.getTable(), 1, 2);
     assertEquals(1, box.memberTable.sortDescriptors[0].field);
     assertEquals("1", ((ExtendedMemberDescriptor)box.memberTable.extendedMemberList.get(0)).member.trim());
     selectDevices(box.memberTable.getTable(), box.memberTable.extendedMemberList, "member", 1);
@@ -162,7 +130,7 @@ public class DeviceTest {
   @Test
   public void deleteOrphan() {
     TestSupport.start("device-menu.txt");
-    clickDevice(main.menubar.deleteOrphanMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.deleteOrphanMenuItem);
     DeleteOrphanBox box = TestSupport.window(DeleteOrphanBox.class);
     assertEquals(1, box.segmentTable.segmentList.size());
     selectDevices(box.segmentTable.getTable(), box.segmentTable.segmentList, "device", 0);
@@ -176,13 +144,13 @@ public class DeviceTest {
   @Test
   public void makePassThru() {
     TestSupport.start("device-menu.txt");
-    clickDevice(main.menubar.makePassThruMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.makePassThruMenuItem);
     MakePassThruBox box = TestSupport.window(MakePassThruBox.class);
     // disk 3 is pass-thru already and not offered
     assertEquals(4, box.deviceList.size());
     selectDevices(box.deviceTable, box.deviceList, "device", 2);
     TestSupport.click(TestSupport.button(box, "Convert"));
-    answer("Yes");
+    TestSupport.answer("Yes");
     TestSupport.waitFor(() -> TestSupport.databases().deviceDatabase.getDevice(2).passThru, "device 2 pass-thru");
     assertFalse(box.isDisplayable());
     // the segment tables show the disk in the pass-thru colour
@@ -197,7 +165,7 @@ public class DeviceTest {
     });
     table.dispose();
     // a closed box opens again
-    clickDevice(main.menubar.makePassThruMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.makePassThruMenuItem);
     MakePassThruBox again = TestSupport.window(MakePassThruBox.class);
     assertEquals(3, again.deviceList.size());
     TestSupport.click(TestSupport.button(again, "Cancel"));
@@ -206,7 +174,7 @@ public class DeviceTest {
   @Test
   public void deviceSummary() {
     TestSupport.start("device-menu.txt");
-    clickDevice(main.menubar.deviceSummaryMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.deviceSummaryMenuItem);
     DeviceSummaryPage page = TestSupport.window(DeviceSummaryPage.class);
     assertEquals(5, page.deviceTable.getRowCount());
     assertEquals(" Device Count: 5", page.deviceCountLabel.getText());
@@ -243,12 +211,12 @@ public class DeviceTest {
     TestSupport.onEdt(() -> box.capacityComboBox.setSelectedItem("MAX"));
     selectDevices(box.segmentTable.getTable(), box.segmentTable.segmentList, "device", 3);
     TestSupport.click(box.createButton);
-    assertEquals(GlobalConstants.passThruSpareWarning, answer("No"));
+    assertEquals(GlobalConstants.passThruSpareWarning, TestSupport.answer("No"));
     TestSupport.refresh();
     assertEquals(1, TestSupport.databases().deviceDatabase.getNumberOfAllSpares());
     selectDevices(box.segmentTable.getTable(), box.segmentTable.segmentList, "device", 3);
     TestSupport.click(box.createButton);
-    answer("Yes");
+    TestSupport.answer("Yes");
     TestSupport.waitFor(() -> segment(3, "0").status.equals("Global Spare"), "the global spare");
     assertEquals("156301488", segment(3, "0").capacityInBlocks);
     TestSupport.click(TestSupport.button(box, "Close"));
@@ -257,12 +225,12 @@ public class DeviceTest {
   @Test
   public void makePassThruRefusedForDiskWithGroupOrSpare() {
     TestSupport.start("device-menu.txt");
-    clickDevice(main.menubar.makePassThruMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.makePassThruMenuItem);
     MakePassThruBox box = TestSupport.window(MakePassThruBox.class);
     selectDevices(box.deviceTable, box.deviceList, "device", 1);
     TestSupport.click(TestSupport.button(box, "Convert"));
-    answer("Yes");
-    assertTrue(answer("OK").contains("active RAID Groups or Spares"));
+    TestSupport.answer("Yes");
+    assertTrue(TestSupport.answer("OK").contains("active RAID Groups or Spares"));
     TestSupport.refresh();
     assertFalse(TestSupport.databases().deviceDatabase.getDevice(1).passThru);
     TestSupport.click(TestSupport.button(box, "Cancel"));
@@ -271,7 +239,7 @@ public class DeviceTest {
   @Test
   public void makePassThruWithEveryDiskPassThru() {
     TestSupport.start("device-passthru.txt");
-    clickDevice(main.menubar.makePassThruMenuItem);
+    TestSupport.clickMenu("Device", main.menubar.makePassThruMenuItem);
     MakePassThruBox box = TestSupport.window(MakePassThruBox.class);
     assertEquals(0, box.deviceList.size());
     TestSupport.click(TestSupport.button(box, "Cancel"));

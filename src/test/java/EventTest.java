@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,8 +11,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.table.JTableHeader;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,28 +46,15 @@ public class EventTest {
       standIn.controller(0).addEvent(level, text);
     }
     TestSupport.refresh();
-    TestSupport.waitFor(() -> column(5).contains(" " + text), "event " + text + " listed");
+    TestSupport.waitFor(() -> column(5).contains(text), "event " + text + " listed");
   }
 
-  // one model column of the rows the page shows, in their order
   static ArrayList<String> column(int field) {
-    ArrayList<String> values = new ArrayList<String>();
-    TestSupport.onEdt(() -> {
-      for (int row = 0; row < page.eventTableModel.getRowCount(); row++) {
-        values.add((String)page.eventTableModel.getValueAt(row, field));
-      }
-    });
-    return values;
+    return Pages.column(page.eventTableModel, field);
   }
 
   static AbstractButton pageItem(String text) {
-    JMenu options = page.getJMenuBar().getMenu(1);
-    for (Component item : options.getMenuComponents()) {
-      if (item instanceof AbstractButton && ((AbstractButton)item).getText().equals(text)) {
-        return (AbstractButton)item;
-      }
-    }
-    throw new AssertionError("no Options item " + text);
+    return Pages.menuItem(page, 1, text);
   }
 
   // opens the options window from the page, sets the boxes and presses Apply
@@ -119,22 +101,17 @@ public class EventTest {
     controllerEvent("Error", "Disk 2 failed");
     int count = TestSupport.databases().eventDatabase.getEventList().size();
     assertEquals(count, column(5).size());
-    assertTrue(column(2).contains(" Application"));
+    assertTrue(column(2).contains("Application"));
     TestSupport.waitFor(() -> page.eventCountLabel.getText().equals(" Event Count: " + count), "count label");
 
     // a double-click on the EventLevel header sorts on it, a second one turns the order round
     for (String direction : new String[] {"ascending", "descending"}) {
-      TestSupport.onEdt(() -> {
-        JTableHeader header = page.eventTable.getTableHeader();
-        Rectangle cell = header.getHeaderRect(page.eventTable.convertColumnIndexToView(4));
-        header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-            cell.x + cell.width / 2, cell.y + cell.height / 2, 2, false));
-      });
+      Pages.clickHeader(page.eventTable, 4, 2);
       ArrayList<String> levels = column(4);
       ArrayList<String> sorted = new ArrayList<String>(levels);
       sorted.sort(direction.equals("ascending") ? null : java.util.Collections.reverseOrder());
       assertEquals(direction, sorted, levels);
-      assertTrue(levels.indexOf(" Error") != levels.indexOf(" Warning"));
+      assertTrue(levels.indexOf("Error") != levels.indexOf("Warning"));
     }
     assertEquals("EventLevel", page.preferences.get("Table Sort Field0", ""));
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,10 +9,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -40,23 +35,6 @@ public class LegacyTest {
     });
   }
 
-  static boolean hasLegacyMenu() {
-    final boolean[] found = {false};
-    TestSupport.onEdt(() -> {
-      JMenuBar bar = main.getJMenuBar();
-      for (int index = 0; index < bar.getMenuCount(); index++) {
-        found[0] |= bar.getMenu(index).getText().equals("Legacy Support");
-      }
-    });
-    return found[0];
-  }
-
-  // the item once the menu has caught up with the databases, clicked
-  static void clickLegacy(JMenuItem item) {
-    TestSupport.waitFor(item::isEnabled, item.getText() + " enabled");
-    TestSupport.clickMenu("Legacy Support", item.getText());
-  }
-
   static List<String> items(JComboBox comboBox) {
     List<String> items = new ArrayList<String>();
     TestSupport.onEdt(() -> {
@@ -65,29 +43,6 @@ public class LegacyTest {
       }
     });
     return items;
-  }
-
-  // picks the group in the Legacy Support menu's group form and presses OK
-  static void pick(String raidGroup, List<String> offered) {
-    SelectLegacyRaidGroupBox box = TestSupport.window(SelectLegacyRaidGroupBox.class);
-    assertEquals(offered, items(box.legacyRaidGroupComboBox));
-    TestSupport.onEdt(() -> box.legacyRaidGroupComboBox.setSelectedItem(raidGroup));
-    TestSupport.click(box.okButton);
-  }
-
-  // answers Yes to the confirmation the program shows
-  static void answerYes() {
-    final JDialog[] found = {null};
-    TestSupport.waitFor(() -> {
-      for (Window window : Window.getWindows()) {
-        if (window instanceof JDialog && window.isShowing() && TestSupport.find((JDialog)window, JOptionPane.class) != null) {
-          found[0] = (JDialog)window;
-          return true;
-        }
-      }
-      return false;
-    }, "a confirmation");
-    TestSupport.click(TestSupport.button(found[0], "Yes"));
   }
 
   // selects the rows of a box's table as a user would, mouse release included
@@ -100,18 +55,10 @@ public class LegacyTest {
     TestSupport.onEdt(() -> {});
   }
 
-  static RaidGroupDescriptor group(int raidGroup) {
-    return TestSupport.databases().raidGroupDatabase.get(raidGroup);
-  }
-
-  static SegmentDescriptor segment(int device, int index) {
-    return (SegmentDescriptor)TestSupport.databases().deviceDatabase.getDevice(device).segmentArray.get(index);
-  }
-
   @Test
   public void createLegacyRaidGroup() {
     TestSupport.start("default.txt");
-    clickLegacy(main.menubar.createLegacyRaidGroupMenuItem);
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacyRaidGroupMenuItem);
     CreateLegacyRaidGroupBox box = TestSupport.window(CreateLegacyRaidGroupBox.class);
     assertEquals(Arrays.asList("0", "1", "2", "3"), items(box.raidGroupComboBox));
     TestSupport.onEdt(() -> box.configurationComboBox.setSelectedItem("Mirrored"));
@@ -120,68 +67,79 @@ public class LegacyTest {
     selectRows(box, 0, 1);
     TestSupport.click(box.createButton);
     TestSupport.waitFor(() -> !box.isShowing(), "box closed");
-    TestSupport.waitFor(() -> group(0).status.equals("Online"), "group 0 made");
-    assertEquals("Old", group(0).metadataFormat);
-    assertEquals("Mirrored", group(0).configuration);
-    assertEquals(2, group(0).memberArray.size());
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Online"), "group 0 made");
+    assertEquals("Old", TestSupport.group(0).metadataFormat);
+    assertEquals("Mirrored", TestSupport.group(0).configuration);
+    assertEquals(2, TestSupport.group(0).memberArray.size());
     // disks 0 and 1 (156301488 and 234441648 blocks): members of the smaller one's whole chunks, from block 0
-    assertEquals("Member", segment(0, 0).status);
-    assertEquals("0", segment(1, 0).startingPlbn);
-    assertEquals("156301440", segment(1, 0).capacityInBlocks);
+    assertEquals("Member", TestSupport.segment(0, 0).status);
+    assertEquals("0", TestSupport.segment(1, 0).startingPlbn);
+    assertEquals("156301440", TestSupport.segment(1, 0).capacityInBlocks);
     TestSupport.waitFor(() -> TestSupport.treeTitles().contains("Legacy RG 0"), "tree node");
   }
 
   @Test
   public void rebuildLegacyRaidGroup() {
     TestSupport.start("legacy-reduced.txt");
-    clickLegacy(main.menubar.rebuildLegacyRaidGroupMenuItem);
-    pick("0", Arrays.asList("0"));
+    TestSupport.clickMenu("Legacy Support", main.menubar.rebuildLegacyRaidGroupMenuItem);
+    // the rebuild box, offering the Reduced legacy groups
     RebuildRaidGroupBox box = TestSupport.window(RebuildRaidGroupBox.class);
+    assertEquals(Arrays.asList("0"), items(TestSupport.find(box, JComboBox.class)));
     selectRows(box, 0, 0);
     TestSupport.click(TestSupport.button(box, "Rebuild"));
-    TestSupport.waitFor(() -> ((MemberDescriptor)group(0).memberArray.get(1)).status.equals("Rebuilding")
-        || group(0).status.equals("Online"), "member 1 rebuilt");
-    assertEquals("Member", segment(2, 0).status);
-    assertEquals("0", segment(2, 0).raidGroup);
-    TestSupport.onEdt(box::dispose);
+    TestSupport.waitFor(() -> ((MemberDescriptor)TestSupport.group(0).memberArray.get(1)).status.equals("Rebuilding")
+        || TestSupport.group(0).status.equals("Online"), "member 1 rebuilt");
+    assertEquals("Member", TestSupport.segment(2, 0).status);
+    assertEquals("0", TestSupport.segment(2, 0).raidGroup);
+    TestSupport.waitFor(() -> !box.isShowing(), "box closed");
   }
 
   @Test
   public void deleteLegacyRaidGroup() {
     TestSupport.start("legacy-groups.txt");
-    clickLegacy(main.menubar.deleteLegacyRaidGroupMenuItem);
-    pick("2", Arrays.asList("0", "2"));
-    answerYes();
-    TestSupport.waitFor(() -> group(2).status.equals("Unused"), "group 2 deleted");
+    TestSupport.clickMenu("Legacy Support", main.menubar.deleteLegacyRaidGroupMenuItem);
+    // the delete box's table of the legacy groups 0 and 2
+    DeleteRaidGroupBox box = TestSupport.window(DeleteRaidGroupBox.class);
+    KTable groups = TestSupport.find(box, KTable.class);
+    assertEquals(2, groups.getRowCount());
+    assertEquals(" 2", groups.getValueAt(1, 0));
+    TestSupport.onEdt(() -> groups.setRowSelectionInterval(1, 1));
+    TestSupport.click(TestSupport.button(box, "Delete"));
+    TestSupport.answer("Yes");
+    TestSupport.waitFor(() -> TestSupport.group(2).status.equals("Unused"), "group 2 deleted");
     TestSupport.refresh();
-    assertEquals("Available", segment(2, 0).status);
-    assertEquals("Online", group(0).status);
+    assertEquals("Available", TestSupport.segment(2, 0).status);
+    assertEquals("Online", TestSupport.group(0).status);
   }
 
   @Test
   public void convertLegacyRaidGroup() {
     TestSupport.start("legacy-groups.txt");
-    clickLegacy(main.menubar.convertLegacyRaidGroupMenuItem);
-    pick("0", Arrays.asList("0", "2"));
-    answerYes();
-    TestSupport.waitFor(() -> group(0).metadataFormat.equals("New"), "group 0 converted");
-    assertEquals("Old", group(2).metadataFormat);
+    TestSupport.clickMenu("Legacy Support", main.menubar.convertLegacyRaidGroupMenuItem);
+    // the Legacy Support menu's form to pick the group
+    SelectLegacyRaidGroupBox pick = TestSupport.window(SelectLegacyRaidGroupBox.class);
+    assertEquals(Arrays.asList("0", "2"), items(pick.legacyRaidGroupComboBox));
+    TestSupport.onEdt(() -> pick.legacyRaidGroupComboBox.setSelectedItem("0"));
+    TestSupport.click(pick.okButton);
+    TestSupport.answer("Yes");
+    TestSupport.waitFor(() -> TestSupport.group(0).metadataFormat.equals("New"), "group 0 converted");
+    assertEquals("Old", TestSupport.group(2).metadataFormat);
   }
 
   @Test
   public void bringLegacyRaidGroupOnline() {
     TestSupport.start("legacy-reduced.txt");
-    clickLegacy(main.menubar.bringLegacyRaidGroupOnlineMenuItem);
+    TestSupport.clickMenu("Legacy Support", main.menubar.bringLegacyRaidGroupOnlineMenuItem);
     BringRaidGroupOnlineBox box = TestSupport.window(BringRaidGroupOnlineBox.class);
     selectRows(box, 0, 0);
     TestSupport.click(TestSupport.button(box, "Bring Online"));
-    TestSupport.waitFor(() -> group(1).status.equals("Reduced"), "group 1 online, Reduced by its failed member");
+    TestSupport.waitFor(() -> TestSupport.group(1).status.equals("Reduced"), "group 1 online, Reduced by its failed member");
   }
 
   @Test
   public void createLegacySpare() {
     TestSupport.start("legacy-groups.txt");
-    clickLegacy(main.menubar.createLegacySpareMenuItem);
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacySpareMenuItem);
     CreateLegacySpareBox box = TestSupport.window(CreateLegacySpareBox.class);
     JComboBox groups = TestSupport.find(box, JComboBox.class);
     // legacy group 2 is offered like any other
@@ -190,10 +148,10 @@ public class LegacyTest {
     AbstractButton create = TestSupport.button(box, "Create");
     TestSupport.waitFor(create::isEnabled, "Create enabled");
     TestSupport.click(create);
-    TestSupport.waitFor(() -> segment(4, 0).status.equals("Legacy Spare"), "spare made on device 4");
+    TestSupport.waitFor(() -> TestSupport.segment(4, 0).status.equals("Legacy Spare"), "spare made on device 4");
     // sized to group 0's members; the spare's group leaves the list
-    assertEquals("78150656", segment(4, 0).capacityInBlocks);
-    assertEquals("Available", segment(4, 1).status);
+    assertEquals("78150656", TestSupport.segment(4, 0).capacityInBlocks);
+    assertEquals("Available", TestSupport.segment(4, 1).status);
     TestSupport.waitFor(() -> items(groups).equals(Arrays.asList("2")), "group 0 left the list");
     TestSupport.click(TestSupport.button(box, "Close"));
   }
@@ -201,12 +159,12 @@ public class LegacyTest {
   @Test
   public void deleteLegacySpare() {
     TestSupport.start("legacy-groups.txt");
-    clickLegacy(main.menubar.deleteLegacySpareMenuItem);
-    LegacySpareBox box = TestSupport.window(LegacySpareBox.class);
+    TestSupport.clickMenu("Legacy Support", main.menubar.deleteLegacySpareMenuItem);
+    SpareBox box = TestSupport.window(SpareBox.class);
     selectRows(box, 0, 0);
     TestSupport.click(box.actionButton);
     TestSupport.waitFor(() -> TestSupport.databases().deviceDatabase.getDevice(5).segmentArray.size() == 1, "spare deleted");
-    assertEquals("Available", segment(5, 0).status);
+    assertEquals("Available", TestSupport.segment(5, 0).status);
     assertFalse(TestSupport.databases().deviceDatabase.legacySpareExists());
     TestSupport.click(TestSupport.button(box, "Close"));
   }
@@ -214,11 +172,11 @@ public class LegacyTest {
   @Test
   public void convertLegacySpare() {
     TestSupport.start("legacy-groups.txt");
-    clickLegacy(main.menubar.convertLegacySpareMenuItem);
-    LegacySpareBox box = TestSupport.window(LegacySpareBox.class);
+    TestSupport.clickMenu("Legacy Support", main.menubar.convertLegacySpareMenuItem);
+    SpareBox box = TestSupport.window(SpareBox.class);
     selectRows(box, 0, 0);
     TestSupport.click(box.actionButton);
-    TestSupport.waitFor(() -> segment(5, 0).status.equals("Global Spare"), "spare converted");
+    TestSupport.waitFor(() -> TestSupport.segment(5, 0).status.equals("Global Spare"), "spare converted");
     assertTrue(TestSupport.databases().deviceDatabase.newSpareExists());
     TestSupport.click(TestSupport.button(box, "Close"));
   }
@@ -228,12 +186,12 @@ public class LegacyTest {
     // two physical paths: two legacy groups at most, one there already
     TestSupport.start("legacy-max.txt");
     assertEquals(2, TestSupport.databases().raidGroupDatabase.getMaxLegacyRaidGroups());
-    clickLegacy(main.menubar.createLegacyRaidGroupMenuItem);
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacyRaidGroupMenuItem);
     CreateLegacyRaidGroupBox box = TestSupport.window(CreateLegacyRaidGroupBox.class);
     assertEquals(Arrays.asList("1"), items(box.raidGroupComboBox));
     selectRows(box, 0, 1);
     TestSupport.click(box.createButton);
-    TestSupport.waitFor(() -> group(1).status.equals("Online"), "group 1 made");
+    TestSupport.waitFor(() -> TestSupport.group(1).status.equals("Online"), "group 1 made");
     TestSupport.waitFor(() -> !main.menubar.createLegacyRaidGroupMenuItem.isEnabled(), "Create Legacy RAID Group disabled");
 
     // the box opened anyway (as from the tree) offers no number
@@ -248,7 +206,7 @@ public class LegacyTest {
   @Test
   public void aRefusedCreateShowsItsReason() {
     TestSupport.start("default.txt");
-    clickLegacy(main.menubar.createLegacyRaidGroupMenuItem);
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacyRaidGroupMenuItem);
     CreateLegacyRaidGroupBox box = TestSupport.window(CreateLegacyRaidGroupBox.class);
     selectRows(box, 0, 1);
     // meanwhile the first disk chosen is taken outside the program
@@ -261,16 +219,16 @@ public class LegacyTest {
     assertEquals("The Requested Operation Failed: The segment at LBN 0 of device " + device + " is not available",
         TestSupport.errorText());
     assertTrue(box.isShowing());
-    assertEquals("Unused", group(0).status);
+    assertEquals("Unused", TestSupport.group(0).status);
     TestSupport.click(TestSupport.button(box, "Close"));
   }
 
   @Test
   public void legacyMenuOnlyWithTheOption() {
-    assertTrue(hasLegacyMenu());
+    assertTrue(TestSupport.hasMenu("Legacy Support"));
     legacySupport(false);
-    assertFalse(hasLegacyMenu());
+    assertFalse(TestSupport.hasMenu("Legacy Support"));
     legacySupport(true);
-    assertTrue(hasLegacyMenu());
+    assertTrue(TestSupport.hasMenu("Legacy Support"));
   }
 }

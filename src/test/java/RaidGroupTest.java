@@ -2,16 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -36,8 +31,8 @@ public class RaidGroupTest {
     assertEquals(4, segments.getRowCount());
     TestSupport.click(TestSupport.button(box, "Create"));
 
-    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online"), "RG0 created");
-    RaidGroupDescriptor group = TestSupport.databases().raidGroupDatabase.get(0);
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Online"), "RG0 created");
+    RaidGroupDescriptor group = TestSupport.group(0);
     assertEquals("Volume A", group.label);
     assertEquals("Mirrored", group.configuration);
     assertEquals(2, group.memberArray.size());
@@ -45,8 +40,8 @@ public class RaidGroupTest {
     TestSupport.waitFor(() -> !box.isShowing(), "the box closed");
     // each chosen disk now starts with a 10 GB member segment, the rest still Available
     TestSupport.refresh();
-    SegmentDescriptor first = (SegmentDescriptor)TestSupport.databases().deviceDatabase.getDevice(0).segmentArray.get(0);
-    SegmentDescriptor rest = (SegmentDescriptor)TestSupport.databases().deviceDatabase.getDevice(0).segmentArray.get(1);
+    SegmentDescriptor first = TestSupport.segment(0, 0);
+    SegmentDescriptor rest = TestSupport.segment(0, 1);
     assertEquals("Member", first.status);
     assertEquals("0", first.raidGroup);
     assertEquals("20971520", first.capacityInBlocks);
@@ -72,8 +67,8 @@ public class RaidGroupTest {
     TestSupport.click(done);
 
     // each segment whole, as the capacity box offers it first
-    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online"), "RG0 created");
-    RaidGroupDescriptor group = TestSupport.databases().raidGroupDatabase.get(0);
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Online"), "RG0 created");
+    RaidGroupDescriptor group = TestSupport.group(0);
     assertEquals("Concatenated", group.configuration);
     assertEquals(156301488L + 234441648L, group.capacityInBlocks);
   }
@@ -99,9 +94,9 @@ public class RaidGroupTest {
     assertEquals(3, segments.getRowCount());
     assertEquals(" 3", segments.getValueAt(2, 0));
     TestSupport.click(create);
-    answer("No");
+    TestSupport.answer("No");
     TestSupport.refresh();
-    assertEquals("Unused", TestSupport.databases().raidGroupDatabase.get(1).status);
+    assertEquals("Unused", TestSupport.group(1).status);
 
     // a one-segment stripe qualifies in the box but the controller refuses it, with its reason
     TestSupport.onEdt(() -> segments.setRowSelectionInterval(0, 0));
@@ -109,7 +104,7 @@ public class RaidGroupTest {
     assertEquals("The Requested Operation Failed: A Striped RAID Group cannot have 1 member(s)", TestSupport.errorText());
     assertTrue(box.isShowing());
     TestSupport.click(TestSupport.button(box, "Close"));
-    assertEquals("Unused", TestSupport.databases().raidGroupDatabase.get(1).status);
+    assertEquals("Unused", TestSupport.group(1).status);
   }
 
   @Test
@@ -124,16 +119,16 @@ public class RaidGroupTest {
     assertEquals(" 3", segments.getValueAt(1, 0));
     TestSupport.onEdt(() -> segments.setRowSelectionInterval(1, 1));
     TestSupport.click(TestSupport.button(box, "Rebuild"));
-    answer("Yes");
+    TestSupport.answer("Yes");
 
     TestSupport.waitFor(() -> !TestSupport.databases().taskDatabase.getTaskList().isEmpty(), "the rebuild task");
     TaskDescriptor task = (TaskDescriptor)TestSupport.databases().taskDatabase.getTaskList().get(0);
     assertEquals("Restore Redundancy", task.operation);
     TestSupport.waitFor(() -> {
       TestSupport.refresh();
-      return TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online");
+      return TestSupport.group(0).status.equals("Online");
     }, "RG0 back Online");
-    MemberDescriptor member = (MemberDescriptor)TestSupport.databases().raidGroupDatabase.get(0).memberArray.get(1);
+    MemberDescriptor member = (MemberDescriptor)TestSupport.group(0).memberArray.get(1);
     assertEquals("Online", member.status);
     assertEquals("3", member.pathId.trim());
   }
@@ -153,7 +148,7 @@ public class RaidGroupTest {
 
     // as the tree's Delete item opens it after its own Yes: no window, the group goes
     new DeleteRaidGroupBox(TestSupport.databases(), 0, "New");
-    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Unused"), "RG0 deleted");
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Unused"), "RG0 deleted");
   }
 
   @Test
@@ -165,11 +160,11 @@ public class RaidGroupTest {
     assertEquals(1, groups.getRowCount());
     TestSupport.onEdt(() -> groups.setRowSelectionInterval(0, 0));
     TestSupport.click(TestSupport.button(box, "Delete"));
-    answer("Yes");
+    TestSupport.answer("Yes");
 
-    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Unused"), "RG0 deleted");
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Unused"), "RG0 deleted");
     TestSupport.waitFor(() -> TestSupport.databases().deviceDatabase.getDevice(0).segmentArray.size() == 1, "disk 0 freed");
-    SegmentDescriptor whole = (SegmentDescriptor)TestSupport.databases().deviceDatabase.getDevice(0).segmentArray.get(0);
+    SegmentDescriptor whole = TestSupport.segment(0, 0);
     assertEquals("Available", whole.status);
     assertEquals("156301488", whole.capacityInBlocks);
     TestSupport.waitFor(() -> !TestSupport.treeTitles().contains("Volume A (RG0)"), "RG0 gone from the tree");
@@ -186,8 +181,8 @@ public class RaidGroupTest {
     TestSupport.onEdt(() -> groups.setRowSelectionInterval(0, 0));
     TestSupport.click(TestSupport.button(box, "Bring Online"));
 
-    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Online"), "RG0 Online");
-    assertEquals("Offline", TestSupport.databases().raidGroupDatabase.get(1).status);
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Online"), "RG0 Online");
+    assertEquals("Offline", TestSupport.group(1).status);
     // a group that is not Offline is refused by the controller, and the box shows why
     TestSupport.open(() -> new BringRaidGroupOnlineBox(TestSupport.databases(), 2, "New"));
     assertEquals("The Requested Operation Failed: RAID Group 2 is not Offline", TestSupport.errorText());
@@ -204,7 +199,7 @@ public class RaidGroupTest {
     assertEquals(" 3", table.getValueAt(3, 0));
 
     // Sorting...: RAID Group descending
-    TestSupport.click(item(page, "Sorting..."));
+    TestSupport.click(Pages.menuItem(page, 1, "Sorting..."));
     SortBox sortBox = TestSupport.window(SortBox.class);
     TestSupport.onEdt(() -> combo(sortBox, 1).setSelectedItem("Descending"));
     TestSupport.click(TestSupport.button(sortBox, "OK"));
@@ -213,7 +208,7 @@ public class RaidGroupTest {
 
     // Fields...: Label left out
     int columns = table.getColumnCount();
-    TestSupport.click(item(page, "Fields..."));
+    TestSupport.click(Pages.menuItem(page, 1, "Fields..."));
     FieldsBox fieldsBox = TestSupport.window(FieldsBox.class);
     TestSupport.onEdt(() -> checkBox(fieldsBox, "Label").setSelected(false));
     TestSupport.click(TestSupport.button(fieldsBox, "OK"));
@@ -226,56 +221,15 @@ public class RaidGroupTest {
 
   // the index-th combo box of a window, in the order they were laid out
   private static JComboBox combo(Container container, int index) {
-    ArrayList found = new ArrayList();
-    collect(container, JComboBox.class, found);
-    return (JComboBox)found.get(index);
+    return Pages.all(container, JComboBox.class).get(index);
   }
 
   private static JCheckBox checkBox(Container container, String text) {
-    ArrayList found = new ArrayList();
-    collect(container, JCheckBox.class, found);
-    for (Object checkBox : found) {
-      if (((JCheckBox)checkBox).getText().equals(text)) {
-        return (JCheckBox)checkBox;
+    for (JCheckBox checkBox : Pages.all(container, JCheckBox.class)) {
+      if (checkBox.getText().equals(text)) {
+        return checkBox;
       }
     }
     return null;
-  }
-
-  private static void collect(Container container, Class type, ArrayList found) {
-    for (Component component : container.getComponents()) {
-      if (type.isInstance(component)) {
-        found.add(component);
-      }
-      if (component instanceof Container) {
-        collect((Container)component, type, found);
-      }
-    }
-  }
-
-  private static AbstractButton item(RaidGroupSummaryPage page, String text) {
-    for (int menu = 0; menu < page.getJMenuBar().getMenuCount(); menu++) {
-      JMenu candidate = page.getJMenuBar().getMenu(menu);
-      for (Component component : candidate.getMenuComponents()) {
-        if (component instanceof AbstractButton && ((AbstractButton)component).getText().equals(text)) {
-          return (AbstractButton)component;
-        }
-      }
-    }
-    return null;
-  }
-
-  // answers the showing JOptionPane prompt with the button of that text
-  private static void answer(String text) {
-    AbstractButton[] button = {null};
-    TestSupport.waitFor(() -> {
-      for (Window window : Window.getWindows()) {
-        if (window.isShowing() && TestSupport.find(window, JOptionPane.class) != null) {
-          button[0] = TestSupport.button(window, text);
-        }
-      }
-      return button[0] != null;
-    }, "the prompt");
-    TestSupport.click(button[0]);
   }
 }

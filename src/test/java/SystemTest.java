@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.prefs.Preferences;
 
 import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,17 +21,6 @@ public class SystemTest {
   @BeforeClass
   public static void startProgram() {
     main = TestSupport.start("legacy-groups.txt");
-  }
-
-  static boolean hasMenu(String text) {
-    final boolean[] found = {false};
-    TestSupport.onEdt(() -> {
-      JMenuBar bar = main.getJMenuBar();
-      for (int index = 0; index < bar.getMenuCount(); index++) {
-        found[0] |= bar.getMenu(index).getText().equals(text);
-      }
-    });
-    return found[0];
   }
 
   static boolean hasItem(JMenu menu, String text) {
@@ -63,7 +51,7 @@ public class SystemTest {
   @Test
   public void configurationIsSavedReadBackAndRebuildsTheMenus() {
     configure(true, true, "Warning", "/tmp/legacy-events.evl");
-    assertTrue(hasMenu("Legacy Support"));
+    assertTrue(TestSupport.hasMenu("Legacy Support"));
     assertTrue(hasItem(main.menubar.windowMenu, "Resources"));
     Preferences stored = Preferences.userRoot().node("/Sam/System/Configuration");
     assertTrue(stored.getBoolean("legacySupportOption", false));
@@ -81,7 +69,7 @@ public class SystemTest {
 
     // an emptied path falls back to its default at once
     configure(false, false, "Error", "");
-    assertFalse(hasMenu("Legacy Support"));
+    assertFalse(TestSupport.hasMenu("Legacy Support"));
     assertFalse(hasItem(main.menubar.windowMenu, "Resources"));
     assertEquals(GlobalConstants.userDirectory + GlobalConstants.separatorChar + "eventlog.evl", main.logFilePath);
   }
@@ -100,7 +88,7 @@ public class SystemTest {
       // the stored value is kept but not used
       assertTrue(Preferences.userRoot().node("/Sam/System/Configuration").getBoolean("legacySupportOption", false));
       assertFalse(main.legacySupportOption);
-      assertFalse(hasMenu("Legacy Support"));
+      assertFalse(TestSupport.hasMenu("Legacy Support"));
     } finally {
       main.legacySupportMessage = message;
       configure(false, false, "Error", "");

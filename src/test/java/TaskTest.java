@@ -3,18 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
 import javax.swing.JSpinner;
-import javax.swing.table.JTableHeader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,36 +74,15 @@ public class TaskTest {
   }
 
   static AbstractButton item(int menu, String text) {
-    JMenu options = page.getJMenuBar().getMenu(menu);
-    for (Component item : options.getMenuComponents()) {
-      if (item instanceof AbstractButton && ((AbstractButton)item).getText().equals(text)) {
-        return (AbstractButton)item;
-      }
-    }
-    throw new AssertionError("no item " + text);
+    return Pages.menuItem(page, menu, text);
   }
 
-  // the combo boxes of a window, in the order they were laid out
   static ArrayList<JComboBox> combos(Container container) {
-    ArrayList<JComboBox> found = new ArrayList<JComboBox>();
-    for (Component component : container.getComponents()) {
-      if (component instanceof JComboBox) {
-        found.add((JComboBox)component);
-      } else if (component instanceof Container) {
-        found.addAll(combos((Container)component));
-      }
-    }
-    return found;
+    return Pages.all(container, JComboBox.class);
   }
 
   static ArrayList<String> column(int field) {
-    ArrayList<String> values = new ArrayList<String>();
-    TestSupport.onEdt(() -> {
-      for (int row = 0; row < page.taskTableModel.getRowCount(); row++) {
-        values.add(((String)page.taskTableModel.getValueAt(row, field)).trim());
-      }
-    });
-    return values;
+    return Pages.column(page.taskTableModel, field);
   }
 
   @Test
@@ -135,12 +109,7 @@ public class TaskTest {
   public void sortsByHeaderAndSortingBoxAndTakesFieldsAndGridLines() {
     // a click on the Task header sorts ascending, a second one descending
     for (String first : new String[] {"0", "3"}) {
-      TestSupport.onEdt(() -> {
-        JTableHeader header = page.taskTable.getTableHeader();
-        Rectangle cell = header.getHeaderRect(page.taskTable.convertColumnIndexToView(0));
-        header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-            cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false));
-      });
+      Pages.clickHeader(page.taskTable, 0, 1);
       assertEquals(first, column(0).get(0));
     }
     assertEquals("Task", page.preferences.get("Table Sort Field0", ""));

@@ -5,8 +5,11 @@ import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.fail;
@@ -85,6 +88,10 @@ public class TestSupport {
       }
       sleep(50);
     }
+    // the threads' stacks tell a hang from a slow machine
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+      System.err.println(entry.getKey() + " " + java.util.Arrays.toString(entry.getValue()).replace(", ", "\n  "));
+    }
     fail("timed out waiting for " + what);
   }
 
@@ -145,6 +152,41 @@ public class TestSupport {
     fail("no menu item " + menu + " > " + item);
   }
 
+  /** Clicks a main menu item once the menu has caught up with the databases and enabled it. */
+  public static void clickMenu(String menu, JMenuItem item) {
+    waitFor(item::isEnabled, item.getText() + " enabled");
+    clickMenu(menu, item.getText());
+  }
+
+  /** Whether the main window's menu bar has a menu of that text. */
+  public static boolean hasMenu(String text) {
+    final boolean[] found = {false};
+    onEdt(() -> {
+      JMenuBar bar = StorageManagementUtility.storageManagementUtility.getJMenuBar();
+      for (int index = 0; index < bar.getMenuCount(); index++) {
+        found[0] |= bar.getMenu(index).getText().equals(text);
+      }
+    });
+    return found[0];
+  }
+
+  /** Waits for a showing option pane (a confirmation or a message), presses the button of that text and returns the message. */
+  public static String answer(String button) {
+    final JDialog[] found = {null};
+    waitFor(() -> {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof JDialog && window.isShowing() && find((JDialog)window, JOptionPane.class) != null) {
+          found[0] = (JDialog)window;
+          return true;
+        }
+      }
+      return false;
+    }, "an option pane");
+    String message = String.valueOf(find(found[0], JOptionPane.class).getMessage());
+    click(button(found[0], button));
+    return message;
+  }
+
   /** Finds a button by its text among a container's components. */
   public static AbstractButton button(Container container, String text) {
     for (Component component : container.getComponents()) {
@@ -175,6 +217,16 @@ public class TestSupport {
       }
     }
     return null;
+  }
+
+  /** RAID group n as the program's database holds it. */
+  public static RaidGroupDescriptor group(int raidGroup) {
+    return databases().raidGroupDatabase.get(raidGroup);
+  }
+
+  /** The index-th segment of a device as the program's database holds it. */
+  public static SegmentDescriptor segment(int device, int index) {
+    return (SegmentDescriptor)databases().deviceDatabase.getDevice(device).segmentArray.get(index);
   }
 
   /** The titles of the main window's tree nodes, depth first. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -102,12 +101,12 @@ public class UiTest {
       // back to the local host, then remove the remote one
       TestSupport.open(() -> new ImmediateConnectionTableBox(program, manager));
       ImmediateConnectionTableBox again = TestSupport.window(ImmediateConnectionTableBox.class);
-      TestSupport.onEdt(() -> find(again, javax.swing.JTable.class).setRowSelectionInterval(0, 0));
+      TestSupport.onEdt(() -> TestSupport.find(again, javax.swing.JTable.class).setRowSelectionInterval(0, 0));
       TestSupport.click(TestSupport.button(again, "Open"));
       TestSupport.waitFor(() -> manager.getCurrentConnectionIndex() == 0, "the local host open");
       TestSupport.open(() -> new ImmediateConnectionTableBox(program, manager));
       ImmediateConnectionTableBox third = TestSupport.window(ImmediateConnectionTableBox.class);
-      TestSupport.onEdt(() -> find(third, javax.swing.JTable.class).setRowSelectionInterval(1, 1));
+      TestSupport.onEdt(() -> TestSupport.find(third, javax.swing.JTable.class).setRowSelectionInterval(1, 1));
       TestSupport.click(TestSupport.button(third, "Remove"));
       assertEquals(1, manager.getHostConnectionCount());
       assertEquals("Local", manager.getHostConnection(0).type);
@@ -121,14 +120,13 @@ public class UiTest {
   // the address fields of the box in order: four octets (the first text split on dots), port, alias
   private static void fill(ImmediateConnectionTableBox box, String address, String alias, String port) {
     TestSupport.onEdt(() -> {
-      ArrayList fields = new ArrayList();
-      collect(box.getContentPane(), javax.swing.JTextField.class, fields);
+      ArrayList<javax.swing.JTextField> fields = Pages.all(box.getContentPane(), javax.swing.JTextField.class);
       String[] octets = address.split("\\.", -1);
       for (int index = 0; index < 4; index++) {
-        ((javax.swing.JTextField)fields.get(index)).setText(index < octets.length ? octets[index] : "");
+        fields.get(index).setText(index < octets.length ? octets[index] : "");
       }
-      ((javax.swing.JTextField)fields.get(4)).setText(port);
-      ((javax.swing.JTextField)fields.get(5)).setText(alias);
+      fields.get(4).setText(port);
+      fields.get(5).setText(alias);
     });
   }
 
@@ -150,10 +148,8 @@ public class UiTest {
   private static ArrayList highlighted(DeviceChannelPanel panel) {
     ArrayList labels = new ArrayList();
     TestSupport.onEdt(() -> {
-      ArrayList all = new ArrayList();
-      collect(panel, JLabel.class, all);
-      for (Object label : all) {
-        if (((JLabel)label).isOpaque() && DeviceChannelPanel.highlightColor.equals(((JLabel)label).getBackground())) {
+      for (JLabel label : Pages.all(panel, JLabel.class)) {
+        if (label.isOpaque() && DeviceChannelPanel.highlightColor.equals(label.getBackground())) {
           labels.add(label);
         }
       }
@@ -165,10 +161,8 @@ public class UiTest {
   private static ArrayList texts(DeviceChannelPanel panel) {
     ArrayList texts = new ArrayList();
     TestSupport.onEdt(() -> {
-      ArrayList all = new ArrayList();
-      collect(panel, JLabel.class, all);
-      for (Object label : all) {
-        texts.add(((JLabel)label).getText());
+      for (JLabel label : Pages.all(panel, JLabel.class)) {
+        texts.add(label.getText());
       }
       for (Component component : panel.getComponents()) {
         if (component instanceof javax.swing.JComponent
@@ -191,28 +185,13 @@ public class UiTest {
   }
 
   private static JLabel find(DeviceChannelPanel panel, String part) {
-    ArrayList all = new ArrayList();
-    TestSupport.onEdt(() -> collect(panel, JLabel.class, all));
-    for (Object label : all) {
-      if (((JLabel)label).getText().contains(part)) {
-        return (JLabel)label;
+    ArrayList<JLabel> all = new ArrayList<JLabel>();
+    TestSupport.onEdt(() -> all.addAll(Pages.all(panel, JLabel.class)));
+    for (JLabel label : all) {
+      if (label.getText().contains(part)) {
+        return label;
       }
     }
     throw new AssertionError("no label with " + part);
-  }
-
-  private static <T extends Component> T find(Container container, Class<T> type) {
-    return TestSupport.find(container, type);
-  }
-
-  private static void collect(Container container, Class type, ArrayList found) {
-    for (Component component : container.getComponents()) {
-      if (type.isInstance(component)) {
-        found.add(component);
-      }
-      if (component instanceof Container) {
-        collect((Container)component, type, found);
-      }
-    }
   }
 }
