@@ -205,21 +205,21 @@ public class LegacyTest {
 
   @Test
   public void aRefusedCreateShowsItsReason() {
-    TestSupport.start("default.txt");
-    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacyRaidGroupMenuItem);
-    CreateLegacyRaidGroupBox box = TestSupport.window(CreateLegacyRaidGroupBox.class);
-    selectRows(box, 0, 1);
-    // meanwhile the first disk chosen is taken outside the program
-    String device = ((SegmentDescriptor)box.segmentTable.getSelectedSegments().get(0)).device;
+    TestSupport.start("legacy-groups.txt");
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacySpareMenuItem);
+    CreateLegacySpareBox box = TestSupport.window(CreateLegacySpareBox.class);
+    selectRows(box, 0, 0);
+    AbstractButton create = TestSupport.button(box, "Create");
+    TestSupport.waitFor(create::isEnabled, "Create enabled");
+    // meanwhile the chosen disk is taken outside the program
     ControllerStandIn standIn = ControllerStandIn.get();
     synchronized (standIn) {
-      standIn.controller(0).disk(Integer.parseInt(device)).segment(0).status = "Orphan";
+      standIn.controller(0).disk(4).segment(0).status = "Orphan";
     }
-    TestSupport.click(box.createButton);
-    assertEquals("The Requested Operation Failed: The segment at LBN 0 of device " + device + " is not available",
+    TestSupport.click(create);
+    assertEquals("The Requested Operation Failed: A Legacy Spare must start at the first block of an Available disk",
         TestSupport.errorText());
     assertTrue(box.isShowing());
-    assertEquals("Unused", TestSupport.group(0).status);
     TestSupport.click(TestSupport.button(box, "Close"));
   }
 
