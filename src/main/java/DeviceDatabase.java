@@ -27,7 +27,9 @@ public class DeviceDatabase extends AbstractDatabase {
       getFirst();
    }
 
-   protected synchronized void processNewData(Message message) {
+   // Only the list is locked: initializationComplete starts the RAID group walk, and the event
+   // thread locks the RAID group database before this one.
+   protected void processNewData(Message message) {
       try {
          XmlData xmlData = new XmlData(message.response);
          if (xmlData.getNextElement()) {
@@ -39,12 +41,14 @@ public class DeviceDatabase extends AbstractDatabase {
             } else if (xmlData.element.equals("DeviceInfo")) {
                DeviceDescriptor deviceDescriptor = new DeviceDescriptor(xmlData.elementValue);
                // The list is kept in device number order, a re-read device in its old place.
-               deviceList.remove(getDevice(deviceDescriptor.device));
-               int index = 0;
-               while (index < deviceList.size() && ((DeviceDescriptor)deviceList.get(index)).device < deviceDescriptor.device) {
-                  index++;
+               synchronized (this) {
+                  deviceList.remove(getDevice(deviceDescriptor.device));
+                  int index = 0;
+                  while (index < deviceList.size() && ((DeviceDescriptor)deviceList.get(index)).device < deviceDescriptor.device) {
+                     index++;
+                  }
+                  deviceList.add(index, deviceDescriptor);
                }
-               deviceList.add(index, deviceDescriptor);
                if (initializing) {
                   getNext(deviceDescriptor.device);
                } else {

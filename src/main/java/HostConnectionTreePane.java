@@ -149,7 +149,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         }
     }
 
-    public synchronized void addListeners() {
+    public void addListeners() {
 	databaseManager.deviceDatabase.addUpdateListener(databaseChangeListener);
 	databaseManager.raidGroupDatabase.addUpdateListener(databaseChangeListener);
 	databaseManager.controllerDatabase.addUpdateListener(databaseChangeListener);
@@ -159,7 +159,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         databaseChangeListener.run();
     }
 
-    private synchronized void removeListeners() {
+    private void removeListeners() {
         databaseManager.deviceDatabase.removeUpdateListener(databaseChangeListener);
         databaseManager.raidGroupDatabase.removeUpdateListener(databaseChangeListener);
         databaseManager.controllerDatabase.removeUpdateListener(databaseChangeListener);

@@ -418,9 +418,10 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 
 	/**
 	 * Each call runs both listeners once, so the menus and the link label match the current state
-	 * right after the listeners are attached.
+	 * right after the listeners are attached. Not synchronized: it runs while a database is locked,
+	 * and removeListeners, on the event thread, locks the databases in turn.
 	 */
-	public synchronized void addListeners() {
+	public void addListeners() {
 		databaseManager.raidGroupDatabase.addUpdateListener(updateListener);
 		databaseManager.deviceDatabase.addUpdateListener(updateListener);
 		databaseManager.eventDatabase.addUpdateListener(updateListener);
@@ -437,7 +438,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 	 * This is called when the databases are wiped. Listeners stay detached until
 	 * databaseInitialized adds them back.
 	 */
-	private synchronized void removeListeners() {
+	private void removeListeners() {
 		databaseManager.raidGroupDatabase.removeUpdateListener(updateListener);
 		databaseManager.deviceDatabase.removeUpdateListener(updateListener);
 		databaseManager.eventDatabase.removeUpdateListener(updateListener);
