@@ -102,18 +102,10 @@ public class CreateSpareBox extends KDialog implements GlobalConstants
 
 	private JPanel buildButtonPanel()
 		{
-		JPanel buttonPanel = new ButtonPanel();
 		createButton = new JButton( "Create" );
-		JButton closeButton = new JButton( "Close" );
 		createButton.setMnemonic( KeyEvent.VK_E );
-		closeButton.setMnemonic( KeyEvent.VK_X );
 		createButton.setEnabled( false );
-		createButton.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a ){ sendRequest();  } } );
-		closeButton.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a ){ closeDialog(); } } );
-		buttonPanel.add( createButton );
-		buttonPanel.add( closeButton  );
-		buttonPanel.setBorder( BorderFactory.createEmptyBorder( 4, 8, 4, 8 ) );
-		return( buttonPanel );
+		return( buildActionButtonPanel( createButton, new ActionListener(){ public void actionPerformed( ActionEvent a ){ sendRequest(); } } ) );
 		} // buildButtonPanel
 
 

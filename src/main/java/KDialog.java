@@ -1,10 +1,16 @@
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.prefs.Preferences;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 
 /**
  * Base of the program's boxes. A modal box blocks in completeDialogInit until it is closed; a box
@@ -53,6 +59,23 @@ public class KDialog extends JDialog implements GlobalConstants {
 		} // else
 		setVisible(true);
 	} // completeDialogInit
+
+	// the foot of a box: its action button, which runs action, beside a Close button
+	protected JPanel buildActionButtonPanel(JButton actionButton, ActionListener action) {
+		JPanel buttonPanel = new ButtonPanel();
+		JButton closeButton = new JButton("Close");
+		closeButton.setMnemonic(KeyEvent.VK_X);
+		actionButton.addActionListener(action);
+		closeButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				closeDialog();
+			} // actionPerformed
+		});
+		buttonPanel.add(actionButton);
+		buttonPanel.add(closeButton);
+		buttonPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
+		return buttonPanel;
+	} // buildActionButtonPanel
 
 	// boxes with listeners to release override this and end with dispose()
 	protected void closeDialog() {

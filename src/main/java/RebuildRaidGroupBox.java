@@ -114,18 +114,10 @@ public class RebuildRaidGroupBox extends KDialog implements GlobalConstants
 
 	private JPanel buildButtonPanel()
 		{
-		JPanel buttonPanel = new ButtonPanel();
 		rebuildButton = new JButton( "Rebuild" );
-		JButton closeButton = new JButton( "Close" );
 		rebuildButton.setMnemonic( KeyEvent.VK_R );
-		closeButton.setMnemonic( KeyEvent.VK_X );
 		rebuildButton.setEnabled( false );
-		rebuildButton.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a ){ sendRequest();  } } );
-		closeButton.addActionListener( new ActionListener(){ public void actionPerformed( ActionEvent a ){ closeDialog(); } } );
-		buttonPanel.add( rebuildButton );
-		buttonPanel.add( closeButton   );
-		buttonPanel.setBorder( BorderFactory.createEmptyBorder( 4, 8, 4, 8 ) );
-		return( buttonPanel );
+		return( buildActionButtonPanel( rebuildButton, new ActionListener(){ public void actionPerformed( ActionEvent a ){ sendRequest(); } } ) );
 		} // buildButtonPanel
 
 

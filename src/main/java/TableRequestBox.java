@@ -2,7 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -34,29 +33,15 @@ public abstract class TableRequestBox extends KDialog
     panel.setBorder(BorderFactory.createEmptyBorder(10, 14, 0, 14));
     getContentPane().add(panel, BorderLayout.CENTER);
 
-    ButtonPanel buttonPanel = new ButtonPanel();
     actionButton = new JButton(action);
-    JButton closeButton = new JButton("Close");
     actionButton.setMnemonic(mnemonic);
-    closeButton.setMnemonic(KeyEvent.VK_X);
-    actionButton.addActionListener(new ActionListener()
+    getContentPane().add(buildActionButtonPanel(actionButton, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         sendRequests();
       }
-    });
-    closeButton.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(ActionEvent e)
-      {
-        closeDialog();
-      }
-    });
-    buttonPanel.add(actionButton);
-    buttonPanel.add(closeButton);
-    buttonPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
-    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+    }), BorderLayout.SOUTH);
     completeDialogInit(true);
   }
 
