@@ -184,7 +184,7 @@ public class EventDatabase extends AbstractDatabase {
          EventDescriptor eventDescriptor = (EventDescriptor)events.get(index);
          final String text = eventText(eventDescriptor);
          if (reachesPopUpLevel(eventDescriptor.EventLevel, storageManagementUtility.popUpLevel)) {
-            popUpText += text + "\n";
+            popUpText += text.replace('\t', ' ') + "\n";
          }
          if (eventDescriptor.EventLevel != null && EventEmail.eventTypeCondition.indexOf(eventDescriptor.EventLevel) >= 0) {
             alerted = true;

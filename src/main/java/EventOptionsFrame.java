@@ -501,9 +501,9 @@ public class EventOptionsFrame extends JFrame
 
   void ApplyButton_actionPerformed(ActionEvent e)
   {
-    // A running icon alert is stopped before the settings are saved. Apply changes only the stored
-    // preferences, not the email condition string, which the checkbox listeners already changed as
-    // soon as the boxes were toggled.
+    // A running icon alert is stopped before the settings are saved. Apply changes the stored
+    // preferences and the main window's log and purge files, not the email condition string, which
+    // the checkbox listeners already changed as soon as the boxes were toggled.
     CheckAndStopCurrentAlert();
     preferences.put("normalcheck", NormalCheckBox.isSelected()  ? "1" : "0");
     preferences.put("warningcheck", WarningCheckBox.isSelected() ? "1" : "0");
@@ -523,6 +523,8 @@ public class EventOptionsFrame extends JFrame
 
     preferences.put("logfilepath", LogFileField.getText());
     preferences.put("purgefilepath", PurgeFileField.getText());
+    myDatabaseManager.storageManagementUtility.saveLogFilePathConfiguration(LogFileField.getText());
+    myDatabaseManager.storageManagementUtility.savePurgeFilePathConfiguration(PurgeFileField.getText());
   }
 
   void CheckAndStopCurrentAlert()

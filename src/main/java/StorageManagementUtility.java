@@ -972,9 +972,10 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 	public synchronized void setWait() { // show wait cursor
 		// Nested calls are counted, so only the first setWait shows the wait cursor. Example: two
 		// setWait calls bring waitCount to 2, and the cursor stays busy until the second
-		// clearWait.
+		// clearWait. The cursor is changed on the event thread, so this window's monitor is never
+		// held while the AWT tree lock is taken.
 		if (waitCount++ == 0)
-			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			SwingUtilities.invokeLater(() -> setCursor(new Cursor(Cursor.WAIT_CURSOR)));
 	} // setWait
 
 	public synchronized void clearWait() {
@@ -982,7 +983,7 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 		// the default cursor is never restored until enough setWait calls bring it back up to
 		// exactly zero.
 		if (--waitCount == 0)
-			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			SwingUtilities.invokeLater(() -> setCursor(new Cursor(Cursor.DEFAULT_CURSOR)));
 	} // clearWait
 
 	// UpdateListener - - - - - - - - - - - - - - - - - - - - - - - - - - - - -

@@ -18,6 +18,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -722,9 +723,10 @@ implements ScheduleTaskInterface, SortInterface
 
   private synchronized void setCursorWait()
   {
+    // the cursor is changed on the event thread: the reply's clearCursorWait runs on the comm thread
     if(waitCount++ == 0)
     {
-      setCursor(new Cursor(Cursor.WAIT_CURSOR));
+      SwingUtilities.invokeLater(() -> setCursor(new Cursor(Cursor.WAIT_CURSOR)));
     }
   }
 
@@ -738,7 +740,7 @@ implements ScheduleTaskInterface, SortInterface
     // then the default cursor never returns.
     if(--waitCount == 0)
     {
-      setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      SwingUtilities.invokeLater(() -> setCursor(new Cursor(Cursor.DEFAULT_CURSOR)));
     }
   }
 

@@ -218,14 +218,18 @@ public class EventTest {
     File saved = new File("target/purge-saved.txt");
     log.delete();
     Files.write(saved.toPath(), "old\n".getBytes());
-    main.logFilePath = log.getPath();
     main.logFileGen = true;
     try {
+      // Apply hands both files to the main window: new events go to that log, and purges empty it
+      EventOptionsFrame frame = options(false, false, false, false, false);
+      TestSupport.onEdt(() -> {
+        frame.LogFileField.setText(log.getPath());
+        frame.PurgeFileField.setText(saved.getPath());
+      });
+      TestSupport.click(frame.ApplyButton);
+      assertEquals(saved.getPath(), main.purgeFilePath);
       controllerEvent("Warning", "Disk 5 slow");
       assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Disk 5 slow"));
-
-      EventOptionsFrame frame = options(false, false, false, false, false);
-      TestSupport.onEdt(() -> frame.LogFileField.setText(log.getPath()));
       int count = column(5).size();
 
       TestSupport.click(frame.PurgeLogButton);

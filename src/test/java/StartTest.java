@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Cursor;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -33,6 +37,30 @@ public class StartTest {
     assertEquals(" Controller: Sil3124r5", program.subsystemStatusLabel.getText());
     assertEquals(" Link Status: Up", program.link0Label.getText());
     assertTrue(program.isShowing());
+  }
+
+  /**
+   * The lock order of a worker's setWait: the event thread holds the AWT tree lock (as focus
+   * handling does) while a worker calls setWait, then asks the main window for its state.
+   */
+  @Test
+  public void setWaitFromAWorkerLeavesTheEventThreadFree() throws Exception {
+    StorageManagementUtility program = TestSupport.start("raid-reduced.txt");
+    CountDownLatch done = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      synchronized (program.getTreeLock()) {
+        Thread worker = TestSupport.open(program::setWait);
+        while (worker.getState() != Thread.State.BLOCKED && worker.getState() != Thread.State.TERMINATED) {
+          Thread.onSpinWait();
+        }
+        program.getState();
+      }
+      done.countDown();
+    });
+    assertTrue("the event thread is deadlocked", done.await(10, TimeUnit.SECONDS));
+    TestSupport.waitFor(() -> program.getCursor().getType() == Cursor.WAIT_CURSOR, "the wait cursor");
+    program.clearWait();
+    TestSupport.waitFor(() -> program.getCursor().getType() == Cursor.DEFAULT_CURSOR, "the default cursor");
   }
 
   private static void collectLabels(java.awt.Container container, StringBuilder text) {
