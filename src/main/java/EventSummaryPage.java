@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -119,13 +120,11 @@ public class EventSummaryPage extends KFrame implements SortInterface {
     sortDescriptors = new SortDescriptor[1];
     for (int sorter=0; sorter<sortDescriptors.length; sorter++) {
       String fields = preferences.get("Table Sort Field" + sorter, defaultFields[sorter]);
-      // "Event" has no column in fieldNames, so a stored sort on it falls back to EventDate.
-      if (fields.equals("Event")) {
-        fields = "EventDate";
+      // A stored field with no column in fieldNames (such as "Event") falls back to the default.
+      if (!Arrays.asList(fieldNames).contains(fields)) {
+        fields = defaultFields[sorter];
       }
       String direction = preferences.get("Table Sort Direction" + sorter, defaultDirection[sorter]);
-      // If the stored field matches no column, sortDescriptors[sorter] stays null, and later uses
-      // of .field throw.
       for (int index=0; index<fieldNames.length; index++) {
         if (fieldNames[index].equals(fields)) {
           sortDescriptors[sorter] = new SortDescriptor(index, direction.equals("Ascending") ? 1 : 0);
@@ -309,9 +308,8 @@ public class EventSummaryPage extends KFrame implements SortInterface {
       final boolean rightPressed = (evt.getModifiers() == MouseEvent.BUTTON3_MASK);
       if (rightPressed) {
         int mouseSelectedRow = summaryPage.eventTable.rowAtPoint(new Point(evt.getX(),evt.getY()));
-        // rowAtPoint gives -1 below the last row, which passes this check and makes
-        // addRowSelectionInterval and get fail.
-        if (mouseSelectedRow < summaryPage.eventTable.getRowCount()) {
+        // rowAtPoint gives -1 outside every row, as after dragging off the table.
+        if (mouseSelectedRow >= 0 && mouseSelectedRow < summaryPage.eventTable.getRowCount()) {
           summaryPage.eventTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
           EventDescriptor eventDescriptor = (EventDescriptor)summaryPage.eventList.get(mouseSelectedRow);
         }
@@ -357,12 +355,12 @@ public class EventSummaryPage extends KFrame implements SortInterface {
     }
 
     /**
-     * Reports every row as inserted on each update rather than computing changes; an empty list
-     * fires a delete of row 0.
+     * Reports the whole list as changed on each update rather than computing changes; an empty
+     * list fires a delete of row 0.
      */
     public void updateDisplay() {
       if (summaryPage.eventList.size() > 0) {
-        fireTableRowsInserted(0, summaryPage.eventList.size()-1);
+        fireTableDataChanged();
       } else {
         fireTableRowsDeleted(0,0);
       }

@@ -1,6 +1,7 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.JPanel;
@@ -247,8 +248,8 @@ public class ExtendedMemberTable extends JPanel
 
 				i = j + 1;
 			} while (i < columns.length());
-			// When no name matched, the stored column list is reset to the default and the outer
-			// loop parses again.
+			// When no name matched, a caller's list gives way to the default one, or the stored list
+			// is reset to it, and the outer loop parses again.
 			if (columnList.size() > 0)
 			{
 				defaultColumns = new Object[columnList.size()];
@@ -260,9 +261,10 @@ public class ExtendedMemberTable extends JPanel
 			else
 			{
 				// No legit column names
-				if (memberFields.equals(null))
+				if (memberFields != null)
 				{
-					break;
+					memberFields = "RAID Group,Member,Status,Capacity";
+					continue;
 				}
 
 				preferences.put("Table Columns", "RAID Group,Member,Status,Capacity");
@@ -284,11 +286,15 @@ public class ExtendedMemberTable extends JPanel
 					fieldStr = preferences.get("Table Sort Field" + count, defaultFields[count]);
 					directionStr = preferences.get("Table Sort Direction" + count, defaultDirections[count]);
 				}
+				if (!Arrays.asList(fieldNames).contains(fieldStr))
+				{
+					fieldStr = defaultFields[count];
+				}
 
 				for (int count1 = 0; count1 < fieldNames.length; count1 ++)
 				{
 					// Matching here is exact and case-sensitive. A stored name that matches no
-					// field leaves that sort slot null.
+					// field has given way to the default above.
 					if (fieldNames[count1].equals(fieldStr))
 					{
 						sortDescriptors[count] = new SortDescriptor(count1, directionStr.equals("Ascending") ? 1 : 0);
@@ -533,10 +539,11 @@ public class ExtendedMemberTable extends JPanel
 	{
 		sortDescriptors = parm_sortDescriptors;
 		// run() rebuilds the list with the new descriptors and keeps the selection; the rebuild
-		// that follows replaces that list again.
+		// that follows gives the same rows again, so the view is told only that they were
+		// updated and the selection stays.
 		raidGroupDatabaseUpdateListener.run();
 		extendedMemberList = getExtendedMemberList();
-		extendedMemberTableModel.updateDisplay();
+		extendedMemberTableModel.fireTableRowsUpdated(0, extendedMemberList.size() - 1);
 		savePreferences();
 	}		
 
@@ -688,14 +695,14 @@ public class ExtendedMemberTable extends JPanel
 		}
 
 		/**
-		 * Every refresh reports the whole list as newly inserted rows. An empty list reports row 0
-		 * as deleted.
+		 * Every refresh reports the whole list as changed. An empty list reports row 0 as
+		 * deleted.
 		 */
 		public void updateDisplay()
 		{
 			if (table.extendedMemberList.size() > 0)
 			{
-				fireTableRowsInserted(0, table.extendedMemberList.size() - 1);
+				fireTableDataChanged();
 			}
 			else
 			{

@@ -27,6 +27,8 @@ class ListTable {
 	}
 
 	public void put(int pos, String key, Object value) {
+		// A key already present gives up its old entry first, so the list keeps one per key.
+		remove(key);
 		list.add(pos, value);
 		table.put(key, value);
 	}

@@ -1,6 +1,7 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
@@ -162,8 +163,8 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
         String[] fieldNames = MemberDescriptor.fieldNames;                
 	ArrayList columnNames    =  new ArrayList();
 
-	// The loop repeats until at least one name matches a known field. When memberFields is given
-	// and none of its names match, nothing changes between passes and the loop never ends.
+	// The loop repeats until at least one name matches a known field. When none match, a given
+	// memberFields list gives way to the default one, or the stored list is reset to it.
 	while(true)
 	    {
 		//-------------------------------------
@@ -206,6 +207,8 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 		//-----------------------------------------------
 		if(memberFields == null)
 		    preferences.put("Table Columns", "RAID Group,Member,Device,Status,Capacity");
+		else
+		    memberFields = "RAID Group,Member,Device,Status,Capacity";
 	    }
 	
 	defaultColumns = new Object[columnNames.size()];
@@ -219,7 +222,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 	String[] defaultField = { "RAID Group", "Member", "Device" }; 	
 	String[] defaultDirection = { "Ascending", "Ascending", "Ascending" };
 
-	// A stored sort field whose name is not in fieldNames leaves its slot null. Exact,
+	// A stored sort field whose name is not in fieldNames falls back to the default one. Exact,
 	// case-sensitive matching applies here, unlike the trimmed match used for columns.
 	sortDescriptors = new SortDescriptor[3];
 	for (int a = 0; a < sortDescriptors.length; ++a)
@@ -232,6 +235,8 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 			fieldName = preferences.get("Table Sort Field" + a, defaultField[a]);
 			directionName = preferences.get("Table Sort Direction" + a, defaultDirection[a]);
 		    }
+		if(!Arrays.asList(fieldNames).contains(fieldName))
+		    fieldName = defaultField[a];
 
 		int b;
 		
@@ -478,10 +483,10 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 
         public void updateDisplay()
         {
-            // All rows are announced as inserted on every refresh, even when the list was only
+            // The whole list is announced as changed on every refresh, even when it was only
             // re-sorted. An empty list reports the deletion of row 0.
             if(table.memberList.size() > 0)
-                fireTableRowsInserted(0, table.memberList.size() - 1);
+                fireTableDataChanged();
             else
 		fireTableRowsDeleted(0, 0);
         }

@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -206,11 +207,12 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 		{
 			String fields = preferences.get("Table Sort Field" + i, defaultFields[i]);
 			String direction = preferences.get("Table Sort Direction" + i, defaultDirections[i]);
+			// A stored sort field that matches no known field falls back to the default one.
+			if (!Arrays.asList(RaidGroupDescriptor.fieldNames).contains(fields))
+				fields = defaultFields[i];
 
 			for (int j = 0; j < RaidGroupDescriptor.fieldNames.length; j++)
 			{
-				// A stored sort field that matches no known field leaves this descriptor null,
-				// which the sort and savePreferences would then dereference.
 				if (RaidGroupDescriptor.fieldNames[j].equals(fields))
 				{
 					// Any direction text other than "Ascending" is read as descending (0).
@@ -369,8 +371,8 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 			if (evt.getModifiers() == Event.META_MASK)
 			{
 				int mouseSelectedRow = page.raidGroupTable.rowAtPoint(new Point(evt.getX(), evt.getY()));
-				// rowAtPoint returns -1 below the last row, which also passes this bound check.
-				if (mouseSelectedRow < page.raidGroupTable.getRowCount())
+				// rowAtPoint returns -1 outside every row, as after dragging off the table.
+				if (mouseSelectedRow >= 0 && mouseSelectedRow < page.raidGroupTable.getRowCount())
 				{
 					page.raidGroupTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
 					RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)page.raidGroupList.get(mouseSelectedRow);
@@ -460,7 +462,7 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 			// An empty list still fires a deletion event for row 0 so the view repaints with no
 			// rows.
 			if (page.raidGroupList.size() > 0)
-				fireTableRowsInserted(0, page.raidGroupList.size() - 1);
+				fireTableDataChanged();
 			else
 				fireTableRowsDeleted(0, 0);
 		}

@@ -130,6 +130,7 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
     public void dispose()
     {
+        raidGroupDatabase.removeUpdateListener(raidGroupDatabaseUpdateListener);
         removeAllUpdateListeners();
     }
 
@@ -574,11 +575,11 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
             // Requires exactly the right-button mask with no other modifiers. The row under the
             // pointer is added to the selection before listeners are notified. rowAtPoint gives -1
-            // outside any row, which still passes this check.
+            // outside any row, as after dragging off the table.
             if(evt.getModifiers() == evt.BUTTON3_MASK)
             {
                 int mouseSelectedRow = table.raidGroupTable.rowAtPoint(new Point(evt.getX(), evt.getY()));
-                if(mouseSelectedRow < table.raidGroupTable.getRowCount())
+                if(mouseSelectedRow >= 0 && mouseSelectedRow < table.raidGroupTable.getRowCount())
                 {
                     table.raidGroupTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
 
@@ -625,14 +626,14 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
         }
 
         /**
-         * Every refresh is reported as rows inserted from 0 to size-1, or a deletion of row 0 when
-         * the list is empty, so views repaint against the current list.
+         * Every refresh is reported as the whole list changed, or a deletion of row 0 when the
+         * list is empty, so views repaint against the current list.
          */
         public void updateDisplay()
         {
             if(table.raidGroupList.size() > 0)
             {
-                fireTableRowsInserted(0, table.raidGroupList.size() - 1);
+                fireTableDataChanged();
             }
             else
             {

@@ -3,6 +3,7 @@ import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -139,7 +140,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 
     private void savePreferences() {
 	// Nothing is saved when the columns come from segmentFields or there is no preferences node.
-	if(segmentFields == null || preferences == null) return;
+	if(segmentFields != null || preferences == null) return;
 	// The column order is saved as identifiers joined by commas, with no trailing comma. For
 	// example: "Device,Status,Capacity".
 	String columns = "";
@@ -171,7 +172,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	fieldList = new ArrayList();
 	String columns;
 	// The column source, in order of priority: segmentFields, then the saved preference, then the
-	// built-in default list.
+	// built-in default list. A source that names no known field gives way to the default list.
 	while(true) {
 	    if(segmentFields != null) {
 		columns = segmentFields;
@@ -199,8 +200,10 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	    if(fieldList.size() > 0) {
 		break;
 	    } else {
-		if(segmentFields != null && preferences != null) {
+		if(segmentFields == null && preferences != null) {
 		    preferences.put("Table Columns", "Device,Status,Capacity,Starting LBN");
+		} else if(segmentFields != null) {
+		    segmentFields = "Device,Status,Capacity,Starting LBN";
 		}
 	    }
 	}
@@ -219,6 +222,8 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		direction = preferences.get("Table Sort Direction" + index,
 		defaultDirection[index]);
 	    }
+	    // A saved key that names no field gives way to the default one.
+	    if(!Arrays.asList(fieldNames).contains(fields)) fields = defaultFields[index];
 	    for(int fieldIndex = 0; fieldIndex < fieldNames.length; fieldIndex++) {
 		if(fieldNames[fieldIndex].equals(fields)) {
 		    // "Ascending" maps to direction 1 and anything else maps to 0.
@@ -292,13 +297,14 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
     }
 
     /**
-     * Re-sorts, reloads and redisplays, then saves the new keys.
+     * Re-sorts, reloads and redisplays, then saves the new keys. The reload gives the rows run()
+     * has just shown, so the view is told only that they were updated and the selection stays.
      */
     public synchronized void setSortDescriptors(SortDescriptor[] newSorterDescriptors) {
 	sortDescriptors = newSorterDescriptors;
         deviceDatabaseUpdateListener.run();
 	segmentList = getSegmentList();
-	segmentTableModel.updateDisplay();
+	segmentTableModel.fireTableRowsUpdated(0, segmentList.size() - 1);
 	savePreferences();
     }
 
@@ -379,12 +385,12 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	}
 
         /**
-         * The whole current list is reported as inserted. An empty list reports a delete of row 0
+         * The whole current list is reported as changed. An empty list reports a delete of row 0
          * so the view still refreshes.
          */
         public void updateDisplay() {
             if(owner.segmentList.size() > 0) {
-                fireTableRowsInserted(0, owner.segmentList.size() - 1);
+                fireTableDataChanged();
             } else {
                 fireTableRowsDeleted(0, 0);
             }
@@ -434,9 +440,9 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	    }
 
 	    if(owner.segmentTable.alternateFont != null) {
-		String stringValue = (String)o;
+		String stringValue = ((String)o).trim();
 		// A length above 6 makes charAt(6) valid. The alternate font applies only to values that
-		// start with "0x" and have a space at position 6.
+		// start with "0x", after the cell's leading space, and have a space at position 6.
 		if(stringValue.length() > 6) {
 		    if(stringValue.substring(0, 2).equals("0x")) {
 			if(stringValue.charAt(6) == ' ') {

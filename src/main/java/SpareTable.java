@@ -667,10 +667,10 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 
         public void updateDisplay() {
 
-	        // With an empty list, a delete of row 0 is fired so that the view clears the rows it
-	        // still shows.
+	        // The whole list is reported as changed. With an empty list, a delete of row 0 is
+	        // fired so that the view clears the rows it still shows.
 	        if (table.spareList.size() > 0) {
-	            fireTableRowsInserted(0, table.spareList.size() - 1);
+	            fireTableDataChanged();
 	        }
 	        else {
 	            fireTableRowsDeleted(0, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 
 import org.junit.BeforeClass;
@@ -76,6 +77,9 @@ public class DeviceTest {
       assertFalse(((SegmentDescriptor)segment).device.equals("0") || ((SegmentDescriptor)segment).device.equals("1"));
     }
     selectDevices(box.segmentTable.getTable(), box.segmentTable.segmentList, "device", 2);
+    // a sort on Capacity keeps the chosen segment chosen
+    Pages.clickHeader(box.segmentTable.getTable(), 2, 2);
+    assertEquals("2", ((SegmentDescriptor)box.segmentTable.getSelectedSegments().get(0)).device);
     assertTrue(box.createButton.isEnabled());
     TestSupport.click(box.createButton);
     TestSupport.waitFor(() -> segment(2, "0").status.equals("Dedicated Spare"), "the dedicated spare");
@@ -118,6 +122,8 @@ public class DeviceTest {
     assertEquals(1, box.memberTable.sortDescriptors[0].field);
     assertEquals("1", ((ExtendedMemberDescriptor)box.memberTable.extendedMemberList.get(0)).member.trim());
     selectDevices(box.memberTable.getTable(), box.memberTable.extendedMemberList, "member", 1);
+    // a sort with the member chosen keeps it chosen: the Delete below takes member 1
+    Pages.clickHeader(box.memberTable.getTable(), 1, 2);
     TestSupport.click(TestSupport.button(box, "Delete"));
     TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.get(0).status.equals("Reduced"), "RAID Group 0 Reduced");
     assertEquals("Failed", ((MemberDescriptor)TestSupport.databases().raidGroupDatabase.get(0).memberArray.get(1)).status);
@@ -191,6 +197,54 @@ public class DeviceTest {
     assertEquals(4, ((DeviceDescriptor)page.deviceList.get(4)).device);
     TestSupport.onEdt(page::closeFrame);
     assertFalse(main.openWindows.contains(page));
+  }
+
+  // a preferences node holding columns and sorts that name no field of the tables
+  static Preferences unknownFields(String table) {
+    Preferences stored = Preferences.userRoot().node("/Sam/Stored " + table);
+    stored.put("Table Columns", "Volume Name");
+    for (int level = 0; level < 3; level++) {
+      stored.put("Table Sort Field" + level, "Volume Name");
+    }
+    return stored;
+  }
+
+  @Test(timeout = 60000)
+  public void tablesFallBackFromListsThatNameNoField() {
+    TestSupport.start("device-menu.txt");
+    DatabaseManager databases = TestSupport.databases();
+    String[] online = {"Online"};
+    String[] available = {"Available"};
+    String[] sorts = {"RAID Group", "Member", "Device"};
+    // stored lists that name no field: the default columns and sorts, saved again
+    MemberTable members = new MemberTable(databases, unknownFields("MemberTable"), null, online, 6);
+    assertEquals(0, members.sortDescriptors[0].field);
+    assertEquals(2, members.memberList.size());
+    ExtendedMemberTable extended = new ExtendedMemberTable(databases, unknownFields("ExtendedMemberTable"), null, online, "Online", sorts, 6, "New");
+    assertEquals(4, extended.getTable().getColumnCount());
+    assertEquals("RAID Group", extended.preferences.get("Table Sort Field0", ""));
+    extended.dispose();
+    SegmentTable segments = new SegmentTable(databases, unknownFields("SegmentTable"), null, available, 6, "New");
+    assertEquals(4, segments.getTable().getColumnCount());
+    assertEquals(4, segments.sortDescriptors[0].field);
+    // a column moved by the user is stored
+    TestSupport.onEdt(() -> segments.getTable().moveColumn(0, 1));
+    assertEquals("Status,Device,Capacity,Starting LBN", segments.preferences.get("Table Columns", ""));
+    segments.dispose();
+
+    // a sort on the Member header with a row chosen leaves no row chosen past the last
+    TestSupport.onEdt(() -> members.getTable().setRowSelectionInterval(0, 0));
+    Pages.clickHeader(members.getTable(), 1, 2);
+    assertTrue(members.getTable().getSelectionModel().getMaxSelectionIndex() < members.getTable().getRowCount());
+
+    // a caller's column list that names no field gives way to the default columns
+    assertEquals(5, new MemberTable(databases, null, "Volume Name", online, 6).getTable().getColumnCount());
+    extended = new ExtendedMemberTable(databases, null, "Volume Name", online, "Online", sorts, 6, "New");
+    assertEquals(4, extended.getTable().getColumnCount());
+    extended.dispose();
+    SegmentTable fixed = new SegmentTable(databases, null, "Volume Name", available, 6, "New");
+    assertEquals(4, fixed.getTable().getColumnCount());
+    fixed.dispose();
   }
 
   // ---------------------------------------------------------------- the checks the boxes make

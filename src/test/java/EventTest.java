@@ -124,6 +124,23 @@ public class EventTest {
   }
 
   @Test
+  public void rightReleaseBelowTheRowsSelectsNothing() {
+    TestSupport.onEdt(() -> page.eventTable.clearSelection());
+    Pages.releaseBelowRows(page.eventTable);
+    assertEquals(-1, page.eventTable.getSelectedRow());
+  }
+
+  @Test
+  public void reopensWithAStoredSortOnAFieldItDoesNotKnow() {
+    TestSupport.onEdt(page::closeFrame);
+    page.preferences.put("Table Sort Field0", "EventCode");
+    TestSupport.clickMenu("Window", "Event Log");
+    page = TestSupport.window(EventSummaryPage.class);
+    assertEquals(0, page.sortDescriptors[0].field);
+    assertEquals("EventDate", page.preferences.get("Table Sort Field0", ""));
+  }
+
+  @Test
   public void optionsAreSavedAndReadBack() {
     EventOptionsFrame frame = options(true, false, true, true, false);
     File log = new File("target/options-events.log");

@@ -48,6 +48,12 @@ class Pages {
     return values;
   }
 
+  // a right-button release below the last row, as after pressing on a row and dragging off it
+  static void releaseBelowRows(JTable table) {
+    TestSupport.onEdt(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+        MouseEvent.BUTTON3_MASK, 5, table.getRowCount() * table.getRowHeight() + 5, 1, false, MouseEvent.BUTTON3)));
+  }
+
   // clicks (clicks times at once) the header of the model column
   static void clickHeader(JTable table, int field, int clicks) {
     TestSupport.onEdt(() -> {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -154,10 +155,13 @@ public class RaidGroupTest {
   @Test
   public void deleteFreesTheMembersSegments() {
     TestSupport.start("raid-reduced.txt");
+    int listeners = TestSupport.databases().raidGroupDatabase.notifyList.size();
     TestSupport.clickMenu("RAID Group", "Delete RAID Group");
     DeleteRaidGroupBox box = TestSupport.window(DeleteRaidGroupBox.class);
     KTable groups = TestSupport.find(box, KTable.class);
     assertEquals(1, groups.getRowCount());
+    Pages.releaseBelowRows(groups);
+    assertEquals(-1, groups.getSelectedRow());
     TestSupport.onEdt(() -> groups.setRowSelectionInterval(0, 0));
     TestSupport.click(TestSupport.button(box, "Delete"));
     TestSupport.answer("Yes");
@@ -168,6 +172,8 @@ public class RaidGroupTest {
     assertEquals("Available", whole.status);
     assertEquals("156301488", whole.capacityInBlocks);
     TestSupport.waitFor(() -> !TestSupport.treeTitles().contains("Volume A (RG0)"), "RG0 gone from the tree");
+    // the closed box's table no longer follows the database
+    TestSupport.waitFor(() -> TestSupport.databases().raidGroupDatabase.notifyList.size() == listeners, "the table unhooked");
   }
 
   @Test
@@ -191,12 +197,16 @@ public class RaidGroupTest {
   @Test
   public void summaryListsTheGroupsAndTakesSortAndFields() {
     TestSupport.start("raid-offline.txt");
+    // a stored sort on a field the page does not know gives way to its default, RAID Group
+    Preferences.userRoot().node("/Sam/RAID Group Summary").put("Table Sort Field0", "Volume Name");
     TestSupport.clickMenu("RAID Group", "RAID Group Summary");
     RaidGroupSummaryPage page = TestSupport.window(RaidGroupSummaryPage.class);
     KTable table = page.raidGroupTable;
     TestSupport.waitFor(() -> table.getRowCount() == 4, "four groups");
     assertEquals(" 0", table.getValueAt(0, 0));
     assertEquals(" 3", table.getValueAt(3, 0));
+    Pages.releaseBelowRows(table);
+    assertEquals(-1, table.getSelectedRow());
 
     // Sorting...: RAID Group descending
     TestSupport.click(Pages.menuItem(page, 1, "Sorting..."));
