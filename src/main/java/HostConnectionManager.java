@@ -1061,10 +1061,14 @@ public class HostConnectionManager extends Object implements GlobalConstants {
     //check for current remote connection
     if(connectionIndex == currentConnectionIndex) {
       commManager.closeConnection();
+      currentConnectionIndex = -1;
     }
 
     //remove from list
     hostConnections.remove(connectionIndex);
+
+    // The current entry moves down one place when an entry before it goes.
+    if(connectionIndex < currentConnectionIndex) currentConnectionIndex--;
 
     //notify listeners
     if(notify) notifyListeners();

@@ -460,9 +460,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 		if (status == 0) {
 		    initializeTreeHostDatabase();
 
-		    // controllers of -1 marks a host whose controller nodes were never built. They are
-		    // created here from the descriptor once the connection succeeds, and the count is then
-		    // stored so they are not built again.
+		    // controllers of -1 marks a host whose controller nodes are not built: never, or removed
+		    // when another host was picked. They are created here from the descriptor once the
+		    // connection succeeds, and the count is then stored so they are not built again.
 		    if (nodeInfo.controllers == -1) {
 	 	        int controllers = nodeInfo.hostConnectionDescriptor.controllers;
 
@@ -481,7 +481,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 		            newNodeInfo.hostConnectionDescriptor = nodeInfo.hostConnectionDescriptor;
 		            newNodeInfo.icon = controllerGreenIcon;
 
-		            node.add(newNode);
+		            treeModel.insertNodeInto(newNode, node, controller);
 
 		            nodeInfo.controllers = controllers;
 	                }
@@ -546,12 +546,20 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
     private void initializeTreeHostDatabase() {
 	DefaultMutableTreeNode parent = selectedHostNode.treeNode;
 
-	// This removes each child of the selected host node. It is called before a new host's
-	// controllers are added, so nodes from the previous host are not left behind.
+	// This removes each controller child of the selected host node, with its RAID nodes, and
+	// marks the host's controllers unbuilt (-1) so that picking it again builds them. It is called
+	// before a new host's controllers are added, so nodes from the previous host are not left
+	// behind. The children are visited from the last, so a removal never moves one not yet seen.
 	for (int children = parent.getChildCount(); children-- > 0;) {
-	    DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)parent.getFirstLeaf();
-	    treeModel.removeNodeFromParent(leaf);
+	    DefaultMutableTreeNode child = (DefaultMutableTreeNode)parent.getChildAt(children);
+	    if (((NodeInfo)child.getUserObject()).nodeType == NodeInfo.CNTR_TYPE)
+		treeModel.removeNodeFromParent(child);
 	}
+	((NodeInfo)parent.getUserObject()).controllers = -1;
+
+	// The RAID nodes went with the controllers, so the next updateTreeRaidNodes adds every group
+	// of the new host, as after initializeTreeRaidDatabase.
+	raidGroupList.clear();
     }
 
     private synchronized void updateTreeHostNodes() {
@@ -605,16 +613,16 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	    int childCount = hostConnectionDescriptor.controllers;
 
-	    // This first pass finds a leaf belonging to the removed host, then walks backwards to its
-	    // HOST_TYPE ancestor and strips that host's children. The second loop below can then find
-	    // the host node itself as a leaf and remove it. This pass is skipped when the descriptor
-	    // records no controllers (0 or -1).
+	    // This first pass finds a leaf belonging to the removed host, then walks backwards from it
+	    // to its HOST_TYPE node (the leaf itself when the host shows no controllers) and strips
+	    // that host's children. The second loop below can then find the host node itself as a leaf
+	    // and remove it. This pass is skipped when the descriptor records no controllers (0 or -1).
 	    for (DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)rootNode.getFirstLeaf(); leaf != null && leaf != rootNode && childCount > 0; leaf = leaf.getNextLeaf()) {
 
 	        NodeInfo nodeInfo;
 		nodeInfo = (NodeInfo)leaf.getUserObject();
 		if (nodeInfo.type.equals(hostConnectionDescriptor.type) && nodeInfo.ipAddress.equals(hostConnectionDescriptor.ipAddress)) {
-		    DefaultMutableTreeNode treeNode = leaf.getPreviousNode();
+		    DefaultMutableTreeNode treeNode = leaf;
 	            Object parentInfo = treeNode.getUserObject();
 		    NodeInfo parentNodeInfo = (NodeInfo)parentInfo;
 		    while (parentNodeInfo.nodeType != NodeInfo.HOST_TYPE) {
@@ -707,6 +715,12 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	// The fresh list is kept as the baseline for the next diff.
 	hostConnectionList = newConnectionList;
+	// The preferred size fixed in buildHostConnectionTree is taken again, widened the same way,
+	// so that the scroll pane reaches rows added since.
+	tree.setPreferredSize(null);
+	Dimension d = tree.getPreferredSize();
+	d.width = (int) (d.width * 1.25);
+	tree.setPreferredSize(d);
 	tree.repaint();
     }
 
@@ -921,6 +935,11 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	// The new list becomes the baseline for the next diff. It must be stored only after the remove
 	// and add passes, because both of them compare against the old list.
 	raidGroupList = newRaidGroupList;
+	// The preferred size is taken again as in updateTreeHostNodes.
+	tree.setPreferredSize(null);
+	Dimension d = tree.getPreferredSize();
+	d.width = (int) (d.width * 1.25);
+	tree.setPreferredSize(d);
 	tree.repaint();
     }
 

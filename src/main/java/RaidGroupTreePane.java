@@ -377,6 +377,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		raidGroupList = newRaidGroupList;	//update global raidGroupList of tree
 
 		tree.setRowHeight(18);	//update rowHeight of tree (geometric structure)
+		tree.setPreferredSize(null);	//drop the size fixed in buildTree, so the next line measures the rows now in the tree
 		tree.setPreferredSize(tree.getPreferredSize());
 		tree.repaint();
 	}

@@ -1,6 +1,8 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
@@ -74,6 +76,13 @@ public class TestSupport {
       waitFor(() -> answered[0], "probe answered");
     }
     onEdt(() -> {});
+  }
+
+  /** A TCP port free on this machine just now, for an agent or a mail server of a test. */
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 
   public static void waitFor(BooleanSupplier condition, String what) {

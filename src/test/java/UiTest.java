@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.net.ServerSocket;
+import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTree;
@@ -14,13 +16,16 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The main window's device channel panel and the host connection box, against the stand-in
  * (stubs/scenarios/channels.txt: two disks on channel 0 holding mirror RG0, a pass-thru disk on
  * channel 1).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UiTest {
   static StorageManagementUtility program;
 
@@ -65,10 +70,7 @@ public class UiTest {
 
   @Test
   public void connectionBoxAddsMarksPreferredAndOpensARemoteHost() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = TestSupport.freePort();
     ControllerAgent agent = ControllerAgent.start(port);
     try {
       HostConnectionManager manager = program.hostConnectionManager;
@@ -110,11 +112,95 @@ public class UiTest {
       TestSupport.click(TestSupport.button(third, "Remove"));
       assertEquals(1, manager.getHostConnectionCount());
       assertEquals("Local", manager.getHostConnection(0).type);
+      // the removed host leaves the tree, the current host's controller and group stay
+      TestSupport.waitFor(() -> !TestSupport.treeTitles().contains("127.0.0.1"), "the host gone from the tree");
+      assertTrue(TestSupport.treeTitles().contains("A (RG0)"));
       TestSupport.click(TestSupport.button(third, "Close"));
       TestSupport.waitFor(() -> !third.isShowing(), "the box closed");
     } finally {
       agent.stop();
     }
+  }
+
+  @Test
+  public void groupTreesReachTheRowsOfGroupsAddedAfterTheyWereBuilt() {
+    RaidGroupTreePane[] groupPane = {null};
+    TestSupport.onEdt(() -> groupPane[0] = new RaidGroupTreePane(program, TestSupport.databases()));
+    try {
+      TestSupport.start("raid-offline.txt");
+      // the tree's preferred size is what its scroll pane scrolls over: it must reach the last row
+      for (JTree tree : new JTree[] {TestSupport.find(program.hostConnectionTreePane, JTree.class), TestSupport.find(groupPane[0], JTree.class)}) {
+        TestSupport.waitFor(() -> tree.getRowCount() == 5, "the controller and its four groups");
+        int[] heights = new int[2];
+        TestSupport.onEdt(() -> {
+          Rectangle last = tree.getRowBounds(tree.getRowCount() - 1);
+          heights[0] = last.y + last.height;
+          heights[1] = tree.getPreferredSize().height;
+        });
+        assertTrue(heights[1] + " short of " + heights[0], heights[1] >= heights[0]);
+      }
+    } finally {
+      TestSupport.start("channels.txt");
+    }
+  }
+
+  @Test
+  public void hostTreeShowsTheControllersAndGroupsOfEachHostPicked() throws Exception {
+    int port = TestSupport.freePort();
+    ControllerAgent agent = ControllerAgent.start(port);
+    HostConnectionManager manager = program.hostConnectionManager;
+    try {
+      for (String alias : new String[] {"East", "West"}) {
+        HostConnectionDescriptor host = new HostConnectionDescriptor();
+        host.alias = alias;
+        host.type = "Remote";
+        host.ipAddress = "127.0.0.1";
+        host.serverPort = Integer.toString(port);
+        manager.addHostConnection(host, true);
+      }
+      TestSupport.waitFor(() -> TestSupport.treeTitles().contains("West"), "the hosts in the tree");
+
+      // each host picked shows its own controller and group; the host left shows none (the
+      // controller's title may name the chip before the new host's controller has been read)
+      for (String[] hosts : new String[][] {{"East", "West"}, {"West", "East"}, {"East", "West"}, {"West", "East"}}) {
+        select(hosts[0]);
+        TestSupport.waitFor(() -> children(hosts[0]).size() == 1 && children(hosts[0]).get(0).startsWith("Controller 0 - ")
+            && children("Controller 0 - ").equals(Arrays.asList("A (RG0)"))
+            && children(hosts[1]).isEmpty(), hosts[0] + " with its controller and group");
+        assertEquals(hosts[0], manager.getCurrentHostConnection().alias);
+        assertEquals(Arrays.asList("East", "West"), children(null));
+      }
+
+      // removing an entry before the current one keeps the current one
+      manager.removeHostConnection(1, true);
+      assertEquals("West", manager.getCurrentHostConnection().alias);
+    } finally {
+      TestSupport.onEdt(() -> manager.openNewHostConnection(manager.getHostConnection(0), 0));
+      while (manager.getHostConnectionCount() > 1) {
+        manager.removeHostConnection(1, true);
+      }
+      agent.stop();
+    }
+  }
+
+  // the titles of the children of the first tree node whose title starts so (the hidden root for null); "no node ..." when there is none
+  private static List<String> children(String title) {
+    List<String> titles = new ArrayList<String>();
+    TestSupport.onEdt(() -> {
+      JTree tree = TestSupport.find(program.hostConnectionTreePane, JTree.class);
+      Enumeration nodes = ((DefaultMutableTreeNode)tree.getModel().getRoot()).depthFirstEnumeration();
+      while (nodes.hasMoreElements()) {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
+        if (title == null ? node.isRoot() : node.toString().startsWith(title)) {
+          for (int index = 0; index < node.getChildCount(); index++) {
+            titles.add(node.getChildAt(index).toString());
+          }
+          return;
+        }
+      }
+      titles.add("no node " + title);
+    });
+    return titles;
   }
 
   // the address fields of the box in order: four octets (the first text split on dots), port, alias
