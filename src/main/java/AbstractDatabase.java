@@ -359,9 +359,9 @@ public abstract class AbstractDatabase implements GlobalConstants
 
   /**
    * Each listener is queued with invokeLater, so it runs after this returns, on the event thread.
-   * The list is read without the lock used by add and remove.
+   * The list is read under the lock used by add and remove.
    */
-  public void notifyListeners()
+  public synchronized void notifyListeners()
   {
     for (int i=0; i < notifyList.size(); i++)
     {

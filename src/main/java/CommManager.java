@@ -30,14 +30,13 @@ public class CommManager implements GlobalConstants
     notifyList = new ArrayList();
     listenerList = new ArrayList();
 
-    // A failed CommLink construction leaves commLink null, which sendMessage checks but the other
-    // link methods do not.
+    // A failed CommLink construction fails this one too: without a link the manager cannot work.
     try
     {
       commLink = new CommLink(this, mailbox, debugFlag);
     } catch (Exception e)
     {
-      Utility.println("X exception");
+      throw new RuntimeException("CommManager: CommLink construction failed", e);
     }
 
     MessageProcessingThread messageProcessingThread = new MessageProcessingThread(this);
@@ -178,16 +177,23 @@ public class CommManager implements GlobalConstants
   /**
    * Each listener gets its own clone of the event so one listener cannot change what the next one
    * sees. Any status other than "LinkUp" is treated as link down. Update listeners are queued even
-   * when event is null.
+   * when event is null. Both lists are copied under the lock that adding and removing take, and
+   * the listeners are called outside it.
    */
   public void linkStatusChange(CommLinkChangeEvent event, String status)
   {
     CommLinkChangeListener listener;
+    ArrayList listeners, updateListeners;
+    synchronized (this)
+    {
+      listeners = (ArrayList)listenerList.clone();
+      updateListeners = (ArrayList)notifyList.clone();
+    }
     if (event != null)
     {
-      for (int i=0; i < listenerList.size(); i++)
+      for (int i=0; i < listeners.size(); i++)
       {
-        listener = (CommLinkChangeListener)listenerList.get(i);
+        listener = (CommLinkChangeListener)listeners.get(i);
         if (status.equals("LinkUp"))
         {
           listener.linkUp((CommLinkChangeEvent)event.clone());
@@ -199,9 +205,9 @@ public class CommManager implements GlobalConstants
       }
     }
 
-    for (int i=0; i < notifyList.size(); i++)
+    for (int i=0; i < updateListeners.size(); i++)
     {
-      SwingUtilities.invokeLater((Runnable)notifyList.get(i));
+      SwingUtilities.invokeLater((Runnable)updateListeners.get(i));
     }
   }
 

@@ -99,9 +99,11 @@ public class DatabaseManager implements GlobalConstants
 			RemoteAccessWanted = true;
 			}
 		// The timer starts before the first count request, but its ticks stay idle while state is
-		// 1.
+		// 1. A request still in flight from before (a poll, or a start-up that a link change cut
+		// short) must not hold back the first one, or the start-up never begins.
 		state = 1;
 		updateCountPollTimer.start();
+		outstandingUpdateCountRequest = false;
 		getUpdateCounts( true );
 		}
 
@@ -225,7 +227,7 @@ public class DatabaseManager implements GlobalConstants
 	private void getUpdateCounts( boolean first )
 		{
 		// Keeps at most one count request in flight. The flag is cleared by the handler on reply
-		// or error.
+		// or error, and by startUpInitialization.
 		if( !outstandingUpdateCountRequest )
 			{
 			outstandingUpdateCountRequest = true;
@@ -387,7 +389,8 @@ public class DatabaseManager implements GlobalConstants
 			{
 			Utility.println("LinkChangeListener(): linkUp() entered");
 			// A different link means a different target, so the database is rebuilt against it.
-			// The same link only resumes a suspended database.
+			// The same link resumes a suspended database, and starts again one that linkDown
+			// nuked in the middle of its start-up.
 			if( (!localEvent.same(event)) )
 				{
 				event.copyTo( localEvent );
@@ -396,6 +399,7 @@ public class DatabaseManager implements GlobalConstants
 				startUpInitialization();
 				}
 			else if( state == 2 ) { resumeDatabase(); }
+			else if( state == 0 ) { startUpInitialization(); }
 			}
 			
 		public void linkDown( CommLinkChangeEvent event )

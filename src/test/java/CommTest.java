@@ -3,7 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -12,7 +13,7 @@ import org.junit.Test;
 /**
  * The connection rules of the start: the agent on 127.0.0.1:4242 first, the local controller
  * second, none at all; and the databases suspending while the link is down and resuming (not
- * rebuilding) when the same link is back.
+ * rebuilding) when the same link is back, or starting again when it went down in their start-up.
  */
 public class CommTest {
   StorageManagementUtility program;
@@ -76,19 +77,12 @@ public class CommTest {
 
   @Test
   public void aDroppedLinkSuspendsTheDatabasesAndTheSameLinkBackResumesThem() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = TestSupport.freePort();
     ControllerAgent agent = ControllerAgent.start(port);
     DatabaseManager databases = TestSupport.databases();
     try {
       // a different link: the databases are rebuilt from it
-      HostConnectionDescriptor remote = new HostConnectionDescriptor();
-      remote.type = "Remote";
-      remote.ipAddress = "127.0.0.1";
-      remote.serverPort = Integer.toString(port);
-      program.hostConnectionManager.addHostConnection(remote, false);
+      HostConnectionDescriptor remote = addRemoteHost(port);
       int before = initializations;
       TestSupport.onEdt(() -> assertEquals(0, program.hostConnectionManager.openNewHostConnection(remote, 0)));
       TestSupport.waitFor(() -> initializations > before && databases.state == 3, "databases rebuilt from the agent");
@@ -119,5 +113,56 @@ public class CommTest {
       HostConnectionManager manager = program.hostConnectionManager;
       TestSupport.onEdt(() -> manager.openNewHostConnection(manager.getHostConnection(0), 0));
     }
+  }
+
+  @Test
+  public void aLinkLostDuringTheStartUpStartsItAgainWhenTheSameLinkIsBack() throws Exception {
+    int port = TestSupport.freePort();
+    ControllerAgent agent = ControllerAgent.start(port);
+    DatabaseManager databases = TestSupport.databases();
+    HostConnectionManager manager = program.hostConnectionManager;
+    try {
+      HostConnectionDescriptor remote = addRemoteHost(port);
+
+      // the message thread is held on a reply, so the new link's start-up runs only once the agent
+      // is gone: its first request fails and takes the link down
+      CountDownLatch held = new CountDownLatch(1);
+      CountDownLatch release = new CountDownLatch(1);
+      databases.commManager.sendMessage("Get",
+          "<si:Request><si:Type>ControllerInfo</si:Type><si:Qualifier>First</si:Qualifier></si:Request>",
+          new AbstractMessageHandler() {
+            public void handleMessage(Message message) {
+              held.countDown();
+              try {
+                release.await(30, TimeUnit.SECONDS);
+              } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+              }
+            }
+          });
+      assertTrue(held.await(15, TimeUnit.SECONDS));
+      TestSupport.onEdt(() -> assertEquals(0, manager.openNewHostConnection(remote, 0)));
+      agent.stop();
+      release.countDown();
+      TestSupport.waitFor(() -> databases.state == 0 && !program.commManager.linkActive(), "the start-up cut short");
+
+      agent = ControllerAgent.start(port);
+      TestSupport.waitFor(() -> databases.state == 3 && program.commManager.linkActive(), "the databases started again");
+      assertFalse(databases.isNexusLocal());
+      assertEquals(ControllerStandIn.get().controller(0).disks.size(), databases.deviceDatabase.getDeviceList().size());
+    } finally {
+      agent.stop();
+      TestSupport.onEdt(() -> manager.openNewHostConnection(manager.getHostConnection(0), 0));
+    }
+  }
+
+  // a remote host entry for the agent on that port, added to the connection list
+  private HostConnectionDescriptor addRemoteHost(int port) {
+    HostConnectionDescriptor remote = new HostConnectionDescriptor();
+    remote.type = "Remote";
+    remote.ipAddress = "127.0.0.1";
+    remote.serverPort = Integer.toString(port);
+    program.hostConnectionManager.addHostConnection(remote, false);
+    return remote;
   }
 }
