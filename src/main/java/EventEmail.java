@@ -62,20 +62,22 @@ public class EventEmail {
   }
 
   public static String Receive(String user, String password) {
+    Store pop3Store = null;
+    Folder folder = null;
     try {
       Session pop3Session = Session.getInstance(System.getProperties(), null);
       pop3Session.setDebug(false);
 
-      Store pop3Store = pop3Session.getStore("pop3");
+      pop3Store = pop3Session.getStore("pop3");
       pop3Store.connect(preferences.get(MAILSMTPHOST,"mailhost.example"),user,password);
 
       // Folders are a tree structure
-      Folder folder = pop3Store.getFolder("INBOX");
+      folder = pop3Store.getFolder("INBOX");
       // open for read and delete
       folder.open(Folder.READ_WRITE);
       javax.mail.Message [] message = folder.getMessages();
-      // Stops at the first matching message; the folder is closed with expunge only on a match, so
-      // other paths leave it open.
+      // Stops at the first matching message; the folder is closed with expunge on a match, and
+      // without it below on every other path, where the store is closed too.
       for (int i=0; i<folder.getMessageCount(); i++) {
         Object messageContent = message[i].getContent();
         messageContent.toString();
@@ -97,6 +99,13 @@ public class EventEmail {
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      try {
+        if (folder != null && folder.isOpen()) folder.close(false);
+        if (pop3Store != null) pop3Store.close();
+      } catch (MessagingException e) {
+        e.printStackTrace();
+      }
     }
   }
 

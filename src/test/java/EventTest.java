@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.prefs.Preferences;
@@ -210,6 +212,37 @@ public class EventTest {
       closePopUps();
       greenMail.stop();
     }
+  }
+
+  @Test
+  public void receiveClosesItsMailServerConnection() throws Exception {
+    int port = TestSupport.freePort();
+    GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_POP3));
+    greenMail.start();
+    try {
+      greenMail.setUser("admin@localhost", "admin", "secret");
+      EventEmail.preferences.put(EventEmail.MAILSMTPHOST, "127.0.0.1");
+      // Receive hands JavaMail the system properties, where the POP3 port is read
+      System.setProperty("mail.pop3.port", Integer.toString(port));
+      // an inbox without the event mail
+      assertNull(EventEmail.Receive("admin", "secret"));
+      assertEquals(0, connectionsTo(port));
+    } finally {
+      System.clearProperty("mail.pop3.port");
+      greenMail.stop();
+    }
+  }
+
+  // the client ends of the TCP connections established to that port (the test runs in its own network)
+  static int connectionsTo(int port) throws IOException {
+    int count = 0;
+    for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+      for (String line : Files.readAllLines(new File(table).toPath())) {
+        String[] fields = line.trim().split("\\s+");
+        count += fields[2].endsWith(String.format(":%04X", port)) && fields[3].equals("01") ? 1 : 0;
+      }
+    }
+    return count;
   }
 
   @Test
