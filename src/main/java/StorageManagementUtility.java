@@ -169,6 +169,10 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 			String errorString = "StorageManagementUtility: main(): unable to instantiate StorageManagementUtility class";
 			ErrorLog.put(e, errorString);
 			Utility.println(errorString);
+
+			// Without a main window the application ends, which takes down the splash screen and
+			// releases the application lock.
+			System.exit(0);
 		} // catch
 	} // main
 
@@ -375,10 +379,9 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 		// show this frame at same bounds as previous frame
 		setBounds(rectangle);
 		setResizable(true);
-		// The minimized flag is set in main from "-min". This call goes through the static
-		// instance, which refers to this frame once the constructor has returned.
+		// The minimized flag is set in main from "-min".
 		if (minimized)
-			storageManagementUtility.setExtendedState(Frame.ICONIFIED);
+			setExtendedState(Frame.ICONIFIED);
 		setVisible(true);
 	} // completeFrameInit
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,29 @@ public class StartTest {
     TestSupport.waitFor(() -> program.getCursor().getType() == Cursor.WAIT_CURSOR, "the wait cursor");
     program.clearWait();
     TestSupport.waitFor(() -> program.getCursor().getType() == Cursor.DEFAULT_CURSOR, "the default cursor");
+  }
+
+  /**
+   * A start that cannot build its main window ends, taking its splash screen down and freeing the
+   * lock for the next start. Here the OEM file names the application longer than the window's
+   * preferences node may be named.
+   */
+  @Test
+  public void aStartThatCannotBuildItsWindowEnds() throws Exception {
+    File folder = new File("target/failed-start");
+    new File(folder, "logs").mkdirs();
+    Files.write(new File(folder, "OEM.dat").toPath(),
+        "ApplicationName=Serial ATA RAID Management Utility for PCI Express Host Bus Adapters\n".getBytes());
+    Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"),
+        "-Djava.util.prefs.userRoot=" + new File(folder, "prefs").getAbsolutePath(),
+        "StorageManagementUtility")
+        .directory(folder).redirectErrorStream(true).redirectOutput(new File(folder, "output.txt")).start();
+    try {
+      assertTrue("the program runs on without a window", process.waitFor(30, TimeUnit.SECONDS));
+    } finally {
+      process.destroyForcibly();
+    }
   }
 
   private static void collectLabels(java.awt.Container container, StringBuilder text) {
