@@ -29,8 +29,8 @@ class TaskDescriptor extends AbstractDescriptor {
     public int intInterval;
     public int intPriority;
     public int intProgress;
-    public int startTimeSeconds;
-    public int endTimeSeconds;
+    public long startTimeSeconds;
+    public long endTimeSeconds;
     public int remainingSeconds;
     public int sampleCount;
 
@@ -157,7 +157,7 @@ class TaskDescriptor extends AbstractDescriptor {
      * 12 such months, so later stamps give larger values. Parsing expects "MM/DD/YY hh:mm:ss
      * AM|PM", and any parse failure, including a missing AM/PM part, returns 0.
      */
-    private int convertToSeconds(String timeStamp) {
+    private long convertToSeconds(String timeStamp) {
 	// sample timeStamp = "07/16/99 09:24:52 AM"
 	int CLK_K_SECONDS_PER_MINUTE = 60;
 	int CLK_K_MINUTES_PER_HOUR = 60;
@@ -218,7 +218,7 @@ class TaskDescriptor extends AbstractDescriptor {
 		+ hour * CLK_K_SECONDS_PER_HOUR
 		+ date * CLK_K_SECONDS_PER_DAY
 		+ month * CLK_K_SECONDS_PER_MONTH
-		+ year * CLK_K_SECONDS_PER_YEAR);
+		+ (long)year * CLK_K_SECONDS_PER_YEAR);
     }
 
     /**
@@ -274,8 +274,8 @@ class TaskDescriptor extends AbstractDescriptor {
     }
 
     /**
-     * Fills the int sort keys and the remaining-time estimate. Unknown values become
-     * Integer.MAX_VALUE so that they sort after known ones.
+     * Fills the sort keys and the remaining-time estimate. Unknown values become the type's
+     * MAX_VALUE so that they sort after known ones.
      */
     public void deriveProgress() {
 	int CLK_K_SECONDS_PER_MINUTE = 60;
@@ -296,13 +296,13 @@ class TaskDescriptor extends AbstractDescriptor {
 
 	// A start of "Immediately" gets the largest key, as if it had no time.
 	if (task.startTime.equals("Immediately")) {
-	    task.startTimeSeconds = Integer.MAX_VALUE;
+	    task.startTimeSeconds = Long.MAX_VALUE;
 	}
 	else {
 	    task.startTimeSeconds = convertToSeconds(task.startTime);
 	}
 	if (task.endTime.equalsIgnoreCase("N/A")) {
-	    task.endTimeSeconds = Integer.MAX_VALUE;
+	    task.endTimeSeconds = Long.MAX_VALUE;
 	}
 	else {
 	    task.endTimeSeconds = convertToSeconds(task.endTime);
