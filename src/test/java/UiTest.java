@@ -21,9 +21,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main window's device channel panel and the host connection box, against the stand-in
- * (stubs/scenarios/channels.txt: two disks on channel 0 holding mirror RG0, a pass-thru disk on
- * channel 1).
+ * The main window's device channel panel, its trees and the host connection box, against the
+ * stand-in (stubs/scenarios/channels.txt: two disks on channel 0 holding mirror RG0, a pass-thru
+ * disk on channel 1). The cases run in name order: the host tree case, last, moves the local
+ * host's controller out of the tree.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UiTest {
