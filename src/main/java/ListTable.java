@@ -27,10 +27,10 @@ class ListTable {
 	}
 
 	public void put(int pos, String key, Object value) {
-		// A key already present gives up its old entry first, so the list keeps one per key.
-		remove(key);
 		list.add(pos, value);
-		table.put(key, value);
+		// A key already present gives up its old entry, so the list keeps one per key.
+		Object old = table.put(key, value);
+		if(old != null) list.remove(old);
 	}
 
 	public void remove(int pos, String key) {
