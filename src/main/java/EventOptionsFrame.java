@@ -412,8 +412,11 @@ public class EventOptionsFrame extends JFrame
     setTitle("Event Options");
 
     // The log panel was already added as a tab above; adding it again moves it rather than
-    // duplicating it, because a component can have only one parent.
+    // duplicating it, because a component can have only one parent. The re-added tab loses its
+    // mnemonic and tooltip, so they are set again.
     EventOptionsFrameTabbedPane.add(EventLogSettingsPanel, "Log Files");
+    EventOptionsFrameTabbedPane.setMnemonicAt(2, '3');
+    EventOptionsFrameTabbedPane.setToolTipTextAt(2, "Change File Settings");
     EventLogSettingsPanel.add(LogFileField, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
         , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 10, 16, 30), 367, 5));
     EventLogSettingsPanel.add(SaveLogButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
@@ -551,9 +554,14 @@ public class EventOptionsFrame extends JFrame
 
   void CancelButton_actionPerformed(ActionEvent e)
   {
-    // Cancel only hides the frame. Checkbox toggles have already changed the email condition
-    // through the listeners, and Cancel does not reverse them.
+    // Checkbox toggles have already changed the email condition through the listeners, so Cancel
+    // sets the event type boxes back to what is stored, and their listeners undo the changes.
     CheckAndStopCurrentAlert();
+    NormalCheckBox.setSelected(!preferences.get("normalcheck", "0").equals("0"));
+    WarningCheckBox.setSelected(!preferences.get("warningcheck", "0").equals("0"));
+    ErrorCheckBox.setSelected(!preferences.get("errorcheck", "0").equals("0"));
+    SevereCheckBox.setSelected(!preferences.get("severecheck", "0").equals("0"));
+    CriticalCheckBox.setSelected(!preferences.get("criticalcheck", "0").equals("0"));
     this.setVisible(false);
   }
 
@@ -581,11 +589,12 @@ public class EventOptionsFrame extends JFrame
     else if (dialogYesNoSave.getYesNoCancel().equals("no"))
     {
       try {
-        // Choosing "no" purges the current log file without writing a copy. A failure is only
-        // printed and the user is not told.
+        // Choosing "no" purges the current log file without writing a copy. A failure is shown
+        // to the user.
         myDatabaseManager.eventDatabase.purgeWithoutSave(LogFileField.getText());
       } catch (Exception ex) {
-        ex.printStackTrace();
+        ErrorLog.put(ex, "EventOptionsFrame: purge without save failed");
+        new ErrorMessageBox(this, "The event log could not be purged: " + ex, "Purge Log Error");
       }
     }
     else if (dialogYesNoSave.getYesNoCancel().equals("yes"))

@@ -75,24 +75,15 @@ public class EventTest {
     return frame;
   }
 
-  static Dialog showingDialog(String title) {
-    for (Window window : Window.getWindows()) {
-      if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog)window).getTitle())) {
-        return (Dialog)window;
-      }
-    }
-    return null;
-  }
-
   static void closePopUps() {
-    for (Dialog popUp; (popUp = showingDialog("Event Alert")) != null;) {
+    for (Dialog popUp; (popUp = Pages.showingDialog("Event Alert")) != null;) {
       TestSupport.onEdt(popUp::dispose);
     }
   }
 
   static void answer(String title, String button) {
-    TestSupport.waitFor(() -> showingDialog(title) != null, title);
-    TestSupport.click(TestSupport.button(showingDialog(title), button));
+    TestSupport.waitFor(() -> Pages.showingDialog(title) != null, title);
+    TestSupport.click(TestSupport.button(Pages.showingDialog(title), button));
   }
 
   @Test
@@ -152,6 +143,25 @@ public class EventTest {
   }
 
   @Test
+  public void cancelKeepsTheSavedAlertLevels() {
+    EventOptionsFrame frame = options(true, false, false, false, false);
+    TestSupport.onEdt(() -> {
+      frame.ErrorCheckBox.setSelected(false);
+      frame.WarningCheckBox.setSelected(true);
+    });
+    TestSupport.click(frame.CancelButton);
+    assertTrue(EventEmail.eventTypeCondition.contains("Error"));
+    assertFalse(EventEmail.eventTypeCondition.contains("Warning"));
+    // opened again, the window shows what is saved
+    TestSupport.click(pageItem("Event Log Options"));
+    TestSupport.onEdt(() -> {
+      assertTrue(frame.ErrorCheckBox.isSelected());
+      assertFalse(frame.WarningCheckBox.isSelected());
+    });
+    options(false, false, false, false, false).setVisible(false);
+  }
+
+  @Test
   public void alertsAtOrAbovePopUpLevel() {
     closePopUps();
     options(false, true, false, true, false);
@@ -160,12 +170,12 @@ public class EventTest {
       controllerEvent("Informational", "Spare created");
       TestSupport.onEdt(() -> {});
       TestSupport.onEdt(() -> {});
-      assertEquals(null, showingDialog("Event Alert"));
+      assertEquals(null, Pages.showingDialog("Event Alert"));
       assertFalse(IconAlert.timer1.isRunning());
 
       controllerEvent("Warning", "Disk 3 temperature high");
-      TestSupport.waitFor(() -> showingDialog("Event Alert") != null, "alert pop-up");
-      Dialog popUp = showingDialog("Event Alert");
+      TestSupport.waitFor(() -> Pages.showingDialog("Event Alert") != null, "alert pop-up");
+      Dialog popUp = Pages.showingDialog("Event Alert");
       assertTrue(TestSupport.button(popUp, "OK") != null);
       TestSupport.onEdt(popUp::dispose);
       assertTrue(IconAlert.timer1.isRunning());

@@ -1,7 +1,10 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
@@ -56,5 +59,24 @@ class Pages {
       header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
           cell.x + cell.width / 2, cell.y + cell.height / 2, clicks, false));
     });
+  }
+
+  // the showing dialog of that title, or null
+  static Dialog showingDialog(String title) {
+    for (Window window : Window.getWindows()) {
+      if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog)window).getTitle())) {
+        return (Dialog)window;
+      }
+    }
+    return null;
+  }
+
+  // waits for the dialog of that title and closes its window as its close box does, then lets the
+  // event that opened it finish
+  static void closeDialog(String title) {
+    TestSupport.waitFor(() -> showingDialog(title) != null, title);
+    Dialog dialog = showingDialog(title);
+    TestSupport.onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+    TestSupport.onEdt(() -> {});
   }
 }
