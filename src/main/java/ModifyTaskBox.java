@@ -59,8 +59,9 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
 
 	String aPriority = "1";
 
-        // An "N/A" priority is rewritten on the descriptor itself and then treated as 0. A 0 is
-        // shown as 1, because the choices run from 1 to 10.
+        // An "N/A" priority is rewritten on the descriptor itself and then treated as 0. A priority
+        // outside 1 to 10, 0 included, is shown as the nearest choice, because the choices run
+        // from 1 to 10.
         if(taskDescriptor.priority.equals("N/A"))
 	    taskDescriptor.priority = "0";
 	    
@@ -68,8 +69,7 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
 	    {
 		priorityInt = Integer.parseInt(taskDescriptor.priority);
 		 
-		 if(priorityInt == 0)
-		    priorityInt++;
+		 priorityInt = Math.max(1, Math.min(priorityInt, priorityStrings.length));
 
 		aPriority = Integer.toString(priorityInt); 
 	    }
@@ -84,8 +84,6 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
 
 
 	
-	// A priority outside 1 to 10 leaves index at 10, one past the last item, so setSelectedIndex
-	// will reject it.
 	int index=0;
 	for(index=0;index < priorityStrings.length;index++)
 	    if(aPriority.equals(priorityStrings[index]))

@@ -197,6 +197,24 @@ public class TaskTest {
   }
 
   @Test
+  public void modifyShowsAPriorityPastTheChoicesAsTheNearestOne() {
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      standIn.controller(0).task(3).priority = 12;
+      standIn.controller(0).task(3).bump();
+    }
+    TestSupport.waitFor(() -> {
+      TestSupport.refresh();
+      return task(3).priority.equals("12");
+    }, "priority 12");
+    select(3);
+    TestSupport.click(item(2, "Modify..."));
+    ModifyTaskBox box = TestSupport.window(ModifyTaskBox.class);
+    assertEquals("10", TestSupport.find(box, JComboBox.class).getSelectedItem());
+    TestSupport.click(TestSupport.button(box, "Cancel"));
+  }
+
+  @Test
   public void modifySchedulesABackupThroughItsSchedulePage() {
     Calendar calendar = Calendar.getInstance();
     calendar.set(2027, Calendar.JANUARY, 2, 23, 30, 0);
