@@ -145,28 +145,27 @@ public class NumericTextField extends JTextField implements GlobalConstants
 	
 	    char[] s = str.toCharArray();
 	
-	    // Only the first accepted character decides anything: the whole pasted string is then
-	    // inserted as-is, so a later letter or a second minus sign gets through.
+	    // Each character is checked and inserted on its own, so pasted letters are left out.
 	    for(int i=0;i<s.length;i++)
 		{
 		    int length = 0;
 		
 		    char ti = s[i];
 		
-		    /* if negative numbers are allowed, a minus sign inserts the string */
+		    /* if negative numbers are allowed, a minus sign is inserted */
 		    if (ti == '-' && field.canBeNegative == true) 
 			{
 			    // In negative mode a minus anywhere is accepted, without checking its position or
 			    // how many minus signs there already are.
-			    super.insertString(offs, new String(s), a);
-			    break;
+			    super.insertString(offs++, String.valueOf(ti), a);
+			    continue;
 			}
 		
-		    /* in float mode a period or digit inserts the string */
+		    /* in float mode a period or digit is inserted */
 		    else if ((ti == '.' || Character.isDigit(ti)) && field.isFloat) 
 			{				
-			    super.insertString(offs, new String(s), a);
-			    break;
+			    super.insertString(offs++, String.valueOf(ti), a);
+			    continue;
 			}
 		
 		    else {
@@ -190,8 +189,7 @@ public class NumericTextField extends JTextField implements GlobalConstants
 				}
 			}
 
-			super.insertString(offs, new String(s), a);
-			break;
+			super.insertString(offs++, String.valueOf(ti), a);
 		    }
 		}
 	}

@@ -117,6 +117,19 @@ public class UiTest {
     }
   }
 
+  @Test
+  public void lettersPastedIntoANumberFieldAreLeftOut() {
+    TestSupport.open(() -> new ImmediateConnectionTableBox(program, program.hostConnectionManager));
+    ImmediateConnectionTableBox box = TestSupport.window(ImmediateConnectionTableBox.class);
+    TestSupport.onEdt(() -> {
+      javax.swing.JTextField port = Pages.all(box.getContentPane(), javax.swing.JTextField.class).get(4);
+      port.setText("");
+      port.replaceSelection("42a4x2");
+      assertEquals("4242", port.getText());
+    });
+    TestSupport.click(TestSupport.button(box, "Close"));
+  }
+
   // the address fields of the box in order: four octets (the first text split on dots), port, alias
   private static void fill(ImmediateConnectionTableBox box, String address, String alias, String port) {
     TestSupport.onEdt(() -> {
