@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -172,6 +173,10 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 			}	
 		usedRaidGroupNumbers = newUsedRaidGroupNumbers;
 		legacyRaidGroupComboBox.addActionListener( legacyRaidGroupComboBoxListener );
+		// The refilled box is usable while it offers a group, and the table is filtered for the
+		// group it now shows.
+		legacyRaidGroupComboBox.setEnabled( usedRaidGroupNumbers.length > 0 );
+		if( usedRaidGroupNumbers.length > 0 ) legacyRaidGroupComboBoxListener.actionPerformed( null );
 		// With no legacy groups left, there is nothing to attach a spare to.
 		if( usedRaidGroupNumbers.length == 0 )
 			{
@@ -207,8 +212,14 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 				borderPanel.setEnabled( false );
 				createButton.setEnabled( false );
 				}
-			// Refreshes the array only; the combo box items stay as they are.
-			usedRaidGroupNumbers = databaseManager.raidGroupDatabase.getUsedRaidGroupNumbers( metadataFormats, true );
+			// Refreshes the array only, keeping out the groups the box left out; the combo box items
+			// stay as they are.
+			ArrayList usedNow = new ArrayList( Arrays.asList( databaseManager.raidGroupDatabase.getUsedRaidGroupNumbers( metadataFormats, true ) ) );
+			usedNow.retainAll( Arrays.asList( usedRaidGroupNumbers ) );
+			usedRaidGroupNumbers = (String[])usedNow.toArray( new String[0] );
+			// The segment table reloads its plain list on a device update, so it is filtered again
+			// for the group shown.
+			if( legacyRaidGroupComboBox.getItemCount() > 0 ) legacyRaidGroupComboBoxListener.actionPerformed( null );
 			}
 		} // LegacySpareUpdateListener
 
@@ -224,8 +235,8 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 				{
 				// Create is enabled only while the spare count is below the controller maximum, a
 				// qualified segment exists and a row is selected. If the limits are not met, the
-				// button is left as it was. maximumSpares is 0 until the controller listener runs,
-				// so this test fails until then.
+				// button is disabled. maximumSpares is 0 until the controller listener runs, so this
+				// test fails until then.
 				if( (databaseManager.deviceDatabase.getNumberOfAllSpares() < databaseManager.maximumSpares) && (databaseManager.deviceDatabase.qualifiedLegacySpareSegmentExists()) )
 					{
 					ArrayList segments   = segmentTable.getSelectedSegments();
@@ -233,6 +244,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 					if( segments.size() > 0 ){ control = true; }
 					createButton.setEnabled( control );
 					}
+				else createButton.setEnabled( false );
 				}
 			} // SegmentTableSelectionListener.run
 		} // SegmentTableSelectionListener
@@ -267,15 +279,14 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 			}
 		if(passThruFound)
 			{
-			// Only an explicit No (value 1) cancels. Closing the warning returns -1, and the
-			// request goes ahead.
+			// Only an explicit Yes goes ahead; No or closing the warning cancels.
 			response = JOptionPane.showConfirmDialog(this,
 							      "WARNING: You have selected one or more PASS-THRU disks to be used for the Spare(s).\n"+
 	                                                      "Using these disks will result in any existing data on the disks being overwritten.\n"+
 							      "Would you like to continue?", 
 							      "Pass-Thru Disks Warning",JOptionPane.YES_NO_OPTION);
-			// no
-			if(response == 1) return;
+			// no, or closed
+			if(response != JOptionPane.YES_OPTION) return;
 			}
 		legacyRaidGroup = Integer.parseInt( (String)legacyRaidGroupComboBox.getSelectedItem() );
 		// Capacity comes from the RAID group's member size, not from the selected segment.
@@ -304,6 +315,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 				databaseManager.refresh();
 				setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
 				borderPanel.setEnabled( true );
+				legacyRaidGroupComboBox.setEnabled( true );
 				XmlData  xmlData  = new XmlData( message.response );
 				if( xmlData.getNextElement() )
 					{
@@ -325,6 +337,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 
 		// The panel stays disabled with a wait cursor until the reply handler runs.
 		borderPanel.setEnabled( false );
+		legacyRaidGroupComboBox.setEnabled( false );
 		setCursor( new Cursor( Cursor.WAIT_CURSOR) );
 		commManager.sendMessage( "Execute", request, responseMessageHandler );
 		} // CreateLegacySpareBox.sendRequest

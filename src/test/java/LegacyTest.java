@@ -157,6 +157,61 @@ public class LegacyTest {
   }
 
   @Test
+  public void createLegacySpareOffersEachGroupTheSegmentsOffItsDisks() {
+    TestSupport.start("legacy-groups.txt");
+    // disk 0 starts with a free area; its member of group 0 lies after it
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      ControllerStandIn.Disk disk = standIn.controller(0).disk(0);
+      disk.segment(0).status = "Available";
+      disk.segment(0).raidGroup = "N/A";
+      disk.segment(78150656).status = "Member";
+      disk.segment(78150656).raidGroup = "0";
+      disk.bump();
+    }
+    TestSupport.waitFor(() -> {
+      TestSupport.refresh();
+      return TestSupport.segment(0, 0).status.equals("Available");
+    }, "disk 0 read again");
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacySpareMenuItem);
+    CreateLegacySpareBox box = TestSupport.window(CreateLegacySpareBox.class);
+    JComboBox groups = TestSupport.find(box, JComboBox.class);
+    KTable segments = TestSupport.find(box, KTable.class);
+    assertTrue(groups.isEnabled());
+    // group 0, picked first, is offered disk 4 alone; group 2 disk 0 as well
+    assertEquals("0", groups.getSelectedItem());
+    assertEquals(1, segments.getRowCount());
+    TestSupport.onEdt(() -> groups.setSelectedItem("2"));
+    assertEquals(2, segments.getRowCount());
+    TestSupport.click(TestSupport.button(box, "Close"));
+  }
+
+  @Test
+  public void closingThePassThruWarningMakesNoLegacySpare() {
+    TestSupport.start("legacy-groups.txt");
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      standIn.controller(0).disk(4).passThru = true;
+      standIn.controller(0).disk(4).bump();
+    }
+    TestSupport.waitFor(() -> {
+      TestSupport.refresh();
+      return TestSupport.databases().deviceDatabase.getDevice(4).passThru;
+    }, "disk 4 pass-thru");
+    TestSupport.clickMenu("Legacy Support", main.menubar.createLegacySpareMenuItem);
+    CreateLegacySpareBox box = TestSupport.window(CreateLegacySpareBox.class);
+    selectRows(box, 0, 0);
+    AbstractButton create = TestSupport.button(box, "Create");
+    TestSupport.waitFor(create::isEnabled, "Create enabled");
+    TestSupport.click(create);
+    Pages.closeDialog("Pass-Thru Disks Warning");
+    TestSupport.refresh();
+    assertEquals("Available", TestSupport.segment(4, 0).status);
+    assertTrue(box.isShowing());
+    TestSupport.click(TestSupport.button(box, "Close"));
+  }
+
+  @Test
   public void deleteLegacySpare() {
     TestSupport.start("legacy-groups.txt");
     TestSupport.clickMenu("Legacy Support", main.menubar.deleteLegacySpareMenuItem);
