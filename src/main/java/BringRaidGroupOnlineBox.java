@@ -145,8 +145,8 @@ public class BringRaidGroupOnlineBox extends KDialog
           "RAID Group online?", "Bring RAID Group Online Verification",
           JOptionPane.YES_NO_OPTION);
 
-      // 1 is JOptionPane.NO_OPTION; closing the prompt gives -1, which continues.
-      if (answer == 1)
+      // Only Yes continues; No or closing the prompt leaves the group as it is.
+      if (answer != JOptionPane.YES_OPTION)
       {
         return;
       }

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Dialog box that facilitates creation of RAID Group.
@@ -39,7 +40,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
     private ArrayList segmentList;
     private int selectionCount;
     private boolean disableDocumentListener;
-    private ComboBoxesPollingThread comboBoxesPollingThread;
+    private volatile ComboBoxesPollingThread comboBoxesPollingThread;
 
     /**
      * Constructs this dialog object.
@@ -417,6 +418,11 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
 
         createButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                // Text edited since the last poll is checked first; invalid text disables Create.
+                updateButtonState();
+                if (!createButton.isEnabled()) {
+                    return;
+                }
                 // The total and the per-segment list are both in 512-byte blocks, and the list is
                 // in the same order as segmentList.
                 parent.setReturnValue(getTotalCapacityInBlocks());
@@ -517,17 +523,17 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
                     char digit = e.getKeyChar();
                     String capacityString;
                     // Lower-case letters are turned to upper case in the event itself, so the unit
-                    // checks below see only 'G', 'T' and 'B'.
+                    // checks below see only 'M', 'G', 'T' and 'B'.
                     if ((digit >= 'a') && (digit <= 'z')) {
                         digit -= 32;
                         e.setKeyChar(digit);
                     }
                     capacityString = comboBoxes[count].getEditor().getItem().toString().trim();
                     // These characters are allowed through besides digits: editing keys, space, a
-                    // few symbols and the unit letters G, T and B.
+                    // few symbols and the unit letters M, G, T and B.
                     if ((digit != '\b') && (digit != '\t') && (digit != ' ') && (digit != '%')
                             && (digit != '\'') && (digit != '\u00e2') && (digit != '\u00e2')
-                            && (digit != 'G') && (digit != 'T') && (digit != 'B')) {
+                            && (digit != 'M') && (digit != 'G') && (digit != 'T') && (digit != 'B')) {
                         if ((digit < '0') || (digit > '9')) { // disallow all non-numeric
                                                               // keypresses
                             e.consume();
@@ -535,6 +541,10 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
                         }
                     } else {
                         // each unit letter may be typed only once
+                        if ((digit == 'M') && (capacityString.indexOf("M") != -1)) {
+                            e.consume();
+                            return;
+                        }
                         if ((digit == 'G') && (capacityString.indexOf("G") != -1)) {
                             e.consume();
                             return;
@@ -608,11 +618,11 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
             digits = capacityString.substring(0, endIndex).trim();
             digitsLen = digits.length();
             // With a decimal point, at most two characters may follow it before the unit, so "1.25
-            // GB" is accepted and "1.255 GB" is not.
+            // GB" is accepted and "1.255 GB" is not, and a point alone is no number.
             decpointIndex = capacityString.indexOf(".");
             if (decpointIndex != -1) {
                 decpointIndex++;
-                if (capacityString.substring(decpointIndex, endIndex).trim().length() > 2) {
+                if ((capacityString.substring(decpointIndex, endIndex).trim().length() > 2) || (digitsLen == 1)) {
                     return (false);
                 }
             } else {
@@ -628,7 +638,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
             // point left unchecked above.
             for (index = 0; index < digits.length(); index++) {
                 digit = digits.charAt(index);
-                if (((digit < '0') || (digit > '9')) && (digit != '.')) {
+                if (((digit < '0') || (digit > '9')) && (index != digits.indexOf('.'))) {
                     return (false); // invalid: thus return
                 }
             }
@@ -668,9 +678,9 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
         } else if (capacityString.equals("HALF")) {
             capacityInBlocks = Long.parseLong(segment.capacityInBlocks) / 2;
         } else {
-            // Any value with a decimal point falls back to the full segment capacity instead of
-            // being parsed.
-            if (capacityString.indexOf(".") != -1) {
+            // The segment's own capacity text, offered as its full size, stands for the segment's
+            // exact block count; any other value is parsed, decimals included.
+            if (capacityString.equals(segment.capacity.toUpperCase().trim())) {
                 capacityInBlocks = Long.parseLong(segment.capacityInBlocks);
             } else {
                 int endIndex = capacityString.indexOf(" MB");
@@ -680,23 +690,23 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
                         endIndex = capacityString.indexOf(" TB");
                         if (endIndex == -1) {
                             // Text with no " MB", " GB" or " TB" unit is read as plain megabytes,
-                            // so "64" gives 131072 blocks; Long.parseLong throws on any
+                            // so "64" gives 131072 blocks; Double.parseDouble throws on any
                             // non-numeric text here.
                             endIndex = capacityString.length();
-                            capacityInBlocks = Long.parseLong(capacityString.substring(0, endIndex)) * 2048L;
+                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2048L);
                         } else {
                             // 1 TB is 2147483648 blocks of 512 bytes, so "1 TB" gives 2147483648
                             // blocks.
-                            capacityInBlocks = Long.parseLong(capacityString.substring(0, endIndex)) * 2147483648L;
+                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2147483648L);
                         }
                     } else {
                         // 1 GB is 2097152 blocks of 512 bytes, so "2 GB" gives 4194304 blocks.
-                        capacityInBlocks = Long.parseLong(capacityString.substring(0, endIndex)) * 2097152L;
+                        capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2097152L);
                     }
                 } else {
                     // Block counts assume 512-byte blocks: 1 MB is 2048 blocks, so "100 MB" gives
                     // 204800 blocks.
-                    capacityInBlocks = Long.parseLong(capacityString.substring(0, endIndex)) * 2048L;
+                    capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2048L);
                 }
             }
         }
@@ -751,12 +761,12 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
 
         public void run() {
             // The loop ends only once closeDialog() sets comboBoxesPollingThread to null; until
-            // then it re-evaluates the combo-boxes and the Create button every 500 ms, which also
-            // catches edits the listeners miss.
+            // then it re-evaluates the combo-boxes and the Create button on the event thread every
+            // 500 ms, which also catches edits the listeners miss.
             while (owner.comboBoxesPollingThread != null) {
                 try {
                     Thread.sleep(500);
-                    owner.updateButtonState();
+                    SwingUtilities.invokeLater(owner::updateButtonState);
                 } catch (Exception e) {
                 }
             }

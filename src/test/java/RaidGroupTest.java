@@ -3,10 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -51,17 +54,7 @@ public class RaidGroupTest {
 
   @Test
   public void concatenatedTakesEachSegmentsCapacityFromItsOwnBox() {
-    TestSupport.start("default.txt");
-    TestSupport.clickMenu("RAID Group", "Create RAID Group");
-    CreateRaidGroupBox box = TestSupport.window(CreateRaidGroupBox.class);
-    KTable segments = TestSupport.find(box, KTable.class);
-    TestSupport.onEdt(() -> {
-      combo(box, 0).setSelectedItem("Concatenated");
-      segments.setRowSelectionInterval(0, 1);
-    });
-    assertFalse(combo(box, 2).isEnabled());
-    TestSupport.click(TestSupport.button(box, "Create"));
-    ConcatCapacityBox capacityBox = TestSupport.window(ConcatCapacityBox.class);
+    ConcatCapacityBox capacityBox = concatenateTheFirstTwoSegments();
     AbstractButton done = TestSupport.button(capacityBox, "Create");
     TestSupport.waitFor(done::isEnabled, "capacities valid");
     TestSupport.click(done);
@@ -71,6 +64,27 @@ public class RaidGroupTest {
     RaidGroupDescriptor group = TestSupport.group(0);
     assertEquals("Concatenated", group.configuration);
     assertEquals(156301488L + 234441648L, group.capacityInBlocks);
+  }
+
+  @Test
+  public void concatenatedCapacitiesTypedInMegabytesOrWithDecimals() {
+    ConcatCapacityBox capacityBox = concatenateTheFirstTwoSegments();
+    JTextField first = (JTextField)combo(capacityBox, 0).getEditor().getEditorComponent();
+    JTextField second = (JTextField)combo(capacityBox, 1).getEditor().getEditorComponent();
+    TestSupport.onEdt(() -> {
+      first.setText("");
+      for (char key : "512 mb".toCharArray()) {
+        first.dispatchEvent(new KeyEvent(first, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, key));
+      }
+      second.setText("2.5 GB");
+    });
+    assertEquals("512 MB", first.getText());
+    AbstractButton done = TestSupport.button(capacityBox, "Create");
+    TestSupport.waitFor(done::isEnabled, "capacities valid");
+    TestSupport.click(done);
+
+    TestSupport.waitFor(() -> TestSupport.group(0).status.equals("Online"), "RG0 created");
+    assertEquals(1048576L + 5242880L, TestSupport.group(0).capacityInBlocks);
   }
 
   @Test
@@ -189,6 +203,26 @@ public class RaidGroupTest {
   }
 
   @Test
+  public void closingTheBringOnlineWarningLeavesTheGroupOffline() {
+    StorageManagementUtility main = TestSupport.start("raid-offline.txt");
+    ControllerStandIn standIn = ControllerStandIn.get();
+    synchronized (standIn) {
+      standIn.controller(0).group(0).writeCheckPointing = "Yes";
+      standIn.controller(0).group(0).bump();
+    }
+    TestSupport.waitFor(() -> {
+      TestSupport.refresh();
+      return TestSupport.group(0).writeCheckPointing.equals("Yes");
+    }, "RG0 read again");
+    // as the tree's item opens it: no window, its own thread asks first
+    TestSupport.open(() -> new BringRaidGroupOnlineBox(TestSupport.databases(), 0, "New"));
+    Pages.closeDialog("Bring RAID Group Online Verification");
+    TestSupport.waitFor(() -> main.getCursor().getType() == Cursor.DEFAULT_CURSOR, "the box's thread done");
+    TestSupport.refresh();
+    assertEquals("Offline", TestSupport.group(0).status);
+  }
+
+  @Test
   public void summaryListsTheGroupsAndTakesSortAndFields() {
     TestSupport.start("raid-offline.txt");
     TestSupport.clickMenu("RAID Group", "RAID Group Summary");
@@ -217,6 +251,21 @@ public class RaidGroupTest {
       assertFalse(table.getColumnName(column).trim().equals("Label"));
     }
     TestSupport.onEdt(page::closeFrame);
+  }
+
+  // Create RAID Group, Concatenated on default.txt's disks 0 and 1: the box that asks each one's capacity
+  private static ConcatCapacityBox concatenateTheFirstTwoSegments() {
+    TestSupport.start("default.txt");
+    TestSupport.clickMenu("RAID Group", "Create RAID Group");
+    CreateRaidGroupBox box = TestSupport.window(CreateRaidGroupBox.class);
+    KTable segments = TestSupport.find(box, KTable.class);
+    TestSupport.onEdt(() -> {
+      combo(box, 0).setSelectedItem("Concatenated");
+      segments.setRowSelectionInterval(0, 1);
+    });
+    assertFalse(combo(box, 2).isEnabled());
+    TestSupport.click(TestSupport.button(box, "Create"));
+    return TestSupport.window(ConcatCapacityBox.class);
   }
 
   // the index-th combo box of a window, in the order they were laid out
