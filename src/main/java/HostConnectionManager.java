@@ -27,7 +27,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
     
   private SleepThread sleepThread;
 
-  final private String hostConnectionManager = "HostConnectionManager Exception\n";
+  final private String exceptionPrefix = "HostConnectionManager Exception\n";
   final private String retrieval = " retrieval from preferences";
     
   /**
@@ -59,7 +59,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
     int status = 2;
     
     try{
-      status = commManager.openRemoteConnection("127.0.0.1", 0, 4242);
+      status = commManager.openRemoteConnection("127.0.0.1", 0, DEFAULT_SERVER_PORT);
     }catch(Exception e){
       String errMsg = "HostConnectionManager:: constructor: openRemoteConnection() to \'127.0.0.1\' failed";
       ErrorLog.put(e, errMsg);
@@ -79,7 +79,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       hostConnection.alias            = "Local Host";
       hostConnection.type             = "Remote";
       hostConnection.ipAddress        = "127.0.0.1";
-      hostConnection.serverPort       = Integer.toString(4242);
+      hostConnection.serverPort       = Integer.toString(DEFAULT_SERVER_PORT);
       hostConnection.controller       = 0;
 
       hostConnections.add(hostConnection);
@@ -321,7 +321,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
     
     int status = 2;
     try{
-      status = commManager.openRemoteConnection("127.0.0.1", 0, 4242);
+      status = commManager.openRemoteConnection("127.0.0.1", 0, DEFAULT_SERVER_PORT);
     }catch(Exception e){
       String errMsg = "HostConnectionManager:: tryDefaultConnection: openRemoteConnection() to \'127.0.0.1\' failed";
       ErrorLog.put(e, errMsg);
@@ -383,7 +383,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences.sync();
     }catch(Exception exception){
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences retrieval");
       Utility.println("HostConnectionManager: connection preferences retrieval exception");
       return retrievedConnections;
@@ -413,7 +413,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
         Utility.println("retrieveHostConnectionPreferences: connection node retrieved");
       }catch(Exception exception){
         ErrorLog.put(exception,
-                             hostConnectionManager +
+                             exceptionPrefix +
                              connection + " Node" +
                              retrieval);
         Utility.println("HostConnectionManager: connection node preferences retrieval exception");
@@ -448,7 +448,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
         }
 
         //get server port
-        String serverPort = connectionNode.get("ServerPort", Integer.toString(4242));
+        String serverPort = connectionNode.get("ServerPort", Integer.toString(DEFAULT_SERVER_PORT));
 
         //place the port into the connection
         connectionDescriptor.serverPort = serverPort;
@@ -489,7 +489,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences = Preferences.userRoot().node("/Sam/System/Connections");
     }catch(Exception exception){
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences retrieval");
       Utility.println("HostConnectionManager: connection preferences retrieval exception");
       return;
@@ -502,7 +502,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences.removeNode();
     }catch (Exception exception) {
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences" +
                            " clearing");
       Utility.println("HostConnectionManager: connection preferences clearing exception");
@@ -515,7 +515,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences.flush();
     } catch (Exception exception) {
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences flush after remove");
       Utility.println("HostConnectionManager: connection preferences flush after remove exception");
     }
@@ -527,7 +527,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences = Preferences.userRoot().node("/Sam/System/Connections");
     }catch(Exception exception){
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences retrieval");
       Utility.println("HostConnectionManager: connection preferences retrieval exception");
       return;
@@ -556,7 +556,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
         connectionNode = connectionPreferences.node(connection + Integer.toString(index));
       }catch(Exception exception){
         ErrorLog.put(exception,
-                             hostConnectionManager +
+                             exceptionPrefix +
                              connection + " Node" +
                              " creation");
         Utility.println("HostConnectionManager: connection preferences node creation exception");
@@ -595,7 +595,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
         connectionNode.flush();
       }catch(Exception exception){
         ErrorLog.put(exception,
-                             hostConnectionManager +
+                             exceptionPrefix +
                              "connection node" +
                              " flush");
         // A failed node flush is logged and the loop goes on, so one bad entry does not stop the
@@ -608,7 +608,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       connectionPreferences.flush();
     }catch(Exception exception){
       ErrorLog.put(exception,
-                           hostConnectionManager +
+                           exceptionPrefix +
                            "connection preferences" +
                            " flush");
       Utility.println("HostConnectionManager: connection preferences flush exception");
@@ -813,7 +813,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
     commManager.closeConnection();
 
     int retStatus = 0;
-    int answer    = 0;
+    int answer    = JOptionPane.YES_OPTION;
 
     //issue open connection
     if(connection.type.equals("Local")) {
@@ -836,11 +836,11 @@ public class HostConnectionManager extends Object implements GlobalConstants {
                                       JOptionPane.ERROR_MESSAGE);
       }
     } else {
-      // answer becomes 0 (YES) only from the retry prompt; every other outcome ends the loop after
+      // answer becomes YES_OPTION only from the retry prompt; every other outcome ends the loop after
       // one pass.
-      while(answer == 0) {
+      while(answer == JOptionPane.YES_OPTION) {
 
-        answer = 1;
+        answer = JOptionPane.NO_OPTION;
 
         //show wait cursor
         storageManagementUtility.setCursor(new Cursor(Cursor.WAIT_CURSOR));

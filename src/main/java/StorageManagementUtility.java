@@ -5,6 +5,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -404,12 +405,12 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 		ControllerDescriptor connectedController = databaseManager.controllerDatabase.getConnectedController();
 
 		subsystemStatusLabel = new JLabel(" Controller: " + connectedController.chipType);
-		Utility.setLabelAtrributes(subsystemStatusLabel, 10, 0, 1, 2, statusBarLayout);
+		Utility.setLabelAtrributes(subsystemStatusLabel, 10, 0, 1, GridBagConstraints.HORIZONTAL, statusBarLayout);
 		statusBar.add(subsystemStatusLabel);
 
 		// add status label associated with link 0
 		link0Label = new JLabel(" Link Status: Connected");
-		Utility.setLabelAtrributes(link0Label, 4, 1, 0, 0, statusBarLayout);
+		Utility.setLabelAtrributes(link0Label, 4, 1, 0, GridBagConstraints.NONE, statusBarLayout);
 		statusBar.add(link0Label);
 	} // buildStatusBar
 
@@ -470,9 +471,8 @@ public class StorageManagementUtility extends KFrame implements GlobalConstants 
 	} // alreadyOpen
 
 	private boolean previouslyOpen(String title) {
-		Preferences preferences = Preferences.userRoot().node(new StringBuffer().append("/Sam/").append(title)
-				.toString());
-		return preferences.getBoolean("Frame Open", false);
+		return Preferences.userRoot().node(new StringBuffer().append("/Sam/").append(title)
+				.toString()).getBoolean("Frame Open", false);
 	} // previouslyOpen
 
 	// configuration preference methods - - - - - - - - - - - - - - - - - - - -
