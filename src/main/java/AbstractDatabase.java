@@ -202,18 +202,18 @@ public abstract class AbstractDatabase implements GlobalConstants
   /**
    * Widens to the long overload so both build the same Next request.
    */
-  protected void getNext(int updateCount)
+  protected void getNext(int id)
   {
-    getNext((long)updateCount);
+    getNext((long)id);
   }
 
 
-  protected void getThis(int specificUpdateCount)
+  protected void getThis(int id)
   {
     String requestBuffer = "<si:Request><si:Type>" + updateCountType +
       "Info</si:Type>" +
       "<si:Qualifier>This</si:Qualifier>" +
-      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "<si:" + updateCountType + ">" + id +
       "</si:" + updateCountType + ">" +
       "</si:Request>";
 
@@ -222,12 +222,12 @@ public abstract class AbstractDatabase implements GlobalConstants
   }
 
 
-  protected void getThis(long specificUpdateCount)
+  protected void getThis(long id)
   {
     String requestBuffer = "<si:Request><si:Type>" + updateCountType +
       "Info</si:Type>" +
       "<si:Qualifier>This</si:Qualifier>" +
-      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "<si:" + updateCountType + ">" + id +
       "</si:" + updateCountType + ">" +
       "</si:Request>";
 
@@ -236,12 +236,12 @@ public abstract class AbstractDatabase implements GlobalConstants
   }
 
 
-  protected void getThis(String specificUpdateCount)
+  protected void getThis(String id)
   {
     String requestBuffer = "<si:Request><si:Type>" + updateCountType +
       "Info</si:Type>" +
       "<si:Qualifier>This</si:Qualifier>" +
-      "<si:" + updateCountType + ">" + specificUpdateCount +
+      "<si:" + updateCountType + ">" + id +
       "</si:" + updateCountType + ">" +
       "</si:Request>";
 
@@ -250,12 +250,12 @@ public abstract class AbstractDatabase implements GlobalConstants
   }
 
 
-  protected void getNext(long updateCount)
+  protected void getNext(long id)
   {
     String requestBuffer = "<si:Request><si:Type>" + updateCountType +
       "Info</si:Type>" +
       "<si:Qualifier>Next</si:Qualifier>" +
-      "<si:" + updateCountType + ">" + updateCount +
+      "<si:" + updateCountType + ">" + id +
       "</si:" + updateCountType + ">" +
       "</si:Request>";
 
@@ -305,10 +305,10 @@ public abstract class AbstractDatabase implements GlobalConstants
   public void suspend()
   {
     // state 2 marks the database as suspended
-    if (state != 2)
+    if (state != SUSPENDED_STATE)
     {
       previousState = state;
-      state = 2;
+      state = SUSPENDED_STATE;
       ApplicationLog.put(getClass().getName() + " suspended");
       Utility.println(getClass().getName() + " suspended\n");
       notifyListeners();
@@ -321,7 +321,7 @@ public abstract class AbstractDatabase implements GlobalConstants
    */
   public void resume()
   {
-    if (state == 2)
+    if (state == SUSPENDED_STATE)
     {
       state = previousState;
       ApplicationLog.put(getClass().getName() + " resumed");

@@ -315,7 +315,7 @@ public class CommManager implements GlobalConstants
         try
         {
           // getMessage(true) is taken to block until a message arrives.
-          message = (Message)manager.mailbox.getMessage(true);
+          message = manager.mailbox.getMessage(true);
           Utility.println(commThread + "msg received");
 
           // Any nonzero status goes to the error handler; the wait indicator is cleared first so

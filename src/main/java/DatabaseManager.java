@@ -78,8 +78,7 @@ public class DatabaseManager implements GlobalConstants
 		
 		// register as a CommManager link change listener
 		localEvent = new CommLinkChangeEvent();
-		LinkChangeListener changeListener = new LinkChangeListener();
-		commManager.addChangeListener( changeListener );
+		commManager.addChangeListener( new LinkChangeListener() );
 		controllerUpdateListener = new ControllerUpdateListener();	
 		notifyList = new ArrayList();
 		notifyNukeList = new ArrayList();
@@ -99,9 +98,9 @@ public class DatabaseManager implements GlobalConstants
 			RemoteAccessWanted = true;
 			}
 		// The timer starts before the first count request, but its ticks stay idle while state is
-		// 1. A request still in flight from before (a poll, or a start-up that a link change cut
+		// INITIALIZING_STATE. A request still in flight from before (a poll, or a start-up that a link change cut
 		// short) must not hold back the first one, or the start-up never begins.
-		state = 1;
+		state = INITIALIZING_STATE;
 		updateCountPollTimer.start();
 		outstandingUpdateCountRequest = false;
 		getUpdateCounts( true );
@@ -135,7 +134,7 @@ public class DatabaseManager implements GlobalConstants
 			}
 		else if( completionSource.equals( "EventDatabase" ) )
 			{
-			state = 3;
+			state = ONLINE_STATE;
 			// The controller listener is attached only after all databases are ready, so the
 			// maxima are read from a complete database.
 			controllerDatabase.addUpdateListener( controllerUpdateListener );
@@ -189,7 +188,7 @@ public class DatabaseManager implements GlobalConstants
 	private void suspendDatabase()
 		{
 		Utility.println("suspendDatabase() entered");
-		state = 2;
+		state = SUSPENDED_STATE;
 		updateCountPollTimer.stop();
 		for( int i = 0; i < databaseComponents.length; ++i ){ databaseComponents[i].suspend(); }
 		}
@@ -203,7 +202,7 @@ public class DatabaseManager implements GlobalConstants
 		getUpdateCounts( false );
 		for( int i = 0; i < databaseComponents.length; ++i ){ databaseComponents[i].resume(); }
 		updateCountPollTimer.start();
-		state = 3;
+		state = ONLINE_STATE;
 		}
 		
 
@@ -213,7 +212,7 @@ public class DatabaseManager implements GlobalConstants
 		Utility.println("nukeDatabase() entered");
 		// Nuke listeners are only queued here, so they run after the databases below have been
 		// nuked.
-		state = 0;
+		state = UNDEFINED_STATE;
 		updateCountPollTimer.stop();
 		notifyNukeListeners();
 		for( int i = 0; i < databaseComponents.length; ++i ){ databaseComponents[i].nuke(); }
@@ -281,7 +280,7 @@ public class DatabaseManager implements GlobalConstants
 		{
 		public void actionPerformed( ActionEvent e )
 			{
-			if( state == 3 ){ getUpdateCounts( false ); }
+			if( state == ONLINE_STATE ){ getUpdateCounts( false ); }
 			}
 		}
 
@@ -398,8 +397,8 @@ public class DatabaseManager implements GlobalConstants
 				hostConnectionManager.setNexusToConnection( event.local, event.ipAddress, event.controller );
 				startUpInitialization();
 				}
-			else if( state == 2 ) { resumeDatabase(); }
-			else if( state == 0 ) { startUpInitialization(); }
+			else if( state == SUSPENDED_STATE ) { resumeDatabase(); }
+			else if( state == UNDEFINED_STATE ) { startUpInitialization(); }
 			}
 			
 		public void linkDown( CommLinkChangeEvent event )
@@ -407,8 +406,8 @@ public class DatabaseManager implements GlobalConstants
 			Utility.println("LinkChangeListener(): linkDown() entered");
 			// A running database is suspended and one mid-start-up is nuked. The event is stored
 			// in either case so the next linkUp can compare against it.
-			if ( state == 3 ) { suspendDatabase(); }
-			else if ( state == 1 ) { nukeDatabase(); }
+			if ( state == ONLINE_STATE ) { suspendDatabase(); }
+			else if ( state == INITIALIZING_STATE ) { nukeDatabase(); }
 			event.copyTo( localEvent );
 			}
 		} // LinkChangeListener

@@ -242,8 +242,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	// controller's deepest leaf is scrolled into view so its RAID groups are visible.
 	if (hostConnectionDescriptor.type.equals(nexus.local ? "Local" : "Remote") && hostConnectionDescriptor.ipAddress.equals(nexus.ipAddress)) {
 	    if (hostConnectionDescriptor.controllers != -1) {
-	        DefaultMutableTreeNode firstControllerNode = (DefaultMutableTreeNode)rootNode.getFirstLeaf();
-	        DefaultMutableTreeNode lastRaidGroupNode = (DefaultMutableTreeNode)firstControllerNode.getLastLeaf();
+	        DefaultMutableTreeNode firstControllerNode = rootNode.getFirstLeaf();
+	        DefaultMutableTreeNode lastRaidGroupNode = firstControllerNode.getLastLeaf();
 	        treePath = new TreePath(lastRaidGroupNode.getPath());
 	        tree.scrollPathToVisible(treePath);
 	    }
@@ -278,10 +278,10 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	createRaidGroupMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		// popUpAnswer is reset to 0 so that creation goes ahead when no warning is shown. When the
-		// warning is shown, MessagePopUpBox overwrites it, and only a "Yes" answer (0) lets
+		// popUpAnswer is reset to YES_OPTION so that creation goes ahead when no warning is shown. When the
+		// warning is shown, MessagePopUpBox overwrites it, and only a "Yes" answer lets
 		// creation continue.
-		popUpAnswer = 0;
+		popUpAnswer = JOptionPane.YES_OPTION;
 
 		if (storageManagementUtility.legacySupportOption && databaseManager.deviceDatabase.legacyBootSupportable()) {
 		    String header = "RAID Group Creation Verification";
@@ -290,7 +290,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 			"\nAre you sure you want to continue?");
 		}
 
-		if (popUpAnswer == 0) {
+		if (popUpAnswer == JOptionPane.YES_OPTION) {
 		    new CreateRaidGroupBox(databaseManager, "Create RAID Group");
 		}
 	    }
@@ -346,9 +346,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 		new MessagePopUpBox(HostConnectionTreePane.this, header, message);
 
-		// This relies on MessagePopUpBox having blocked and written popUpAnswer. Only 0 (Yes)
+		// This relies on MessagePopUpBox having blocked and written popUpAnswer. Only Yes
 		// proceeds; No (1) and a closed window (-1) both cancel.
-		if (popUpAnswer == 0) {
+		if (popUpAnswer == JOptionPane.YES_OPTION) {
 		    new DeleteRaidGroupBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "New");
 		}
 	    }
@@ -404,7 +404,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 		new MessagePopUpBox(HostConnectionTreePane.this, header, message);
 
-		if (popUpAnswer == 0) {
+		if (popUpAnswer == JOptionPane.YES_OPTION) {
 		    new DeleteRaidGroupBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "Old");
 		}
 	    }
@@ -446,8 +446,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	if (node == null) return;
 
-	Object treeInfo = node.getUserObject();
-	NodeInfo nodeInfo = (NodeInfo)treeInfo;
+	NodeInfo nodeInfo = (NodeInfo)node.getUserObject();
 
 	if (nodeInfo.nodeType == NodeInfo.HOST_TYPE) {
 
@@ -499,8 +498,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	            // so later RAID updates attach under it.
 	            if (node.getChildCount() > 0) {
 		        DefaultMutableTreeNode firstChild = node.getFirstLeaf();
-		        Object childInfo = firstChild.getUserObject();
-		        nodeInfo = (NodeInfo)childInfo;
+		        nodeInfo = (NodeInfo)firstChild.getUserObject();
 		        nodeInfo.icon = controllerGreenIcon;
 
     	                nodeInfo.cloneTo(selectedControllerNode);
@@ -617,7 +615,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	    // to its HOST_TYPE node (the leaf itself when the host shows no controllers) and strips
 	    // that host's children. The second loop below can then find the host node itself as a leaf
 	    // and remove it. This pass is skipped when the descriptor records no controllers (0 or -1).
-	    for (DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)rootNode.getFirstLeaf(); leaf != null && leaf != rootNode && childCount > 0; leaf = leaf.getNextLeaf()) {
+	    for (DefaultMutableTreeNode leaf = rootNode.getFirstLeaf(); leaf != null && leaf != rootNode && childCount > 0; leaf = leaf.getNextLeaf()) {
 
 	        NodeInfo nodeInfo;
 		nodeInfo = (NodeInfo)leaf.getUserObject();
@@ -637,7 +635,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	    // Once its children are gone, the host node is a leaf and is removed through the model so
 	    // that the JTree is notified. This removes only the first match.
-	    for (DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)rootNode.getFirstLeaf(); leaf != null && leaf != rootNode; leaf = leaf.getNextLeaf()) {
+	    for (DefaultMutableTreeNode leaf = rootNode.getFirstLeaf(); leaf != null && leaf != rootNode; leaf = leaf.getNextLeaf()) {
 
 	        NodeInfo nodeInfo;
 		nodeInfo = (NodeInfo)leaf.getUserObject();
@@ -673,23 +671,23 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	        nodeInfo.icon = remoteConnectionGreenIcon;
 	    }
 
-	    DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)rootNode.getFirstLeaf();
+	    DefaultMutableTreeNode leaf = rootNode.getFirstLeaf();
 
 	    // Hosts go in front of the first "Local" entry, or in front of the first entry whose
 	    // ipAddress sorts after the new one, ignoring case. Otherwise they are appended, which
 	    // keeps remote hosts ordered by address ahead of the local host. The walk uses leaves, so
 	    // it only matches root children reliably while they have no children of their own.
 	    if (leaf != rootNode) {
-	        NodeInfo newNodeInfo = null;
+	        NodeInfo leafNodeInfo = null;
 	        int index = 0;
 	        while (leaf != null) {
-		    newNodeInfo = (NodeInfo)leaf.getUserObject();
-		    if (newNodeInfo.type.equals("Local")) {
+		    leafNodeInfo = (NodeInfo)leaf.getUserObject();
+		    if (leafNodeInfo.type.equals("Local")) {
 		        treeModel.insertNodeInto(newNode, rootNode, index);
 			tree.scrollPathToVisible(new TreePath(newNode.getPath()));
 		        newNode = null;
 		        break;
-		    } else if (newNodeInfo.ipAddress.compareToIgnoreCase(hostConnectionDescriptor.ipAddress) >= 1) {
+		    } else if (leafNodeInfo.ipAddress.compareToIgnoreCase(hostConnectionDescriptor.ipAddress) >= 1) {
 		        treeModel.insertNodeInto(newNode, rootNode, index);
 			tree.scrollPathToVisible(new TreePath(newNode.getPath()));
 	    	        newNode = null;
@@ -730,12 +728,11 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	// The count is taken once up front because each removal shrinks the child list. Each pass
 	// removes the current first leaf, so the loop runs once for each original child.
 	for (int children = parent.getChildCount(); children-- > 0;) {
-	    DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)parent.getFirstLeaf();
+	    DefaultMutableTreeNode leaf = parent.getFirstLeaf();
 	    treeModel.removeNodeFromParent(leaf);
 	}
 
-        Object treeInfo = parent.getUserObject();
-        NodeInfo nodeInfo = (NodeInfo)treeInfo;
+        NodeInfo nodeInfo = (NodeInfo)parent.getUserObject();
 
 	// raidGroupList is cleared so that the next updateTreeRaidNodes sees every current group as
 	// new and re-adds them all under the newly selected controller.
@@ -743,9 +740,9 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
     }
 
     private synchronized void updateTreeRaidNodes() {
-	// Tree RAID nodes are only rebuilt when the database manager is in state 3. In any other state
+	// Tree RAID nodes are only rebuilt when the database manager is in ONLINE_STATE. In any other state
 	// this returns without touching the tree or raidGroupTable.
-	if (databaseManager.state != 3) return;
+	if (databaseManager.state != ONLINE_STATE) return;
 
         ArrayList newRaidGroupList = databaseManager.raidGroupDatabase.getRaidGroupList(false);
 	ControllerDescriptor controllerDescriptor = databaseManager.getSelectedController();
@@ -813,7 +810,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	    // The walk runs over the selected controller's leaves, and children caps it at the number
 	    // of direct children. That keeps it from running on into the next controller's RAID nodes
 	    // through getNextLeaf.
-	    for (DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)parent.getFirstLeaf(); leaf != null && leaf != parent && children > 0; leaf = leaf.getNextLeaf(), children--) {
+	    for (DefaultMutableTreeNode leaf = parent.getFirstLeaf(); leaf != null && leaf != parent && children > 0; leaf = leaf.getNextLeaf(), children--) {
 	        NodeInfo nodeInfo = (NodeInfo)leaf.getUserObject();
 		if (nodeInfo.raidGroup == raidGroupDescriptor.raidGroup) {
 		    treeModel.removeNodeFromParent(leaf);
@@ -848,21 +845,21 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	    }
 
 	    DefaultMutableTreeNode parent = selectedControllerNode.treeNode;
-	    DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)parent.getFirstLeaf();
+	    DefaultMutableTreeNode leaf = parent.getFirstLeaf();
 
 	    // getFirstLeaf returns the parent itself when it has no children, so this test separates
 	    // an empty controller, where the node is inserted at index 0, from a populated one.
 	    if (leaf != parent) {
 
 	        int children = parent.getChildCount();
-	        NodeInfo newNodeInfo = null;
+	        NodeInfo leafNodeInfo = null;
 	        int index = 0;
 	        while (leaf != null && children > 0) {
-		    newNodeInfo = (NodeInfo)leaf.getUserObject();
+		    leafNodeInfo = (NodeInfo)leaf.getUserObject();
 		    // New RAID nodes are kept in ascending raidGroup order. The node goes in front of the
 		    // first existing child with an equal or higher number; if there is none, it is
 		    // appended at the end.
-		    if (newNodeInfo.raidGroup >= raidGroupDescriptor.raidGroup) {
+		    if (leafNodeInfo.raidGroup >= raidGroupDescriptor.raidGroup) {
 		        treeModel.insertNodeInto(newNode, parent, index);
 			tree.scrollPathToVisible(new TreePath(newNode.getPath()));
 		        newNode = null;
@@ -888,25 +885,25 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	// the live database. It also derives the controller icon: any "Reduced" group turns the
 	// controller yellow. Offline groups do not change the controller icon.
 	DefaultMutableTreeNode parent = selectedControllerNode.treeNode;
-	DefaultMutableTreeNode leaf = (DefaultMutableTreeNode)parent.getFirstLeaf();
+	DefaultMutableTreeNode leaf = parent.getFirstLeaf();
 	int          children = parent.getChildCount();
 	boolean controllerStatusGood = true;
 
 	while (leaf != null && leaf != parent && children > 0) {
 	    NodeInfo nodeInfo = (NodeInfo)leaf.getUserObject();
-	    RaidGroupDescriptor raidGroupDescriptor2 = databaseManager.raidGroupDatabase.get(nodeInfo.raidGroup);
+	    RaidGroupDescriptor liveRaidGroupDescriptor = databaseManager.raidGroupDatabase.get(nodeInfo.raidGroup);
 
-	    if (raidGroupDescriptor2.status.equals("Online")) {
+	    if (liveRaidGroupDescriptor.status.equals("Online")) {
 		if (!nodeInfo.icon.equals(raidGroupGreenIcon)) {
 		    nodeInfo.icon = raidGroupGreenIcon;
 		}
-	    } else if (raidGroupDescriptor2.status.equals("Reduced")) {
+	    } else if (liveRaidGroupDescriptor.status.equals("Reduced")) {
 		if (!nodeInfo.icon.equals(raidGroupYellowIcon)) {
 		    nodeInfo.icon = raidGroupYellowIcon;
 		}
 		controllerStatusGood = false;
-	    } else if (raidGroupDescriptor2.status.equals("Offline")) {
-		if (raidGroupDescriptor2.validateState.equals("Minimum")) {
+	    } else if (liveRaidGroupDescriptor.status.equals("Offline")) {
+		if (liveRaidGroupDescriptor.validateState.equals("Minimum")) {
 		    if (!nodeInfo.icon.equals(raidGroupOrangeIcon)) {
 		        nodeInfo.icon = raidGroupOrangeIcon;
 		    }
@@ -1138,9 +1135,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
         public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 	    super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 
-	    DefaultMutableTreeNode newNode = (DefaultMutableTreeNode)value;
-	    Object userObject = newNode.getUserObject();
-	    NodeInfo nodeInfo = (NodeInfo)userObject;
+	    DefaultMutableTreeNode node = (DefaultMutableTreeNode)value;
+	    NodeInfo nodeInfo = (NodeInfo)node.getUserObject();
 
 	    // Nodes with no icon keep the renderer's default leaf or folder icon.
 	    if (nodeInfo.icon != null) {
@@ -1157,10 +1153,10 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	public MessagePopUpBox(HostConnectionTreePane treePane, String header, String message) {
 	    this.treePane = treePane;
 
-	    // popUpAnswer is preset to 1 so that a dialog closed before it returns still reads as
+	    // popUpAnswer is preset to NO_OPTION so that a dialog closed before it returns still reads as
 	    // "no"; showConfirmDialog blocks on the calling thread, so callers can read popUpAnswer
 	    // right after the constructor returns. YES is 0, NO is 1, and closing the window gives -1.
-	    treePane.popUpAnswer = 1;
+	    treePane.popUpAnswer = JOptionPane.NO_OPTION;
 
 	    treePane.popUpAnswer = JOptionPane.showConfirmDialog(this, message, header, JOptionPane.YES_NO_OPTION);
 	}

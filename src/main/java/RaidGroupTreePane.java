@@ -116,7 +116,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		//find active RaidGroups and add them to the tree by adding their nodes to the "rootNode"
 		for(int raidGroup = 0; raidGroup < databaseManager.getSelectedController().maxRaidGroups; raidGroup++)
 		{
-			RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)databaseManager.raidGroupDatabase.get(raidGroup);
+			RaidGroupDescriptor raidGroupDescriptor = databaseManager.raidGroupDatabase.get(raidGroup);
 
 			// Only Raid Groups whose status is "Online" or "Reduced" get a node. Any other status
 			// is skipped.
@@ -139,8 +139,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 					nodeInfo.icon = raidGroupYellowIcon;
 				DefaultMutableTreeNode node = new DefaultMutableTreeNode(nodeInfo);
 				treeModel.insertNodeInto(node, rootNode, rootNode.getChildCount());
-				TreePath treePath = new TreePath(node.getPath());
-				tree.scrollPathToVisible(treePath);
+				tree.scrollPathToVisible(new TreePath(node.getPath()));
 			}
 		}
 
@@ -172,11 +171,10 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 			storageManagementUtility.deviceChannelPanel.highlightRaidGroupHandler(-1);
 			return;
 		}
-		Object nodeInfo = node.getUserObject();
-		NodeInfo treeNode = (NodeInfo) nodeInfo;
+		NodeInfo nodeInfo = (NodeInfo) node.getUserObject();
 		// The Controller node carries raidGroup -1, so selecting it sends the same value as
 		// clearing the selection.
-		storageManagementUtility.deviceChannelPanel.highlightRaidGroupHandler(treeNode.raidGroup);
+		storageManagementUtility.deviceChannelPanel.highlightRaidGroupHandler(nodeInfo.raidGroup);
 	}
 
 	/**
@@ -190,8 +188,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		RaidGroupDescriptor raidGroupDescriptor;
 
 		//update the name of root node (Controller)
-		Object topNode = rootNode.getUserObject();
-		NodeInfo topNodeInfo = (NodeInfo)topNode;
+		NodeInfo topNodeInfo = (NodeInfo)rootNode.getUserObject();
 		String currentControllerTitle = new StringBuffer().append("Controller ").append(Integer.toString(databaseManager.getNexusController())).toString();
 		// Only the NodeInfo text is changed, with no model event fired. The new title shows up on
 		// the repaint at the end of this method.
@@ -297,15 +294,15 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 			// That case is handled by the else branch.
 			if(leaf != rootNode) //not empty
 			{
-				NodeInfo newNodeInfo = null;
+				NodeInfo leafNodeInfo = null;
 				int index = 0;	//index of insertion
 				while(leaf != null)
 				{
-					newNodeInfo = (NodeInfo) leaf.getUserObject();
+					leafNodeInfo = (NodeInfo) leaf.getUserObject();
 					// Children are kept in ascending Raid Group order, so the new node goes in
 					// before the first child whose number is equal or higher. For example, with
 					// children RG0, RG2 and RG5, adding RG3 stops at RG5 with index 2.
-					if(newNodeInfo.raidGroup >= raidGroupDescriptor.raidGroup)
+					if(leafNodeInfo.raidGroup >= raidGroupDescriptor.raidGroup)
 					{
 						treeModel.insertNodeInto(newNode, rootNode, index); //fire model changed event to refresh the tree
 						tree.scrollPathToVisible(new TreePath(newNode.getPath()));	//refresh current view of the tree
@@ -396,7 +393,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 				int answer = 0;
 				// Reset to 0 so that creation goes ahead when no warning is shown. When the
 				// warning is shown, MessagePopUpBox overwrites the answer before the check below.
-				popUpAnswer = 0;
+				popUpAnswer = JOptionPane.YES_OPTION;
 				if(databaseManager.deviceDatabase.legacyBootSupportable())
 				{
 					String header = "RAID Group Creation Verification";
@@ -405,7 +402,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 				}
 				// YES_OPTION is 0. Answering "No" gives 1 and closing the dialog gives -1, and
 				// both cancel the creation.
-				if(popUpAnswer == 0)
+				if(popUpAnswer == JOptionPane.YES_OPTION)
 					new CreateRaidGroupBox(databaseManager, "Create RAID Group");
 			}
 		});
@@ -462,7 +459,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 				String header = "Delete RAID Group Verification";
 				String message = "Are you sure you want to delete specified RAID Group?";
 				new MessagePopUpBox(RaidGroupTreePane.this, header, message);
-				if(popUpAnswer == 0)
+				if(popUpAnswer == JOptionPane.YES_OPTION)
 					new DeleteRaidGroupBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "New");
 			}
 		});
@@ -507,7 +504,7 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 				String header = "Delete Legacy RAID Group Verification";
 				String message = "Are you sure you want to delete specified Legacy RAID Group?";
 				new MessagePopUpBox(RaidGroupTreePane.this, header, message);
-				if(popUpAnswer == 0)
+				if(popUpAnswer == JOptionPane.YES_OPTION)
 					new DeleteRaidGroupBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "Old");
 			}
 		});
@@ -649,10 +646,9 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 				row,
 				hasFocus);
 
-			DefaultMutableTreeNode newNode = (DefaultMutableTreeNode) value;
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 
-			Object userObject = newNode.getUserObject();
-			NodeInfo nodeInfo = (NodeInfo) userObject;
+			NodeInfo nodeInfo = (NodeInfo) node.getUserObject();
 			// Nodes without an icon keep the default leaf or folder icon chosen by
 			// DefaultTreeCellRenderer.
 			if (nodeInfo.icon != null) setIcon(nodeInfo.icon);
@@ -697,10 +693,10 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 			String message)
 		{
 			treePane = pane;
-			// The answer is set to 1 ("No") first, so it holds a refusal until showConfirmDialog
+			// The answer is set to NO_OPTION first, so it holds a refusal until showConfirmDialog
 			// returns. Because that dialog is modal, the caller's check runs only after the user
 			// has answered.
-			treePane.popUpAnswer = 1;
+			treePane.popUpAnswer = JOptionPane.NO_OPTION;
 			//confirmation dialog box
 			treePane.popUpAnswer =
 				JOptionPane.showConfirmDialog(this, message, header, JOptionPane.YES_NO_OPTION);
