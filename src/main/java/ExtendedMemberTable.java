@@ -45,7 +45,7 @@ public class ExtendedMemberTable extends JPanel
 		String parm_raidGroupStatuses[],
 		String parm_memberStatus,
 		String parm_sortDefaultFields[],
-		int rowHeight, String parm_metadataFormat)
+		int rowCount, String parm_metadataFormat)
 	{
 		preferences = parm_preferences;
 		databaseManager = parm_databaseManager;
@@ -60,7 +60,7 @@ public class ExtendedMemberTable extends JPanel
 		// Preferences have to be loaded before buildTable, because the first list build sorts with
 		// sortDescriptors and the model reads defaultColumns.
 		loadPreferences();
-		buildTable(rowHeight);
+		buildTable(rowCount);
 
 		raidGroupDatabaseUpdateListener =
 			new RaidGroupDatabaseUpdateListener();
@@ -80,7 +80,7 @@ public class ExtendedMemberTable extends JPanel
 		String parm_memberStatus,
 		String parm_sortDefaultFields[],
 		boolean parm_onlyRedundant,
-		int rowHeight, String parm_metadataFormat)
+		int rowCount, String parm_metadataFormat)
 	{
 		preferences = parm_preferences;
 		databaseManager = parm_databaseManager;
@@ -93,7 +93,7 @@ public class ExtendedMemberTable extends JPanel
 		metadataFormat = parm_metadataFormat;
 
 		loadPreferences();
-		buildTable(rowHeight);
+		buildTable(rowCount);
 
 		raidGroupDatabaseUpdateListener =
 			new RaidGroupDatabaseUpdateListener();
@@ -194,15 +194,15 @@ public class ExtendedMemberTable extends JPanel
 		// Exactly three sort keys are stored as indices into ExtendedMemberDescriptor.fieldNames
 		// turned back into names, with direction 1 saved as "Ascending" and anything else as
 		// "Descending".
-		for (int count1 = 0; count1 < 3; count1 ++)
+		for (int index = 0; index < 3; index ++)
 		{
-			value = "Table Sort Field" + count1;
+			value = "Table Sort Field" + index;
 			preferences.put(value,
-				(String)ExtendedMemberDescriptor.fieldNames[sortDescriptors[count1].field]);
+				ExtendedMemberDescriptor.fieldNames[sortDescriptors[index].field]);
 
-			value = "Table Sort Direction" + count1;
+			value = "Table Sort Direction" + index;
 			preferences.put(value,
-				(String)(sortDescriptors[count1].direction == 1 ? "Ascending" : "Descending"));
+				(sortDescriptors[index].direction == 1 ? "Ascending" : "Descending"));
 		}
 	}
 
@@ -291,13 +291,13 @@ public class ExtendedMemberTable extends JPanel
 					fieldStr = defaultFields[count];
 				}
 
-				for (int count1 = 0; count1 < fieldNames.length; count1 ++)
+				for (int fieldIndex = 0; fieldIndex < fieldNames.length; fieldIndex ++)
 				{
 					// Matching here is exact and case-sensitive. A stored name that matches no
 					// field has given way to the default above.
-					if (fieldNames[count1].equals(fieldStr))
+					if (fieldNames[fieldIndex].equals(fieldStr))
 					{
-						sortDescriptors[count] = new SortDescriptor(count1, directionStr.equals("Ascending") ? 1 : 0);
+						sortDescriptors[count] = new SortDescriptor(fieldIndex, directionStr.equals("Ascending") ? 1 : 0);
 						break;
 					}
 				}
@@ -313,7 +313,7 @@ public class ExtendedMemberTable extends JPanel
 		raidGroupDatabase.removeUpdateListener(raidGroupDatabaseUpdateListener);
 	}
 
-	private void buildTable(int rowHeight)
+	private void buildTable(int rowCount)
 	{
 		notifyList = new ArrayList();
 
@@ -321,7 +321,7 @@ public class ExtendedMemberTable extends JPanel
 
 		extendedMemberTableModel = new ExtendedMemberTableModel(this);
 
-		extendedMemberTable = new KTable(extendedMemberTableModel, rowHeight);
+		extendedMemberTable = new KTable(extendedMemberTableModel, rowCount);
 
 		extendedMemberTable.getColumnModel().addColumnModelListener(
 			new ExtendedMemberTableColumnModelListener());
@@ -361,10 +361,9 @@ public class ExtendedMemberTable extends JPanel
 
 						if (field < ExtendedMemberDescriptor.fieldNames.length)
 						{
-							int currentField = primarySorter.field;
 							// Double-clicking the current primary column toggles its direction
 							// between 1 (ascending) and 0.
-							if (currentField == field) // cycle sort direction
+							if (primarySorter.field == field) // cycle sort direction
 							{
 								if (primarySorter.direction == 1)
 								{
@@ -428,8 +427,7 @@ public class ExtendedMemberTable extends JPanel
 	{
 		for (int count = 0; count < notifyList.size(); count ++)
 		{
-			Runnable runnable = (Runnable)notifyList.get(count);
-			SwingUtilities.invokeLater(runnable);
+			SwingUtilities.invokeLater((Runnable)notifyList.get(count));
 		}
 	}
 
@@ -482,36 +480,36 @@ public class ExtendedMemberTable extends JPanel
 			extendedMemberList.size();
 			extendedMemberTableModel.getRowCount();
 
-			int count1;
-			int count2;
+			int index;
+			int newRow;
 
 			int selectedRows[] = extendedMemberTable.getSelectedRows();
 
 			ExtendedMemberDescriptor extendedMemberDescriptor;
 			ExtendedMemberDescriptor tempExtendedMemberDescriptor;
 			boolean found;
-			for(count1 = 0; count1 < selectedRows.length; count1 ++)
+			for(index = 0; index < selectedRows.length; index ++)
 			{
 				// Selected row indices refer to the old list, so each one is read before the list
 				// is swapped. Each is then matched by same() against the fresh list and mapped to
 				// its new position, or -1 if it is gone.
 				extendedMemberDescriptor =
-						(ExtendedMemberDescriptor)extendedMemberList.get(selectedRows[count1]);
+						(ExtendedMemberDescriptor)extendedMemberList.get(selectedRows[index]);
 
 				found = false;
-				for (count2 = 0; count2 < tempMemberList.size(); count2 ++)
+				for (newRow = 0; newRow < tempMemberList.size(); newRow ++)
 				{
-					tempExtendedMemberDescriptor = (ExtendedMemberDescriptor)tempMemberList.get(count2);
+					tempExtendedMemberDescriptor = (ExtendedMemberDescriptor)tempMemberList.get(newRow);
 					if (tempExtendedMemberDescriptor.same(extendedMemberDescriptor))
 					{
-						selectedRows[count1] = count2;
+						selectedRows[index] = newRow;
 						found = true;
 						break;
 					}
 				}
 				if (!found)
 				{
-					selectedRows[count1] = -1;
+					selectedRows[index] = -1;
 				}
 			}
 
@@ -523,13 +521,13 @@ public class ExtendedMemberTable extends JPanel
 
 			extendedMemberTableModel.updateDisplay();
 
-			int j;
-			for (count1 = 0; count1 < selectedRows.length; count1 ++)
+			int selectedRow;
+			for (index = 0; index < selectedRows.length; index ++)
 			{
-				j = selectedRows[count1];
-				if (j != -1)
+				selectedRow = selectedRows[index];
+				if (selectedRow != -1)
 				{
-					extendedMemberTable.addRowSelectionInterval(j, j);
+					extendedMemberTable.addRowSelectionInterval(selectedRow, selectedRow);
 				}
 			}
 		}
@@ -609,41 +607,41 @@ public class ExtendedMemberTable extends JPanel
 			}
 		}
 
-		ExtendedMemberDescriptor extendedMemberDescriptor0;
+		ExtendedMemberDescriptor sourceMember;
 
 		for (i = 0; i < memberList.size(); i ++)
 		{
-			extendedMemberDescriptor0 = (ExtendedMemberDescriptor)memberList.get(i);
+			sourceMember = (ExtendedMemberDescriptor)memberList.get(i);
 
 			int k =0;
-			int l = 0;
+			int result = 0;
 
 			for (k = 0; k < tempList.size(); k++)
 			{
-				ExtendedMemberDescriptor extendedMemberDescriptor1 = (ExtendedMemberDescriptor)tempList.get(k);
+				ExtendedMemberDescriptor destMember = (ExtendedMemberDescriptor)tempList.get(k);
 
 				// Insertion sort into tempList: k advances past entries that sort before or equal
 				// to the new one, so equal rows keep their gathering order. Ties on sort key 0
 				// fall to key 1, then key 2. A result of 1 or more means the new entry goes before
 				// entry k. The sort is quadratic in the member count.
-				l = extendedMemberDescriptor0.compare(extendedMemberDescriptor1, sortDescriptors[0]);
-				if (l >= 1)
+				result = sourceMember.compare(destMember, sortDescriptors[0]);
+				if (result >= 1)
 					break;
 
-				if (l == 0)
+				if (result == 0)
 				{
-					l = extendedMemberDescriptor0.compare(extendedMemberDescriptor1, sortDescriptors[1]);
-					if (l < 1)
+					result = sourceMember.compare(destMember, sortDescriptors[1]);
+					if (result < 1)
 					{
-						if (l != 0 ||
-							extendedMemberDescriptor0.compare(extendedMemberDescriptor1, sortDescriptors[2]) < 1)
+						if (result != 0 ||
+							sourceMember.compare(destMember, sortDescriptors[2]) < 1)
 							continue;
 					}
 					break;
 				}
 			}
 
-			tempList.add(k, extendedMemberDescriptor0);
+			tempList.add(k, sourceMember);
 		}
 		return(tempList);
 	}
@@ -656,25 +654,25 @@ public class ExtendedMemberTable extends JPanel
 	class ExtendedMemberTableColumnModelListener
 		implements TableColumnModelListener
 	{
-		public void columnAdded(TableColumnModelEvent tablecolumnmodelevent)
+		public void columnAdded(TableColumnModelEvent e)
 		{
 			savePreferences();
 		}
 
-		public void columnRemoved(TableColumnModelEvent tablecolumnmodelevent)
+		public void columnRemoved(TableColumnModelEvent e)
 		{
 		}
 
-		public void columnMoved(TableColumnModelEvent tablecolumnmodelevent)
+		public void columnMoved(TableColumnModelEvent e)
 		{
 			savePreferences();
 		}
 
-		public void columnMarginChanged(ChangeEvent changeevent)
+		public void columnMarginChanged(ChangeEvent e)
 		{
 		}
 
-		public void columnSelectionChanged(ListSelectionEvent listselectionevent)
+		public void columnSelectionChanged(ListSelectionEvent e)
 		{
 		}
 	}	
@@ -731,7 +729,7 @@ public class ExtendedMemberTable extends JPanel
 			{
 				extendedMemberDescriptor = (ExtendedMemberDescriptor)table.extendedMemberList.get(row);
 
-				str =(String)(extendedMemberDescriptor.getFieldValue(column));
+				str = extendedMemberDescriptor.getFieldValue(column);
 
 				if(str.equalsIgnoreCase("N/A"))
 				{

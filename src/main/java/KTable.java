@@ -115,9 +115,9 @@ public class KTable extends JTable {
         setPreferredScrollableViewportSize(d);
     }
 
-    public void setPreferredTableWidth(int i) {
+    public void setPreferredTableWidth(int width) {
         Dimension d = getPreferredScrollableViewportSize();
-        d.width = i;
+        d.width = width;
         setPreferredScrollableViewportSize(d);
     }
 
@@ -146,7 +146,7 @@ public class KTable extends JTable {
             // rather than failing.
             int index = tableModel.getColumnNameIndex(
                 ((String)columnNames[i]).trim());
-            ((TableColumnModel)columnModel).
+            columnModel.
                 addColumn(columns[index]);
         }
     }
@@ -168,11 +168,11 @@ public class KTable extends JTable {
         showTableHeader = flag;
     }
 
-    public void setShowGrid(boolean x) {
-        super.setShowGrid(x);
+    public void setShowGrid(boolean showGrid) {
+        super.setShowGrid(showGrid);
         // Spacing of one pixel leaves room for grid lines to be drawn; zero spacing lets cells
         // touch when the grid is hidden.
-        if (x) {
+        if (showGrid) {
             setIntercellSpacing(new Dimension(1, 1));
         } else {
             setIntercellSpacing(new Dimension(0, 0));

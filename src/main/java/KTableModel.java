@@ -30,8 +30,7 @@ public void setColumns(String names[], String maxText[]) {
     */
     
     public int getColumnWidth(int column, FontMetrics metrics) {
-	int width = metrics.stringWidth(maxColumnText[column]) + COLUMN_PAD;
-	return width;
+	return metrics.stringWidth(maxColumnText[column]) + COLUMN_PAD;
     }
     
     public int getColumnCount() {

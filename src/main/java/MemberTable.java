@@ -128,15 +128,14 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 	// The column identifiers are joined in their current view order, e.g.
 	// "Member,Status,StartingPlbn" with no trailing comma.
 	String columns="";
-	TableColumnModel cm = memberTable.getColumnModel();               
-	TableColumnModel m=cm;
-	int n=m.getColumnCount();
+	TableColumnModel columnModel=memberTable.getColumnModel();
+	int n=columnModel.getColumnCount();
 
-	for (int a = 0; a < m.getColumnCount(); a++)
-	    if (a != m.getColumnCount() - 1)
-		columns += (((String)m.getColumn(a).getIdentifier()).trim() + ",");
+	for (int a = 0; a < columnModel.getColumnCount(); a++)
+	    if (a != columnModel.getColumnCount() - 1)
+		columns += (((String)columnModel.getColumn(a).getIdentifier()).trim() + ",");
 	    else
-		columns += ((String)m.getColumn(a).getIdentifier()).trim();
+		columns += ((String)columnModel.getColumn(a).getIdentifier()).trim();
 	columns.trim();
 	preferences.put("Table Columns", columns);               
 
@@ -290,13 +289,13 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
     //--------------
     //  buildTable
     //--------------
-    private void buildTable(int rowHeight)        
+    private void buildTable(int rowCount)        
     {
 	// The list must exist before the model is created, because the model reads memberList for its
 	// row count.
 	memberList = getMemberList();  
         memberTableModel = new MemberTableModel(this);
-        memberTable = new KTable(memberTableModel, rowHeight);
+        memberTable = new KTable(memberTableModel, rowCount);
         memberTable.getColumnModel().addColumnModelListener(new DeviceTableColumnModelListener());
 
         //---------------------------
@@ -425,15 +424,15 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 	for(int a=0;a<rawMemberList.size();a++)
 	    {
 		MemberDescriptor aMemberDesc = (MemberDescriptor) rawMemberList.get(a);
-		int unsortedIndex=0;
+		int destIndex=0;
 
 
 		// This is an insertion sort. It scans to the first row that the new member should precede,
 		// falling back to the next key on ties. When all three keys tie, the new member goes after
 		// the existing rows, so equal members keep their input order.
-		for(unsortedIndex=0;unsortedIndex< sortedList.size();unsortedIndex++)
+		for(destIndex=0;destIndex< sortedList.size();destIndex++)
 		    {
-			MemberDescriptor sortedMemberDesc = (MemberDescriptor) sortedList.get(unsortedIndex);		    
+			MemberDescriptor sortedMemberDesc = (MemberDescriptor) sortedList.get(destIndex);		    
 	
 			int result = aMemberDesc.compare(sortedMemberDesc, sortDescriptors[0]);
 
@@ -455,7 +454,7 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 			    }	
 		    }
 		
-		sortedList.add(unsortedIndex, aMemberDesc);
+		sortedList.add(destIndex, aMemberDesc);
 	    }
 	
 	return sortedList; 
@@ -506,9 +505,9 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
                 text = "";
             else
 		{
-		    MemberDescriptor segment = (MemberDescriptor) table.memberList.get(row);
+		    MemberDescriptor member = (MemberDescriptor) table.memberList.get(row);
                 
-		    text = segment.getFieldValue(column);
+		    text = member.getFieldValue(column);
 		    
 		    if(text.equalsIgnoreCase("N/A"))
 			text = "";

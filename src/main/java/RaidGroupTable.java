@@ -7,6 +7,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
@@ -42,7 +43,7 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
     String raidGroupStatus = "All";
     String metadataFormat = "All";
     String validateState = "All";
-    int listSelection = 2;
+    int listSelection = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION;
 
     protected ArrayList notifyList;
 
@@ -276,19 +277,19 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
         sortDescriptors = new SortDescriptor [3];
 
-        String[] defaultFields2 = {"RAID Group",               "Configuration",    "Status"};
+        String[] defaultSortFields = {"RAID Group",               "Configuration",    "Status"};
         String[] defaultDirection = {"Ascending",              "Ascending",        "Ascending"};
 
         // Each of the three sort keys is read from preferences. If the stored field name matches
         // no field, that slot stays null and later comparisons receive null.
         for(int index = 0; index < sortDescriptors.length; index++)
         {
-            String fields = preferences.get("Table Sort Field" + index, defaultFields2[index]);
+            String fieldName = preferences.get("Table Sort Field" + index, defaultSortFields[index]);
             String direction = preferences.get("Table Sort Direction" + index, defaultDirection[index]);
 
             for (int field = 0; field < RaidGroupDescriptor.fieldNames.length; field++)
             {
-                if (RaidGroupDescriptor.fieldNames[field].equals(fields))
+                if (RaidGroupDescriptor.fieldNames[field].equals(fieldName))
                 {
                     // direction 1 = ascending, 0 = descending
                     sortDescriptors[index] = new SortDescriptor(field, direction.equals("Ascending") ? 1 : 0);
@@ -316,15 +317,15 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
             public void mouseClicked(MouseEvent e)
             {
                 TableColumnModel colModel = raidGroupTable.getColumnModel();
-                int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
-                int modelIndex = raidGroupTable.convertColumnIndexToModel(columnModelIndex);
+                int viewColumn = colModel.getColumnIndexAtX(e.getX());
+                int modelIndex = raidGroupTable.convertColumnIndexToModel(viewColumn);
 
                 // Only double-clicks on a real header column re-sort; getColumnIndexAtX returns -1
                 // outside any column.
                 if (e.getClickCount() == 2 && modelIndex != -1)
                 {
-                    SortDescriptor sorter[] = sortDescriptors;
-                    SortDescriptor primarySorter = sorter[0];
+                    SortDescriptor sorters[] = sortDescriptors;
+                    SortDescriptor primarySorter = sorters[0];
                     String selectedColumn = raidGroupTableModel.getColumnName(modelIndex);
 
                     int sortIndex;
@@ -346,8 +347,8 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
                             // from the back so no key is overwritten before it is copied.
                             for(int index = 1; index >= 0; index--)
                             {
-                                sorter[index + 1].field = sorter[index].field;
-                                sorter[index + 1].direction = sorter[index].direction;
+                                sorters[index + 1].field = sorters[index].field;
+                                sorters[index + 1].direction = sorters[index].direction;
                             }
                             primarySorter.field = sortIndex;
                             primarySorter.direction = 1;
@@ -365,7 +366,7 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
                         }
                         // The same array is passed back, so this mainly triggers a re-sort, table
                         // refresh and preference save.
-                        setSortDescriptors(sorter);
+                        setSortDescriptors(sorters);
                     }
                 }
             }

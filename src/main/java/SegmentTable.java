@@ -183,9 +183,9 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	    }
 	    int index = 0;
 	    while(true) {
-		int index2 = columns.indexOf(",", index);
-		if(index2 == -1) index2 = columns.length();
-		String token = columns.substring(index, index2);
+		int commaIndex = columns.indexOf(",", index);
+		if(commaIndex == -1) commaIndex = columns.length();
+		String token = columns.substring(index, commaIndex);
 		for (int fieldCount = 0; fieldCount < fieldNames.length; fieldCount++) {
 		    // Tokens are kept only if they name a known field, ignoring surrounding spaces.
 		    // Unknown names are dropped.
@@ -194,7 +194,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 			break;
 		    }
 		}
-		index = index2 + 1;
+		index = commaIndex + 1;
 		if(index >= columns.length()) break;
 	    }
 	    if(fieldList.size() > 0) {
@@ -213,19 +213,19 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	String[] defaultDirection = {"Ascending", "Ascending", "Ascending"};
 	sortDescriptors = new SortDescriptor[3];
 	for(int index = 0; index < sortDescriptors.length; index++) {
-	    String fields = defaultFields[index];
+	    String fieldName = defaultFields[index];
 	    String direction = defaultDirection[index];
 	    // Saved sort keys are read only when the columns are not fixed by segmentFields. This
 	    // matches the cases where savePreferences writes them.
 	    if(segmentFields == null && preferences != null) {
-		fields = preferences.get("Table Sort Field" + index, defaultFields[index]);
+		fieldName = preferences.get("Table Sort Field" + index, defaultFields[index]);
 		direction = preferences.get("Table Sort Direction" + index,
 		defaultDirection[index]);
 	    }
 	    // A saved key that names no field gives way to the default one.
-	    if(!Arrays.asList(fieldNames).contains(fields)) fields = defaultFields[index];
+	    if(!Arrays.asList(fieldNames).contains(fieldName)) fieldName = defaultFields[index];
 	    for(int fieldIndex = 0; fieldIndex < fieldNames.length; fieldIndex++) {
-		if(fieldNames[fieldIndex].equals(fields)) {
+		if(fieldNames[fieldIndex].equals(fieldName)) {
 		    // "Ascending" maps to direction 1 and anything else maps to 0.
 		    sortDescriptors[index] = new SortDescriptor(fieldIndex, (direction.equals("Ascending") ? 1 : 0));
 		    break;
@@ -264,8 +264,7 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 			count++;
 		    }
 		    if(count < SegmentDescriptor.fieldNames.length) {
-			int description = sorter.field;
-			if (description != count) {
+			if (sorter.field != count) {
 			    // The existing keys move down one place: key 1 goes to 2, then key 0 goes to 1,
 			    // and the old key 2 is dropped. Counting down keeps a key from being overwritten
 			    // before it is copied.
@@ -319,27 +318,27 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	}
 	ArrayList sortedList = new ArrayList();
 	for(int sourceIndex = 0; sourceIndex < newSegmentList.size(); sourceIndex++) {
-	    SegmentDescriptor sourceDevice = (SegmentDescriptor)newSegmentList.get(sourceIndex);
+	    SegmentDescriptor sourceSegment = (SegmentDescriptor)newSegmentList.get(sourceIndex);
 	    int destIndex = 0;
 	    for(destIndex = 0; destIndex < sortedList.size(); destIndex++) {
-		SegmentDescriptor destDevice = (SegmentDescriptor)sortedList.get(destIndex);
+		SegmentDescriptor destSegment = (SegmentDescriptor)sortedList.get(destIndex);
 		int result;
 		// Insertion sort. Each source segment goes before the first entry it ranks above on key 0,
 		// then key 1 if tied, then key 2. Segments equal on all three keys go after those already
 		// placed, so input order is kept among ties. For example, with sources A, B, C where C
 		// ranks above A and B is equal to A, the result is C, A, B.
-		result = sourceDevice.compare(destDevice, sortDescriptors[0]);
+		result = sourceSegment.compare(destSegment, sortDescriptors[0]);
 		if(result >= 1) break;
 		if(result == 0) {
-		    result = sourceDevice.compare(destDevice, sortDescriptors[1]);
+		    result = sourceSegment.compare(destSegment, sortDescriptors[1]);
 		    if(result >= 1) break;
 		    if(result == 0) {
-			result = sourceDevice.compare(destDevice, sortDescriptors[2]);
+			result = sourceSegment.compare(destSegment, sortDescriptors[2]);
 			if(result >= 1) break;
 		    }
 		}
 	    }
-	    sortedList.add(destIndex, sourceDevice);
+	    sortedList.add(destIndex, sourceSegment);
 	}
 	return(sortedList);
     }

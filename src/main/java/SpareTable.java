@@ -316,28 +316,28 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 
 	            // Determine the column which was clicked.
 		        TableColumnModel colModel = spareTable.getColumnModel();
-		        int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
-		        int mival = spareTable.convertColumnIndexToModel(columnModelIndex);
+		        int viewColumn = colModel.getColumnIndexAtX(e.getX());
+		        int column = spareTable.convertColumnIndexToModel(viewColumn);
 
 		        // Make sure a column was actually selected.
-	            if (e.getClickCount() == 2 && mival != -1) {
+	            if (e.getClickCount() == 2 && column != -1) {
 
 	                // Get the current sort preferences.
 		            SortDescriptor[] sds = sortDescriptors;
 		            SortDescriptor sd = sds[0];
 
 		            // Look up the field index, if any.
-		            String name = spareTableModel.getColumnName(mival);
-		            int listenerNum;
-		            for (listenerNum = 0; listenerNum < SpareDescriptor.fieldNames.length; listenerNum++) {
-			            if (name.trim().equalsIgnoreCase(SpareDescriptor.fieldNames[listenerNum])) {
+		            String name = spareTableModel.getColumnName(column);
+		            int field;
+		            for (field = 0; field < SpareDescriptor.fieldNames.length; field++) {
+			            if (name.trim().equalsIgnoreCase(SpareDescriptor.fieldNames[field])) {
 			                break;
 			            }
 		            }
-		            if (listenerNum < SpareDescriptor.fieldNames.length) {
+		            if (field < SpareDescriptor.fieldNames.length) {
 
 		                // Update the sort preferences.
-		                if (sd.field != listenerNum) {
+		                if (sd.field != field) {
 		                    // The existing levels move down one place, 1 into 2 and then 0 into 1.
 		                    // The loop counts down so that level 1 is copied before it is
 		                    // overwritten. The old level 2 is dropped.
@@ -348,7 +348,7 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 		                    // A newly clicked field always becomes the primary key and is
 		                    // ascending. Clicking the current primary field again only flips its
 		                    // direction.
-		                    sd.field = listenerNum;
+		                    sd.field = field;
 		                    sd.direction = 1;
 		                }
 		                else if (sd.direction == 1) {
@@ -407,13 +407,13 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
             }
 
 	        // Build the new spare list from the device database.
-            ArrayList deviceList = getSpareList();
+            ArrayList newSpareList = getSpareList();
 
             // With no selection, the new list simply replaces the old one.
             if (spareTable.getSelectedRow() == -1) {
 
                 // If no rows are selected, update the spare table using the new descriptors.
-	            spareList = deviceList;
+	            spareList = newSpareList;
                 spareTableModel.updateDisplay();
 	        }
 	        else {
@@ -427,8 +427,8 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                     SpareDescriptor origDescriptor = (SpareDescriptor) spareList.get(origRows[i]);
                     boolean found = false;
                     int j;
-                    for (j=0; j<deviceList.size(); j++) {
-                        SpareDescriptor newDescriptor = (SpareDescriptor) deviceList.get(j);
+                    for (j=0; j<newSpareList.size(); j++) {
+                        SpareDescriptor newDescriptor = (SpareDescriptor) newSpareList.get(j);
                         // A spare is identified by all five of its displayed fields. A selected
                         // spare whose fields changed in any way loses its selection.
                         if (newDescriptor.device.equals(origDescriptor.device) &&
@@ -451,7 +451,7 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                 }
 
                 // Update the spare list and reset the selection...
-	            spareList = deviceList;
+	            spareList = newSpareList;
                 // The selection is cleared before the display update so that old indices are not
                 // applied to the new rows. Only the spares that were found are selected again.
                 spareTable.clearSelection();
@@ -558,7 +558,7 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 
     public synchronized ArrayList getSpareList() {
 
-	    ArrayList deviceList = new ArrayList();
+	    ArrayList rawSpareList = new ArrayList();
 	    ArrayList sortedList = new ArrayList();
 
 	    // Get the current device list from the device DB.
@@ -588,7 +588,7 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                             spareDescriptor.capacity = segmentDescriptor.capacity;
 
                             // Add it to the list.
-                            deviceList.add(spareDescriptor);
+                            rawSpareList.add(spareDescriptor);
                         }
 
                     }
@@ -604,7 +604,7 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                             spareDescriptor.capacity = segmentDescriptor.capacity;
 
                             // Add it to the list.
-                            deviceList.add(spareDescriptor);
+                            rawSpareList.add(spareDescriptor);
                         }
 
                     }
@@ -613,10 +613,10 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 	    }
 
 	    // Sort the list according to the current table sort preferences.
-	   for (int i = 0; i < deviceList.size(); i++) {
+	   for (int i = 0; i < rawSpareList.size(); i++) {
 
 	        // Add the spare onto the new list in the proper sort location.
-	        SpareDescriptor currentDescriptor = (SpareDescriptor)deviceList.get(i);
+	        SpareDescriptor currentDescriptor = (SpareDescriptor)rawSpareList.get(i);
 	        int j;
 	        for (j = 0; j < sortedList.size(); j++) {
 		        SpareDescriptor targetDescriptor = (SpareDescriptor)sortedList.get(j);
@@ -693,10 +693,10 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
             else {
 
 		        // Get the current spare descriptor.
-		        SpareDescriptor deviceDescriptor = (SpareDescriptor)table.spareList.get(rowIndex);
+		        SpareDescriptor spareDescriptor = (SpareDescriptor)table.spareList.get(rowIndex);
                 // A value of "N/A", in any letter case, is shown as blank. Every value is given
                 // one leading space as padding.
-                value = deviceDescriptor.getFieldValue(columnIndex);
+                value = spareDescriptor.getFieldValue(columnIndex);
 		        if (value.equalsIgnoreCase("N/A")) {
 		            value = "";
 		        }
