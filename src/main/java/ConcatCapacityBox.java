@@ -693,20 +693,20 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
                             // so "64" gives 131072 blocks; Double.parseDouble throws on any
                             // non-numeric text here.
                             endIndex = capacityString.length();
-                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2048L);
+                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * MB_FACTOR);
                         } else {
                             // 1 TB is 2147483648 blocks of 512 bytes, so "1 TB" gives 2147483648
                             // blocks.
-                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2147483648L);
+                            capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * TB_FACTOR);
                         }
                     } else {
                         // 1 GB is 2097152 blocks of 512 bytes, so "2 GB" gives 4194304 blocks.
-                        capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2097152L);
+                        capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * GB_FACTOR);
                     }
                 } else {
                     // Block counts assume 512-byte blocks: 1 MB is 2048 blocks, so "100 MB" gives
                     // 204800 blocks.
-                    capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * 2048L);
+                    capacityInBlocks = (long) (Double.parseDouble(capacityString.substring(0, endIndex)) * MB_FACTOR);
                 }
             }
         }
@@ -717,8 +717,7 @@ public class ConcatCapacityBox extends KDialog implements GlobalConstants {
     private synchronized long getTotalCapacityInBytes() {
         long capacityInBlocksLong = getTotalCapacityInBlocks();
         // Converts blocks to bytes at 512 bytes each, so 2048 blocks is 1048576 bytes.
-        long capacityInBytes = capacityInBlocksLong * 512L;
-        return capacityInBytes;
+        return capacityInBlocksLong * 512L;
     } // getTotalCapacityInBytes
 
     // Updates the done button's state based on "state" parameter.

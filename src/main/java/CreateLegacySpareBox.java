@@ -36,7 +36,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 	 * Sized only so the combo box has an array to build from in buildParametersPanel, which runs
 	 * before the constructor fetches the real numbers.
 	 */
-	private String[] usedRaidGroupNumbers  = new String[ 128 ]; // be too big
+	private String[] usedRaidGroupNumbers  = new String[ MAXIMUMRAIDGROUPS ]; // be too big
 	private LegacyRaidGroupComboBoxListener legacyRaidGroupComboBoxListener;
 
 	// update listeners

@@ -111,15 +111,15 @@ public class NumericTextField extends JTextField implements GlobalConstants
     //-----------------
     public int getIntValue() 
     {
-	int a = 0;
+	int value = 0;
 	try
 	    {
-		a = Integer.parseInt(getText() );
+		value = Integer.parseInt(getText() );
 	    }
 	catch (Exception ex)
-	    { a = 0;  }
+	    { value = 0;  }
 	// Empty or unparseable text, including float text such as "1.5", gives 0.
-	return a;
+	return value;
     }
 
 
@@ -150,21 +150,21 @@ public class NumericTextField extends JTextField implements GlobalConstants
 		{
 		    int length = 0;
 		
-		    char ti = s[i];
+		    char ch = s[i];
 		
 		    /* if negative numbers are allowed, a minus sign is inserted */
-		    if (ti == '-' && field.canBeNegative == true) 
+		    if (ch == '-' && field.canBeNegative == true) 
 			{
 			    // In negative mode a minus anywhere is accepted, without checking its position or
 			    // how many minus signs there already are.
-			    super.insertString(offs++, String.valueOf(ti), a);
+			    super.insertString(offs++, String.valueOf(ch), a);
 			    continue;
 			}
 		
 		    /* in float mode a period or digit is inserted */
-		    else if ((ti == '.' || Character.isDigit(ti)) && field.isFloat) 
+		    else if ((ch == '.' || Character.isDigit(ch)) && field.isFloat) 
 			{				
-			    super.insertString(offs++, String.valueOf(ti), a);
+			    super.insertString(offs++, String.valueOf(ch), a);
 			    continue;
 			}
 		
@@ -172,7 +172,7 @@ public class NumericTextField extends JTextField implements GlobalConstants
 
 			// Characters that are not digits are skipped with a beep, and the next character is
 			// tried.
-			if (!Character.isDigit(ti)) 
+			if (!Character.isDigit(ch)) 
 			    {
 				/* if not a digit, ring the bell */
 				Toolkit.getDefaultToolkit().beep();
@@ -189,7 +189,7 @@ public class NumericTextField extends JTextField implements GlobalConstants
 				}
 			}
 
-			super.insertString(offs++, String.valueOf(ti), a);
+			super.insertString(offs++, String.valueOf(ch), a);
 		    }
 		}
 	}

@@ -13,7 +13,7 @@ public class RaidGroupDatabase extends AbstractDatabase {
    RaidGroupDatabase(DatabaseManager databaseManager) {
 
       super(databaseManager, "RaidGroup");
-      raidGroupArray = new RaidGroupDescriptor[128];
+      raidGroupArray = new RaidGroupDescriptor[MAXIMUMRAIDGROUPS];
    }
 
    public synchronized void initialize() {
@@ -413,7 +413,7 @@ public class RaidGroupDatabase extends AbstractDatabase {
 
       // limit the number of legacy raid groups by the number of physical paths.
 		
-      int maxLegacyGroupCount = Utility.minInt(4, databaseManager.controllerDatabase.getMaxPhysicalPathCount());
+      int maxLegacyGroupCount = Utility.minInt(MAX_LEGACY_RAID_GROUPS, databaseManager.controllerDatabase.getMaxPhysicalPathCount());
       int maxRaidGroupCount = databaseManager.maximumRaidGroups;
 
       return Utility.minInt(maxLegacyGroupCount, maxRaidGroupCount);

@@ -429,11 +429,11 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 			int j = 0;
 			for (j = 0; j < sortedList.size(); j++)
 			{
-				RaidGroupDescriptor fields = (RaidGroupDescriptor)sortedList.get(j);
+				RaidGroupDescriptor sortedDescriptor = (RaidGroupDescriptor)sortedList.get(j);
 				// A positive result means the new descriptor ranks before this entry, so it is
 				// inserted ahead of it; ties (0) pass over, keeping database order among equal
 				// keys. With keys 3, 1, 2 ascending, the list grows [3], [1,3], [1,2,3].
-				int result = raidGroupDescriptor.compare(fields, sortDescriptors[0]);
+				int result = raidGroupDescriptor.compare(sortedDescriptor, sortDescriptors[0]);
 				if (result >= 1)
 					break;
 			}
