@@ -98,9 +98,8 @@ protected JPanel buildDeviceTablePanel() {
 	  		// RAID groups or spares, nothing is sent and the dialog stays open.
 	  		int[] selectedRows = MakePassThruBox.this.deviceTable.getSelectedRows();
 				for (int selectedIndex = 0; selectedIndex < selectedRows.length; ++selectedIndex) {
-		  			int currentRow = selectedIndex;
 
-		  			DeviceDescriptor deviceDescriptor = (DeviceDescriptor)  MakePassThruBox.this.deviceList.get (selectedRows[currentRow]);
+		  			DeviceDescriptor deviceDescriptor = (DeviceDescriptor)  MakePassThruBox.this.deviceList.get (selectedRows[selectedIndex]);
 		  			if (MakePassThruBox.this.deviceDatabase.containsRaidGroupsAndSpares(deviceDescriptor)) {
 		    				JOptionPane.showMessageDialog(MakePassThruBox.this, "WARNING: One or more selected disks have active RAID Groups or Spares present on them.\nPlease delete any active RAID Groups and Spares on the selected disks before continuing.", "Active RAID Groups or Spares Warning", JOptionPane.WARNING_MESSAGE);
 			      		return;
@@ -134,9 +133,9 @@ protected JPanel buildDeviceTablePanel() {
         // example, "Path ID,Model" is what loadPreferences reads back.
         for (int column = 0; column < tableColumnModel.getColumnCount(); ++column) {
             if (column != tableColumnModel.getColumnCount () - 1)
-		columns = columns + ((String) (String) tableColumnModel.getColumn (column).getIdentifier()).trim() + ",";
+		columns = columns + ((String) tableColumnModel.getColumn (column).getIdentifier()).trim() + ",";
             else
-		columns = columns + ((String) (String) tableColumnModel.getColumn (column).getIdentifier()).trim();
+		columns = columns + ((String) tableColumnModel.getColumn (column).getIdentifier()).trim();
         }
         columns.trim();
 
@@ -204,11 +203,11 @@ protected JPanel buildDeviceTablePanel() {
 	this.sortDescriptors = new SortDescriptor[1];
 	for (int sorter = 0; sorter < sortDescriptors.length; ++sorter)
 	{
-	    String fields = this.preferences.get ("Table Sort Field" +sorter, defaultFields[sorter]);
+	    String fieldName = this.preferences.get ("Table Sort Field" +sorter, defaultFields[sorter]);
 	    String direction = this.preferences.get ("Table Sort Direction" +sorter, defaultDirection[sorter]);
 
 	    for (int index = 0; index < fieldNames.length; ++index)
-		if (fieldNames[index].equals (fields))
+		if (fieldNames[index].equals (fieldName))
 		{
 		    sortDescriptors[sorter] = new SortDescriptor (index, direction.equals ("Ascending") ? 1 : 0);
 
@@ -263,17 +262,16 @@ protected JPanel buildDeviceTablePanel() {
 
 		    String name = MakePassThruBox.this.deviceTableModel.getColumnName (column);
 
-                    int count = 0;
+                    int fieldIndex = 0;
                     // The header text is matched to a field name ignoring case and surrounding
                     // spaces. Headers that match no field leave the sort unchanged.
-                    while (count < DeviceDescriptor.fieldNames.length && ! (name.trim().equalsIgnoreCase (DeviceDescriptor.fieldNames[count])))
-                        ++count;
+                    while (fieldIndex < DeviceDescriptor.fieldNames.length && ! (name.trim().equalsIgnoreCase (DeviceDescriptor.fieldNames[fieldIndex])))
+                        ++fieldIndex;
 
-                    if (count < DeviceDescriptor.fieldNames.length) {
-                        int description = sorter.field;
+                    if (fieldIndex < DeviceDescriptor.fieldNames.length) {
                         // Double-clicking a new column sorts by it ascending. Double-clicking the
                         // current sort column flips its direction.
-                        if (description != count) {
+                        if (sorter.field != fieldIndex) {
                             // With a single descriptor the shift starts at offset -1, so its body
                             // never runs. Only the primary sort field gets replaced.
                             for (int offset = sorters.length - 2; offset >= 0; --offset) {
@@ -281,7 +279,7 @@ protected JPanel buildDeviceTablePanel() {
                                 sorters [offset + 1].direction = sorters[offset].direction;
                             }
 
-                            sorter.field = count;
+                            sorter.field = fieldIndex;
                             sorter.direction = 1;
                         } else {
                             if (sorter.direction == 1)
@@ -510,9 +508,8 @@ protected JPanel buildDeviceTablePanel() {
   			selectedRows = deviceTable.getSelectedRows();
 			for (int selectedIndex = 0; selectedIndex < selectedRows.length; ++selectedIndex)
 			{
-	  			int currentRow = selectedIndex;
 
-	  			DeviceDescriptor deviceDescriptor = (DeviceDescriptor)  deviceList.get (selectedRows[currentRow]);
+	  			DeviceDescriptor deviceDescriptor = (DeviceDescriptor)  deviceList.get (selectedRows[selectedIndex]);
 	  			// Each request carries the device's path ID, target ID and logical device type.
 	  			String request = "<si:Request>" +"<si:Type>MakePassThru</si:Type>" +"<si:DeviceParams>" +"<si:PathId>" +deviceDescriptor.pathId +"</si:PathId>" +"<si:TargetId>" +deviceDescriptor.targetId +"</si:TargetId>" +"<si:LogicalDeviceType>" +deviceDescriptor.logicalDeviceType +"</si:LogicalDeviceType>" +"</si:DeviceParams>" +"</si:Request>";
 
