@@ -292,54 +292,53 @@ class TaskDescriptor extends AbstractDescriptor {
 	final int unitValues[] = { 1, 
 				      CLK_K_SECONDS_PER_MINUTE, CLK_K_SECONDS_PER_HOUR,
 				      CLK_K_SECONDS_PER_DAY, CLK_K_SECONDS_PER_MONTH };
-	TaskDescriptor task = this;
 
 	// A start of "Immediately" gets the largest key, as if it had no time.
-	if (task.startTime.equals("Immediately")) {
-	    task.startTimeSeconds = Long.MAX_VALUE;
+	if (startTime.equals("Immediately")) {
+	    startTimeSeconds = Long.MAX_VALUE;
 	}
 	else {
-	    task.startTimeSeconds = convertToSeconds(task.startTime);
+	    startTimeSeconds = convertToSeconds(startTime);
 	}
-	if (task.endTime.equalsIgnoreCase("N/A")) {
-	    task.endTimeSeconds = Long.MAX_VALUE;
+	if (endTime.equalsIgnoreCase("N/A")) {
+	    endTimeSeconds = Long.MAX_VALUE;
 	}
 	else {
-	    task.endTimeSeconds = convertToSeconds(task.endTime);
+	    endTimeSeconds = convertToSeconds(endTime);
 	}
 	
-	task.intInterval = Integer.MAX_VALUE;
+	intInterval = Integer.MAX_VALUE;
 
-	if (task.priority.equalsIgnoreCase("N/A")) {
-	    task.intPriority = Integer.MAX_VALUE;
+	if (priority.equalsIgnoreCase("N/A")) {
+	    intPriority = Integer.MAX_VALUE;
 	}
 	else {
-	    task.intPriority = Integer.parseInt(task.priority);
+	    intPriority = Integer.parseInt(priority);
 	}
 
-	if (task.active && task.totalBlocks > 0) {
-	    task.intProgress = (int)((task.blocksDone)*100 / task.totalBlocks);
-	    task.progress = (new Integer(task.intProgress)).toString() + '%';
+	if (active && totalBlocks > 0) {
+	    intProgress = (int)((blocksDone)*100 / totalBlocks);
+	    progress = (new Integer(intProgress)).toString() + '%';
 	}
 	else {
-	    task.intProgress = Integer.MAX_VALUE;
-	    task.progress = "N/A";
+	    intProgress = Integer.MAX_VALUE;
+	    progress = "N/A";
 	}
 
-	Utility.println("sampleCount "+task.sampleCount, DebugTask);
-	Utility.println("task.tickCount "+task.tickCount, DebugTask);
+	Utility.println("sampleCount "+sampleCount, DebugTask);
+	Utility.println("task.tickCount "+tickCount, DebugTask);
 	// Any status other than Active discards the sample history, so the estimate restarts from
 	// scratch the next time the task becomes active.
-	if (!task.status.equalsIgnoreCase("Active")) {
+	if (!status.equalsIgnoreCase("Active")) {
 	    Utility.println("not active! ", DebugTask);
-	    task.remaining = "N/A";
-	    task.sampleCount = 0;
-	    task.deltaTicksList.clear();
-	    task.deltaBlocksList.clear();
+	    remaining = "N/A";
+	    sampleCount = 0;
+	    deltaTicksList.clear();
+	    deltaBlocksList.clear();
         }
-	else if (task.sampleCount++ != 0) {
-	    int deltaTicks = (int)(task.tickCount - task.lastTickCount);
-	    int deltaBlocks = (int)(task.blocksDone - task.lastBlocksDone);
+	else if (sampleCount++ != 0) {
+	    int deltaTicks = (int)(tickCount - lastTickCount);
+	    int deltaBlocks = (int)(blocksDone - lastBlocksDone);
 
 	    Utility.println("deltaTicks "+deltaTicks, DebugTask);
 	    Utility.println("deltaBlocks "+deltaBlocks, DebugTask);
@@ -349,54 +348,54 @@ class TaskDescriptor extends AbstractDescriptor {
 	    // number of deltaTicks(>0) and deltaBlocks(>0)
 	    if( deltaTicks > 0 && deltaBlocks > 0 )
 	    {
-		task.deltaTicksList.add(new Integer(deltaTicks));
-		task.deltaBlocksList.add(new Integer(deltaBlocks));
+		deltaTicksList.add(new Integer(deltaTicks));
+		deltaBlocksList.add(new Integer(deltaBlocks));
 
 		int sampleTicks = 0;
 		int i;
-		for (i = 0; i < task.deltaTicksList.size(); i++) {
-		    sampleTicks += ((Integer)task.deltaTicksList.get(i)).intValue();
+		for (i = 0; i < deltaTicksList.size(); i++) {
+		    sampleTicks += ((Integer)deltaTicksList.get(i)).intValue();
 		}
 		
 		int sampleBlocks = 0;
-		for (i = 0; i < task.deltaBlocksList.size(); i++) {
-		    sampleBlocks += ((Integer)task.deltaBlocksList.get(i)).intValue();
+		for (i = 0; i < deltaBlocksList.size(); i++) {
+		    sampleBlocks += ((Integer)deltaBlocksList.get(i)).intValue();
 		}
 		
-		long remainingBlocks = task.totalBlocks - task.blocksDone;
+		long remainingBlocks = totalBlocks - blocksDone;
 		// Calculate the number of blocks/second
 		float blocksPerSecond = (float)(sampleBlocks *10 ) / (float)(sampleTicks);     
 	    
 		if( remainingBlocks > 0 && blocksPerSecond > 0) // don't want to divide by these values
 		{
-		    task.remainingSeconds = (int)(remainingBlocks/blocksPerSecond); 
+		    remainingSeconds = (int)(remainingBlocks/blocksPerSecond); 
 		}
 		else
 		{
-		    task.remainingSeconds = 0;
+		    remainingSeconds = 0;
 		}
 		
 		// Hours are not wrapped into days, so the text can exceed 99 hours.
-		int hour = task.remainingSeconds / 3600;
-		int minute = task.remainingSeconds % 3600 / 60;
-		int second = task.remainingSeconds % 60;
+		int hour = remainingSeconds / 3600;
+		int minute = remainingSeconds % 3600 / 60;
+		int second = remainingSeconds % 60;
 		
-		Utility.println("got to remaining " + task.remaining, DebugTask);
-		task.remaining = new String( (hour > 9 ? "" : "0") + hour + (minute > 9 ? ":" : ":0") + minute + (second > 9 ? ":" : ":0") + second);
+		Utility.println("got to remaining " + remaining, DebugTask);
+		remaining = new String( (hour > 9 ? "" : "0") + hour + (minute > 9 ? ":" : ":0") + minute + (second > 9 ? ":" : ":0") + second);
                
 		// Trimming happens after the sums, so up to MAX_SAMPLES+1 deltas feed one estimate and
 		// MAX_SAMPLES are kept for the next.
-		if (task.deltaTicksList.size() > task.MAX_SAMPLES)
-		    task.deltaTicksList.remove(0);
-		if (task.deltaBlocksList.size() > task.MAX_SAMPLES)
-		    task.deltaBlocksList.remove(0);
+		if (deltaTicksList.size() > MAX_SAMPLES)
+		    deltaTicksList.remove(0);
+		if (deltaBlocksList.size() > MAX_SAMPLES)
+		    deltaBlocksList.remove(0);
 		
 	    }
 	}
 	
 	// The baseline moves on every call, even when the task is inactive or the delta was rejected.
-	task.lastTickCount = task.tickCount;
-	task.lastBlocksDone = task.blocksDone;
+	lastTickCount = tickCount;
+	lastBlocksDone = blocksDone;
 	
     }
 

@@ -3,6 +3,7 @@ import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
@@ -613,8 +614,7 @@ implements ScheduleTaskInterface, SortInterface
     // Finally add the scroll pane to the content pane
     getContentPane().add(scrollPane, BorderLayout.CENTER);
 
-    KeyListener myListener = new TableKeyListener();
-    taskTable.addKeyListener(myListener);
+    taskTable.addKeyListener(new TableKeyListener());
 
   }
 
@@ -966,9 +966,9 @@ implements ScheduleTaskInterface, SortInterface
 
     public void mouseReleased(MouseEvent evt)
     {
-      // The value 4 is the right-button mask with no modifier keys held, so only a plain
+      // This equals the right-button mask only with no modifier keys held, so only a plain
       // right-button release opens the popup.
-      if(evt.getModifiers() == 4)
+      if(evt.getModifiers() == InputEvent.BUTTON3_MASK)
       {
         int mouseSelectedRow = page.taskTable.rowAtPoint(new Point(evt.getX(), evt.getY()));
         if(mouseSelectedRow >= 0 && mouseSelectedRow < page.taskTable.getRowCount())
