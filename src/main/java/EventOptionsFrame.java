@@ -40,47 +40,47 @@ public class EventOptionsFrame extends JFrame
   JCheckBox WarningCheckBox = new JCheckBox();
   JCheckBox SevereCheckBox = new JCheckBox();
   JPasswordField PasswordField = new JPasswordField();
-  GridBagLayout gridBagLayout1 = new GridBagLayout();
-  GridBagLayout gridBagLayout2 = new GridBagLayout();
+  GridBagLayout alertSettingsLayout = new GridBagLayout();
+  GridBagLayout emailSettingsLayout = new GridBagLayout();
   JTextField SMTPHostField = new JTextField();
-  JLabel jLabel1 = new JLabel();
-  JLabel jLabel2 = new JLabel();
+  JLabel SMTPHostLabel = new JLabel();
+  JLabel UsernameLabel = new JLabel();
   JTextField UsernameField = new JTextField();
-  JLabel jLabel3 = new JLabel();
-  JLabel jLabel4 = new JLabel();
-  JLabel jLabel5 = new JLabel();
+  JLabel EventTypesLabel = new JLabel();
+  JLabel FromLabel = new JLabel();
+  JLabel ToLabel = new JLabel();
   JTextField FromField = new JTextField();
   JTextField ToField = new JTextField();
-  JLabel jLabel6 = new JLabel();
-  JLabel jLabel7 = new JLabel();
+  JLabel PasswordLabel = new JLabel();
+  JLabel EmailSettingsLabel = new JLabel();
   JCheckBox NormalCheckBox = new JCheckBox();
   /**
    * The preferences node is keyed by StorageManagementUtility's package, not this class's, so
    * these keys are shared with every class that uses that node.
    */
   static Preferences preferences = Preferences.userNodeForPackage(StorageManagementUtility.class);
-  JLabel jLabel8 = new JLabel();
+  JLabel SubjectLabel = new JLabel();
   JTextField SubjectField = new JTextField();
-  JLabel jLabel9 = new JLabel();
+  JLabel POP3HostLabel = new JLabel();
   JTextField POP3HostField = new JTextField();
-  JLabel jLabel10 = new JLabel();
+  JLabel AlertsViaLabel = new JLabel();
   JCheckBox BeepCheckBox = new JCheckBox();
   JCheckBox EmailCheckBox = new JCheckBox();
   JCheckBox IconFlashCheckBox = new JCheckBox();
   JTextField LogFileField = new JTextField();
-  GridBagLayout gridBagLayout3 = new GridBagLayout();
+  GridBagLayout logSettingsLayout = new GridBagLayout();
   JTextField PurgeFileField = new JTextField();
   JButton SaveLogButton = new JButton();
   JButton PurgeLogButton = new JButton();
-  JFileChooser jFileChooser1 = new JFileChooser();
+  JFileChooser fileChooser = new JFileChooser();
   static DatabaseManager myDatabaseManager;
 
   JPanel DialogButtonPanel = new JPanel();
-  GridBagLayout gridBagLayout4 = new GridBagLayout();
+  GridBagLayout buttonPanelLayout = new GridBagLayout();
   JButton OKButton = new JButton();
   JButton CancelButton = new JButton();
   JButton ApplyButton = new JButton();
-  PaneLayout paneLayout1 = new PaneLayout();
+  PaneLayout contentPaneLayout = new PaneLayout();
 
   //Construct the frame
   public EventOptionsFrame(DatabaseManager databaseManager)
@@ -102,7 +102,7 @@ public class EventOptionsFrame extends JFrame
   //Component initialization
   void jbInit() throws Exception
   {
-    NormalCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    NormalCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     NormalCheckBox.setToolTipText("Select Event Types to Alert");
     NormalCheckBox.setText("Normal");
     NormalCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -114,7 +114,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    WarningCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    WarningCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     WarningCheckBox.setToolTipText("Select Event Types to Alert");
     WarningCheckBox.setText("Warning");
     WarningCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -126,7 +126,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    ErrorCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    ErrorCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     ErrorCheckBox.setToolTipText("Select Event Types to Alert");
     ErrorCheckBox.setText("Error");
     ErrorCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -138,7 +138,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    SevereCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    SevereCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     SevereCheckBox.setToolTipText("Select Event Types to Alert");
     SevereCheckBox.setText("Severe");
     SevereCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -150,7 +150,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    CriticalCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    CriticalCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     CriticalCheckBox.setToolTipText("Select Event Types to Alert");
     CriticalCheckBox.setText("Critical");
     CriticalCheckBox.addItemListener(new java.awt.event.ItemListener() {
@@ -167,60 +167,60 @@ public class EventOptionsFrame extends JFrame
     PasswordField.setEnabled(false);
     PasswordField.setToolTipText("Apply email settings for SMTP/POP3");
     PasswordField.setText("Apply email settings for SMTP/POP3");
-    EventAlertSettingsPanel.setLayout(gridBagLayout1);
-    EventEmailSettingsPanel.setLayout(gridBagLayout2);
+    EventAlertSettingsPanel.setLayout(alertSettingsLayout);
+    EventEmailSettingsPanel.setLayout(emailSettingsLayout);
     SMTPHostField.setText("smtp.mailhost.example");
-    jLabel1.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel1.setToolTipText("Email server");
-    jLabel1.setText("SMTP Host");
-    jLabel2.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel2.setText("Username");
+    SMTPHostLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    SMTPHostLabel.setToolTipText("Email server");
+    SMTPHostLabel.setText("SMTP Host");
+    UsernameLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    UsernameLabel.setText("Username");
     UsernameField.setEnabled(false);
     UsernameField.setToolTipText("Apply email settings for SMTP/POP3");
     UsernameField.setText("username");
-    jLabel3.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel3.setText("Event Types to Alert");
-    jLabel4.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel4.setText("From");
-    jLabel5.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel5.setText("To");
+    EventTypesLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    EventTypesLabel.setText("Event Types to Alert");
+    FromLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    FromLabel.setText("From");
+    ToLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    ToLabel.setText("To");
     FromField.setText("emailuser@mailhost.example");
     ToField.setText("emailuser@mailhost.example");
-    jLabel6.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel6.setText("Password");
-    jLabel7.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel7.setText("Email Settings");
-    jLabel8.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel8.setText("Subject");
+    PasswordLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    PasswordLabel.setText("Password");
+    EmailSettingsLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    EmailSettingsLabel.setText("Email Settings");
+    SubjectLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    SubjectLabel.setText("Subject");
     SubjectField.setToolTipText("Apply email settings for SMTP/POP3");
     SubjectField.setText("Storage Array Manager Event - Autogenerated");
-    jLabel9.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel9.setText("POP3 host");
+    POP3HostLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    POP3HostLabel.setText("POP3 host");
     POP3HostField.setEnabled(false);
     POP3HostField.setToolTipText("Apply email settings for SMTP/POP3");
     POP3HostField.setText("mail.customer.com");
-    EventOptionsFrameTabbedPane.setFont(new java.awt.Font("Dialog", 0, 12));
+    EventOptionsFrameTabbedPane.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     EventOptionsFrameTabbedPane.setMinimumSize(new Dimension(640, 480));
-    jLabel10.setFont(new java.awt.Font("Dialog", 0, 12));
-    jLabel10.setToolTipText("");
-    jLabel10.setText("Event Alerts Via");
-    BeepCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    AlertsViaLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+    AlertsViaLabel.setToolTipText("");
+    AlertsViaLabel.setText("Event Alerts Via");
+    BeepCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     BeepCheckBox.setToolTipText("Select Event Alert Methods");
     BeepCheckBox.setText("Beep");
-    EmailCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    EmailCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     EmailCheckBox.setToolTipText("Select Event Alert Methods");
     EmailCheckBox.setText("Email(SMTP)");
-    IconFlashCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    IconFlashCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     IconFlashCheckBox.setToolTipText("Select Event Alert Methods");
     IconFlashCheckBox.setText("Icon Flash");
     ToField.setToolTipText("Apply email settings for SMTP/POP3");
     FromField.setToolTipText("Apply email settings for SMTP/POP3");
     SMTPHostField.setToolTipText("Apply email settings for SMTP/POP3");
     LogFileField.setText("events.log");
-    EventLogSettingsPanel.setLayout(gridBagLayout3);
+    EventLogSettingsPanel.setLayout(logSettingsLayout);
     PurgeFileField.setText("events.txt");
     SaveLogButton.setEnabled(true);
-    SaveLogButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    SaveLogButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     SaveLogButton.setText("Save log as..");
     SaveLogButton.setToolTipText("Save events to this log file");
     SaveLogButton.addActionListener(new java.awt.event.ActionListener() {
@@ -233,7 +233,7 @@ public class EventOptionsFrame extends JFrame
 
 
     PurgeLogButton.setEnabled(true);
-    PurgeLogButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    PurgeLogButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     PurgeLogButton.setText("Purge log..");
     PurgeLogButton.setToolTipText("Purge log to selected file..");
     PurgeLogButton.addActionListener(new java.awt.event.ActionListener() {
@@ -244,9 +244,9 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    this.getContentPane().setLayout(paneLayout1);
-    DialogButtonPanel.setLayout(gridBagLayout4);
-    OKButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    this.getContentPane().setLayout(contentPaneLayout);
+    DialogButtonPanel.setLayout(buttonPanelLayout);
+    OKButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     OKButton.setMaximumSize(new Dimension(49, 27));
     OKButton.setMinimumSize(new Dimension(49, 27));
     OKButton.setPreferredSize(new Dimension(49, 27));
@@ -262,7 +262,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    CancelButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    CancelButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     CancelButton.setToolTipText("Cancel current setting and close");
     CancelButton.setText("Cancel");
     CancelButton.addActionListener(new java.awt.event.ActionListener() {
@@ -274,7 +274,7 @@ public class EventOptionsFrame extends JFrame
 
 
 
-    ApplyButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    ApplyButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     ApplyButton.setMaximumSize(new Dimension(49, 27));
     ApplyButton.setMinimumSize(new Dimension(49, 27));
     ApplyButton.setPreferredSize(new Dimension(49, 27));
@@ -301,27 +301,27 @@ public class EventOptionsFrame extends JFrame
     // weights are zero, so extra window space is not handed out to these cells.
     EventEmailSettingsPanel.add(SMTPHostField, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
       ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 294, 5));
-    EventEmailSettingsPanel.add(jLabel2, new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(UsernameLabel, new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0
       ,GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 6, 5));
-    EventEmailSettingsPanel.add(jLabel6, new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(PasswordLabel, new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0
       ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
-    EventEmailSettingsPanel.add(jLabel1, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(SMTPHostLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
       ,GridBagConstraints.SOUTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 24, 5));
     EventEmailSettingsPanel.add(UsernameField, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0
       ,GridBagConstraints.SOUTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 319, 5));
     EventEmailSettingsPanel.add(PasswordField, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
       ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 326, 5));
-    EventEmailSettingsPanel.add(jLabel7, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(EmailSettingsLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 92, 0));
     EventEmailSettingsPanel.add(FromField, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0
       ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 291, 5));
-    EventEmailSettingsPanel.add(jLabel4, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(FromLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
       ,GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
-    EventEmailSettingsPanel.add(jLabel5, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(ToLabel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
       ,GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
-    EventEmailSettingsPanel.add(jLabel8, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(SubjectLabel, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
-    EventEmailSettingsPanel.add(jLabel9, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0
+    EventEmailSettingsPanel.add(POP3HostLabel, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
     EventEmailSettingsPanel.add(ToField, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0
       ,GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 5));
@@ -345,7 +345,7 @@ public class EventOptionsFrame extends JFrame
         new PaneConstraints("EventOptionsFrameTabbedPane",
                             "EventOptionsFrameTabbedPane",
                             "Root", 0.5f));
-    EventAlertSettingsPanel.add(jLabel10, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
+    EventAlertSettingsPanel.add(AlertsViaLabel, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 30, 10));
     EventAlertSettingsPanel.add(BeepCheckBox, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -364,7 +364,7 @@ public class EventOptionsFrame extends JFrame
       ,GridBagConstraints.SOUTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     EventAlertSettingsPanel.add(NormalCheckBox, new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0
       ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-    EventAlertSettingsPanel.add(jLabel3, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    EventAlertSettingsPanel.add(EventTypesLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
       ,GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 50, 10));
     EventOptionsFrameTabbedPane.addTab("Event Filter Settings", null, EventAlertSettingsPanel, "Filter Events for Alerts");
     // Mnemonics are set by tab index, so they depend on the addTab order: filter settings 0, email
@@ -532,12 +532,12 @@ public class EventOptionsFrame extends JFrame
 
   void CheckAndStopCurrentAlert()
   {
-    // The timer is checked only when an IconAlert instance exists, but timer1 is a static field
+    // The timer is checked only when an IconAlert instance exists, but flashTimer is a static field
     // read through the class.
     iconAlert = IconAlert.getIconAlert();
     if (iconAlert != null)
     {
-      if (IconAlert.timer1.isRunning())
+      if (IconAlert.flashTimer.isRunning())
       {
         IconAlert.StopIconAlert();
       }
@@ -567,11 +567,11 @@ public class EventOptionsFrame extends JFrame
 
   void SaveLogButton_actionPerformed(ActionEvent e)
   {
-    // 0 is JFileChooser.APPROVE_OPTION. Cancelling or an error leaves the log path unchanged, and
+    // Cancelling or an error leaves the log path unchanged, and
     // the new path is kept only in the field until Apply or OK.
-    if (0 == jFileChooser1.showOpenDialog(this))
+    if (JFileChooser.APPROVE_OPTION == fileChooser.showOpenDialog(this))
     {
-      LogFileField.setText(jFileChooser1.getSelectedFile().getPath());
+      LogFileField.setText(fileChooser.getSelectedFile().getPath());
     }
   }
 
@@ -599,13 +599,12 @@ public class EventOptionsFrame extends JFrame
     }
     else if (dialogYesNoSave.getYesNoCancel().equals("yes"))
     {
-      // 0 is APPROVE_OPTION; if the save dialog is cancelled, nothing is purged.
-      if (0 == jFileChooser1.showSaveDialog(this))
+      // If the save dialog is cancelled, nothing is purged.
+      if (JFileChooser.APPROVE_OPTION == fileChooser.showSaveDialog(this))
       {
-        String currFileName =  jFileChooser1.getSelectedFile().getPath();
         // The chosen path is written into the field before the overwrite prompt, so it stays there
         // even if the user then declines.
-        PurgeFileField.setText(currFileName);
+        PurgeFileField.setText(fileChooser.getSelectedFile().getPath());
         File purgeFile = new File(PurgeFileField.getText());
         if (purgeFile.exists())
         {

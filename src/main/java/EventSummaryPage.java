@@ -119,14 +119,14 @@ public class EventSummaryPage extends KFrame implements SortInterface {
     String[] defaultDirection = {"Ascending"};
     sortDescriptors = new SortDescriptor[1];
     for (int sorter=0; sorter<sortDescriptors.length; sorter++) {
-      String fields = preferences.get("Table Sort Field" + sorter, defaultFields[sorter]);
+      String fieldName = preferences.get("Table Sort Field" + sorter, defaultFields[sorter]);
       // A stored field with no column in fieldNames (such as "Event") falls back to the default.
-      if (!Arrays.asList(fieldNames).contains(fields)) {
-        fields = defaultFields[sorter];
+      if (!Arrays.asList(fieldNames).contains(fieldName)) {
+        fieldName = defaultFields[sorter];
       }
       String direction = preferences.get("Table Sort Direction" + sorter, defaultDirection[sorter]);
       for (int index=0; index<fieldNames.length; index++) {
-        if (fieldNames[index].equals(fields)) {
+        if (fieldNames[index].equals(fieldName)) {
           sortDescriptors[sorter] = new SortDescriptor(index, direction.equals("Ascending") ? 1 : 0);
           break;
         }
@@ -181,23 +181,22 @@ public class EventSummaryPage extends KFrame implements SortInterface {
             SortDescriptor sorter = sorters[0];
 
             String name = eventTableModel.getColumnName(column);
-            int count = 0;
-            for (; count<EventDescriptor.fieldNames.length; count++) {
-              if (name.trim().equalsIgnoreCase((String)EventDescriptor.fieldNames[count])) {
+            int fieldIndex = 0;
+            for (; fieldIndex<EventDescriptor.fieldNames.length; fieldIndex++) {
+              if (name.trim().equalsIgnoreCase(EventDescriptor.fieldNames[fieldIndex])) {
                 break;
               }
             }
-            if (count < EventDescriptor.fieldNames.length) {
-              int description = sorter.field;
+            if (fieldIndex < EventDescriptor.fieldNames.length) {
               // A new column starts in direction 1 ("Ascending"); clicking the same column again
               // toggles it.
-              if (description != count) { // new column
+              if (sorter.field != fieldIndex) { // new column
                 // Shifts older sort levels down one; with a single level this loop does nothing.
                 for (int offset = sorters.length - 2; offset >= 0; offset--) {
                   sorters[offset+1].field = sorters[offset].field;
                   sorters[offset+1].direction = sorters[offset].direction;
                 }
-                sorter.field = count;                      // set sort column ID
+                sorter.field = fieldIndex;                      // set sort column ID
                 sorter.direction = 1;    // set sort direction
               } else { // repeat of last column, flip direction
                 if (sorter.direction == 1) {

@@ -9,13 +9,13 @@ import java.awt.image.BufferedImage;
 import javax.swing.Timer;
 
 /**
- * The icon flash alert: timer1 swaps the main frame's icon with a red one every half second until
+ * The icon flash alert: flashTimer swaps the main frame's icon with a red one every half second until
  * StopIconAlert puts the frame's own icon back.
  */
 public class IconAlert
 {
   private static IconAlert iconAlert;
-  static Timer timer1 = new Timer(500, new ActionListener()
+  static Timer flashTimer = new Timer(500, new ActionListener()
   {
     public void actionPerformed(ActionEvent e)
     {
@@ -46,12 +46,12 @@ public class IconAlert
 
   public synchronized void StartIconAlert(Frame frame)
   {
-    if (timer1.isRunning())
+    if (flashTimer.isRunning())
       return;
     this.frame = frame;
     frameIcon = frame.getIconImage();
     alertShown = false;
-    timer1.start();
+    flashTimer.start();
   }
 
   private synchronized void flash()
@@ -62,7 +62,7 @@ public class IconAlert
 
   public static void StopIconAlert()
   {
-    timer1.stop();
+    flashTimer.stop();
     IconAlert alert = getIconAlert();
     synchronized (alert)
     {

@@ -190,17 +190,17 @@ public class EventTest {
       TestSupport.onEdt(() -> {});
       TestSupport.onEdt(() -> {});
       assertEquals(null, Pages.showingDialog("Event Alert"));
-      assertFalse(IconAlert.timer1.isRunning());
+      assertFalse(IconAlert.flashTimer.isRunning());
 
       controllerEvent("Warning", "Disk 3 temperature high");
       TestSupport.waitFor(() -> Pages.showingDialog("Event Alert") != null, "alert pop-up");
       Dialog popUp = Pages.showingDialog("Event Alert");
       assertTrue(TestSupport.button(popUp, "OK") != null);
       TestSupport.onEdt(popUp::dispose);
-      assertTrue(IconAlert.timer1.isRunning());
+      assertTrue(IconAlert.flashTimer.isRunning());
 
       TestSupport.click(pageItem("Turn off current alert"));
-      assertFalse(IconAlert.timer1.isRunning());
+      assertFalse(IconAlert.flashTimer.isRunning());
     } finally {
       main.popUpLevel = "Error";
     }
