@@ -25,14 +25,11 @@ public class KTable extends JTable {
     ArrayList sortCriteria;
     Font hexFont, alternateFont;
     boolean focusTraverable;
-    static Class stringClass;
 
     public KTable(KTableModel model, int numRows) {
         super(model);
         tableModel = model;
-        // This assigns the field to itself, so height stays 0; numRows is applied only through the
-        // viewport size below.
-        height = height;
+        // height stays 0; numRows is applied only through the viewport size below.
         showTableHeader = true;
         hexFont = null;
         sortCriteria = new ArrayList();
@@ -45,11 +42,8 @@ public class KTable extends JTable {
             getTableHeader().getDefaultRenderer();
 
         renderer.setHorizontalAlignment(SwingConstants.LEFT);
-        // Caches the String class in a static field so the lookup runs once; every column reports
-        // String, so this renderer draws every cell.
-        setDefaultRenderer(stringClass == null ?
-               (stringClass = classForName("java.lang.String")) :
-                            stringClass,
+        // Every column reports String, so this renderer draws every cell.
+        setDefaultRenderer(String.class,
        			   new NewCellRenderer(this));
 
 	/*
@@ -104,7 +98,6 @@ public class KTable extends JTable {
     */
 
     public void setPreferredTableWidth() {
-        FontMetrics metrics = getFontMetrics(getFont());
         int width = 0;
         // Only columns currently in the column model count, so hidden columns add no width.
         for (int i = 0; i < getColumnCount(); i++) {
@@ -375,14 +368,6 @@ public class KTable extends JTable {
                 }
             }
             return c;
-        }
-    }
-			
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

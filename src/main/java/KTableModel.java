@@ -9,7 +9,6 @@ public class KTableModel extends AbstractTableModel {
      * Pixels added to each measured column width; "MMMM" measuring 40 gives a width of 44.
      */
     final int COLUMN_PAD = 4;
-    static Class stringClass;
  
 public KTableModel() {
 
@@ -65,16 +64,7 @@ public void setColumns(String names[], String maxText[]) {
 	
     public Class getColumnClass(int columnIndex) {
 
-     return stringClass == null ?
-                 (stringClass = classForName("java.lang.String")) :
-                                 stringClass;
-    }
-  static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+     return String.class;
     }
 
     public int getColumnNameIndex(String colName) {
