@@ -322,7 +322,7 @@ public class CreateLegacySpareBox extends KDialog implements GlobalConstants
 					if( xmlData.element.equals( "Fault" ) )
 						{
 						FaultDescriptor faultDescriptor  = new FaultDescriptor( xmlData.elementValue );
-						ErrorMessageBox errorMessageBox  = new ErrorMessageBox( CreateLegacySpareBox.this, ("The Requested Operation Failed: " + faultDescriptor.reason), "Create Legacy Spare Error" );
+						new ErrorMessageBox( CreateLegacySpareBox.this, ("The Requested Operation Failed: " + faultDescriptor.reason), "Create Legacy Spare Error" );
 						}
 					else
 						{

@@ -63,7 +63,6 @@ public class EventSummaryPage extends KFrame implements SortInterface {
   private void savePreferences() {
     String columns = "";
     TableColumnModel tableColumnModel = eventTable.getColumnModel();
-    tableColumnModel.getColumnCount();
     for (int index=0; index<tableColumnModel.getColumnCount(); index++) {
       // Joins identifiers with commas and no trailing comma, e.g. "EventDate,EventTime".
       if (index != tableColumnModel.getColumnCount()-1) {
@@ -72,7 +71,6 @@ public class EventSummaryPage extends KFrame implements SortInterface {
         columns += ((String)tableColumnModel.getColumn(index).getIdentifier()).trim();
       }
     }
-    columns.trim();
 
     preferences.put("Table Columns",columns);
     // Only one sort level is stored, matching the single-entry sortDescriptors array.
@@ -310,7 +308,6 @@ public class EventSummaryPage extends KFrame implements SortInterface {
         // rowAtPoint gives -1 outside every row, as after dragging off the table.
         if (mouseSelectedRow >= 0 && mouseSelectedRow < summaryPage.eventTable.getRowCount()) {
           summaryPage.eventTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
-          EventDescriptor eventDescriptor = (EventDescriptor)summaryPage.eventList.get(mouseSelectedRow);
         }
       }
     }

@@ -172,7 +172,6 @@ public class ExtendedMemberTable extends JPanel
 		TableColumnModel tableColumnModel;
 
 		tableColumnModel = extendedMemberTable.getColumnModel();
-		tableColumnModel.getColumnCount();
 
 		// Column identifiers are joined in view order with commas, e.g. "Member,Status,Capacity",
 		// which is the format loadPreferences parses.
@@ -476,9 +475,6 @@ public class ExtendedMemberTable extends JPanel
 				extendedMemberTableModel.updateDisplay();
 				return;
 			}
-
-			extendedMemberList.size();
-			extendedMemberTableModel.getRowCount();
 
 			int index;
 			int newRow;

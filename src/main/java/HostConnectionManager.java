@@ -145,8 +145,7 @@ public class HostConnectionManager extends Object implements GlobalConstants {
       }else{
         
         Utility.println("HostConnectionManager: No controllers found in the Local host");
-        NoControllerBox noControllerBox = new NoControllerBox(storageManagementUtility);
-        noControllerBox = null;
+        new NoControllerBox(storageManagementUtility);
 
         // With neither a default nor a local connection, the application exits; everything after
         // this point assumes hostConnections has at least one entry.

@@ -314,23 +314,19 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
         rebuildRaidGroupMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-		int failedMemberCount;
 		String failedMember = "";
 		String title = "Rebuild RAID Group";
-		ArrayList reducedRaidGroupList = new ArrayList();
 		RaidGroupDescriptor rebuildRaidGroupDescriptor = (RaidGroupDescriptor)selectedRaidGroupDescriptor.clone();
 		rebuildRaidGroupDescriptor.memberArray.clear();
 		String reducedRaidGroup;
 
 		reducedRaidGroup = Integer.toString(rebuildRaidGroupDescriptor.raidGroup);
-		failedMemberCount = 0;
 
 		// This scan keeps only the index of the last "Failed" member, so with several failures
 		// only the highest index is passed on. A value of "" means no member failed.
 		for (int member = 0; member < selectedRaidGroupDescriptor.memberArray.size(); member++) {
 		    MemberDescriptor memberDescriptor = (MemberDescriptor)selectedRaidGroupDescriptor.memberArray.get(member);
 		    if (memberDescriptor.status.equals("Failed")) {
-			failedMemberCount++;
 			failedMember = Integer.toString(member);
 		    }
 		}
@@ -356,9 +352,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	bringRaidGroupOnlineMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		String title = "Bring RAID Group Online";
-		BringRaidGroupOnlineBox bringRaidGroupOnlineBox = new BringRaidGroupOnlineBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "New");
-		bringRaidGroupOnlineBox = null;
+		new BringRaidGroupOnlineBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "New");
 	    }
 	});
 
@@ -375,21 +369,17 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	rebuildLegacyRaidGroupMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		int failedMemberCount;
 		String failedMember = "";
 		String title = "Rebuild Legacy RAID Group";
-		ArrayList reducedRaidGroupList = new ArrayList();
 		RaidGroupDescriptor rebuildRaidGroupDescriptor = (RaidGroupDescriptor)selectedRaidGroupDescriptor.clone();
 		rebuildRaidGroupDescriptor.memberArray.clear();
 		String reducedRaidGroup;
 
 		reducedRaidGroup = Integer.toString(rebuildRaidGroupDescriptor.raidGroup);
-		failedMemberCount = 0;
 
 		for (int member = 0; member < selectedRaidGroupDescriptor.memberArray.size(); member++) {
 		    MemberDescriptor memberDescriptor = (MemberDescriptor)selectedRaidGroupDescriptor.memberArray.get(member);
 		    if (memberDescriptor.status.equals("Failed")) {
-			failedMemberCount++;
 			failedMember = Integer.toString(member);
 		    }
 		}
@@ -418,9 +408,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	bringLegacyRaidGroupOnlineMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		String title = "Bring Legacy RAID Group Online";
-		BringRaidGroupOnlineBox bringRaidGroupOnlineBox = new BringRaidGroupOnlineBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "Old");
-		bringRaidGroupOnlineBox = null;
+		new BringRaidGroupOnlineBox(databaseManager, selectedRaidGroupDescriptor.raidGroup, "Old");
 	    }
 	});
 
@@ -731,8 +719,6 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	    DefaultMutableTreeNode leaf = parent.getFirstLeaf();
 	    treeModel.removeNodeFromParent(leaf);
 	}
-
-        NodeInfo nodeInfo = (NodeInfo)parent.getUserObject();
 
 	// raidGroupList is cleared so that the next updateTreeRaidNodes sees every current group as
 	// new and re-adds them all under the newly selected controller.

@@ -127,7 +127,6 @@ protected JPanel buildDeviceTablePanel() {
     {
         String columns = "";
         TableColumnModel tableColumnModel = deviceTable.getColumnModel();
-        int columnCount = tableColumnModel.getColumnCount();
 
         // Column identifiers are joined in their current view order with no trailing comma. For
         // example, "Path ID,Model" is what loadPreferences reads back.
@@ -137,7 +136,6 @@ protected JPanel buildDeviceTablePanel() {
             else
 		columns = columns + ((String) tableColumnModel.getColumn (column).getIdentifier()).trim();
         }
-        columns.trim();
 
         preferences.put ("Table Columns", columns);
 
@@ -330,8 +328,6 @@ protected JPanel buildDeviceTablePanel() {
 			} else {
 				// Each selected row is rewritten in place to its row in the new list, or to -1
 				// when that serial number no longer appears.
-				int oldSize = MakePassThruBox.this.deviceList.size();
-				int newSize = MakePassThruBox.this.deviceTableModel.getRowCount();
 				int[] selectedRows = MakePassThruBox.this.deviceTable.getSelectedRows();
 				for (int selectedIndex = 0; selectedIndex < selectedRows.length; ++selectedIndex) {
 					int currentRow = selectedIndex;
@@ -391,7 +387,6 @@ protected JPanel buildDeviceTablePanel() {
 		if (mouseSelectedRow < this.box.deviceTable.getRowCount())
 		{
 		    this.box.deviceTable.addRowSelectionInterval (mouseSelectedRow, mouseSelectedRow);
-		    DeviceDescriptor deviceDescriptor = (DeviceDescriptor)  this.box.deviceList.get (mouseSelectedRow);
 
 		}
 	    }

@@ -129,14 +129,12 @@ public class MemberTable extends JPanel implements SortInterface, GlobalConstant
 	// "Member,Status,StartingPlbn" with no trailing comma.
 	String columns="";
 	TableColumnModel columnModel=memberTable.getColumnModel();
-	int n=columnModel.getColumnCount();
 
 	for (int a = 0; a < columnModel.getColumnCount(); a++)
 	    if (a != columnModel.getColumnCount() - 1)
 		columns += (((String)columnModel.getColumn(a).getIdentifier()).trim() + ",");
 	    else
 		columns += ((String)columnModel.getColumn(a).getIdentifier()).trim();
-	columns.trim();
 	preferences.put("Table Columns", columns);               
 
 	// save sort preferences

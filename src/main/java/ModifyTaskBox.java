@@ -301,7 +301,7 @@ public class ModifyTaskBox extends KDialog implements GlobalConstants
 			    faultDescriptor = new FaultDescriptor(xmlData.elementValue);  
 				
 			
-			    ErrorMessageBox mb = new ErrorMessageBox( ModifyTaskBox.this,
+			    new ErrorMessageBox( ModifyTaskBox.this,
 								      "The Requested Operation Failed: " + faultDescriptor.reason, 
 								      "Modify Task Error");
 			}

@@ -148,8 +148,6 @@ public class NumericTextField extends JTextField implements GlobalConstants
 	    // Each character is checked and inserted on its own, so pasted letters are left out.
 	    for(int i=0;i<s.length;i++)
 		{
-		    int length = 0;
-		
 		    char ch = s[i];
 		
 		    /* if negative numbers are allowed, a minus sign is inserted */

@@ -131,7 +131,6 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 	{
         // copy column settings to the user preferences
         TableColumnModel tableColumnModel = raidGroupTable.getColumnModel();
-		int columnCount = tableColumnModel.getColumnCount();
 		String columns = "";
         for (int i = 0; i < tableColumnModel.getColumnCount(); i++)
         {
@@ -142,9 +141,6 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 			else
 				columns = columns + ((String)tableColumnModel.getColumn(i).getIdentifier()).trim();
         }
-		// String.trim returns a new string; this result is discarded, so columns is stored as
-		// built.
-		columns.trim();
         preferences.put("Table Columns", columns);
 
 		// copy sort settings to the user preferences
@@ -310,8 +306,6 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 				raidGroupList = newRaidGroupList;
 				raidGroupTableModel.updateDisplay();
 			} else {
-				int oldCount = raidGroupList.size();
-				int newCount = raidGroupTableModel.getRowCount();
 					// carry the selection over to the rows of the new list
 					int selectedRows[] = raidGroupTable.getSelectedRows();
 					for (int i = 0; i < selectedRows.length; i++)
@@ -375,7 +369,6 @@ public class RaidGroupSummaryPage extends KFrame implements SortInterface
 				if (mouseSelectedRow >= 0 && mouseSelectedRow < page.raidGroupTable.getRowCount())
 				{
 					page.raidGroupTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
-					RaidGroupDescriptor raidGroupDescriptor = (RaidGroupDescriptor)page.raidGroupList.get(mouseSelectedRow);
 				}
 			}
 		}

@@ -192,7 +192,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
     {
         String columns = "";
         TableColumnModel tableColumnModel = raidGroupTable.getColumnModel();
-        int columnCount = tableColumnModel.getColumnCount();
         // Builds a comma-joined list of column identifiers in current view order, e.g. "RAID
         // Group,Status,Configuration" after a drag.
         for (int count = 0; count < tableColumnModel.getColumnCount(); count++)
@@ -209,10 +208,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
         columns = columns.trim();
 
         preferences.put("Table Columns", columns);
-
-        for(int count = 0; count < 3; count++)
-        {
-        }
     }
 
     private void loadPreferences()
@@ -269,7 +264,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
         // Replaces the columns parsed from preferences above with a fixed three-column list, so
         // the stored "Table Columns" value does not decide which columns are shown.
-        defaultColumns = new Object[3];
         String defaultFields [] = {"RAID Group", "Configuration", "Status"};
         defaultColumns = defaultFields;
 
@@ -478,9 +472,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
             }
             else
             {
-                int oldCount = raidGroupList.size();
-                int newCount = raidGroupTableModel.getRowCount();
-
                 int selectedRows[] = raidGroupTable.getSelectedRows();
 
                 for(int index = 0; index < selectedRows.length; index++)
@@ -572,8 +563,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
 
         public void mouseReleased(MouseEvent evt)
         {
-            RaidGroupDescriptor raidGroupDescriptor = null;
-
             // Requires exactly the right-button mask with no other modifiers. The row under the
             // pointer is added to the selection before listeners are notified. rowAtPoint gives -1
             // outside any row, as after dragging off the table.
@@ -583,8 +572,6 @@ public class RaidGroupTable extends JPanel implements SortInterface, GlobalConst
                 if(mouseSelectedRow >= 0 && mouseSelectedRow < table.raidGroupTable.getRowCount())
                 {
                     table.raidGroupTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
-
-                    raidGroupDescriptor = (RaidGroupDescriptor)table.raidGroupList.get(mouseSelectedRow);
                 }
             }
 

@@ -390,7 +390,6 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				int answer = 0;
 				// Reset to 0 so that creation goes ahead when no warning is shown. When the
 				// warning is shown, MessagePopUpBox overwrites the answer before the check below.
 				popUpAnswer = JOptionPane.YES_OPTION;
@@ -425,10 +424,8 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				int failedMemberCount = 0;
 				String failedMember = "";
 				String title = "Rebuild RAID Group";
-				ArrayList failedMemberArray = new ArrayList();
 				RaidGroupDescriptor rebuildRaidGroupDescriptor =
 					(RaidGroupDescriptor)selectedRaidGroupDescriptor.clone();
 				rebuildRaidGroupDescriptor.memberArray.clear();
@@ -440,7 +437,6 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 					MemberDescriptor memberDescriptor = (MemberDescriptor)selectedRaidGroupDescriptor.memberArray.get(member);
 					if(memberDescriptor.status.equals("Failed"))
 					{
-						failedMemberCount++;
 						// Only the index of the last failed member is kept. For example, if
 						// members 1 and 3 failed, "3" is passed to the rebuild dialog. If none
 						// failed, the empty string is passed.
@@ -475,10 +471,8 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				int failedMemberCount = 0;
 				String failedMember = "";
 				String title = "Rebuild Legacy RAID Group";
-				ArrayList failedMemberArray = new ArrayList();
 				RaidGroupDescriptor rebuildRaidGroupDescriptor =
 					(RaidGroupDescriptor)selectedRaidGroupDescriptor.clone();
 				rebuildRaidGroupDescriptor.memberArray.clear();
@@ -490,7 +484,6 @@ public class RaidGroupTreePane extends JScrollPane implements GlobalConstants, T
 					MemberDescriptor memberDescriptor = (MemberDescriptor)selectedRaidGroupDescriptor.memberArray.get(member);
 					if(memberDescriptor.status.equals("Failed"))
 					{
-						failedMemberCount++;
 						failedMember = Integer.toString(member);
 					}
 				}

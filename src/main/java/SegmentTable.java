@@ -145,7 +145,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	// example: "Device,Status,Capacity".
 	String columns = "";
 	TableColumnModel tableColumnModel = segmentTable.getColumnModel();
-	int numColumns = tableColumnModel.getColumnCount();
 	for(int index = 0; index < tableColumnModel.getColumnCount(); index++) {
 	    if(index != (tableColumnModel.getColumnCount() - 1)) {
 		columns += ((String)tableColumnModel.getColumn(index).getIdentifier()).trim() + ",";
@@ -153,7 +152,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		columns += ((String)tableColumnModel.getColumn(index).getIdentifier()).trim();
 	    }
 	}
-	columns.trim();
 	preferences.put("Table Columns", columns);
 
 	// All three sort keys are saved, with direction 1 stored as "Ascending" and any other value as
@@ -546,8 +544,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	*/
 
 	public void run() { 
-	    int segmentCount;
-	    int rowCount;
 	    ArrayList newSegmentList;
 
 	    if(!active) return;
@@ -559,8 +555,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		segmentList = newSegmentList;
 		segmentTableModel.updateDisplay();
 	    } else {
-		segmentCount = segmentList.size();
-		rowCount = segmentTableModel.getRowCount();
 		int[] selectedRows = segmentTable.getSelectedRows();
 		for(int index = 0; index < selectedRows.length; index++) {
 		    SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(selectedRows[index]);
@@ -607,8 +601,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	*/
 
 	public void run() { 
-	    int segmentCount;
-	    int rowCount;
 
 	    ArrayList newSegmentList = databaseManager.deviceDatabase.getQualifiedSegments(metaformat, "Spare");
 	    for(int index = 0 ; index < newSegmentList.size(); index++) {
@@ -637,8 +629,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		segmentList = newSegmentList;
 		segmentTableModel.updateDisplay();
 	    } else {
-		segmentCount = segmentList.size();
-		rowCount = segmentTableModel.getRowCount();
 		int[] selectedRows = segmentTable.getSelectedRows();
 		for(int index = 0; index < selectedRows.length; index++) {
 		    SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(selectedRows[index]);
@@ -682,8 +672,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 	*/
 
 	public void run() { 
-	    int segmentCount;
-	    int rowCount;
 	    ArrayList newSegmentList;
 
 	    newSegmentList = databaseManager.deviceDatabase.getQualifiedSegments(metaformat, configuration);
@@ -691,8 +679,6 @@ public class SegmentTable extends JPanel implements SortInterface, GlobalConstan
 		segmentList = newSegmentList;
 		segmentTableModel.updateDisplay();
 	    } else {
-		segmentCount = segmentList.size();
-		rowCount = segmentTableModel.getRowCount();
 		int[] selectedRows = segmentTable.getSelectedRows();
 		for(int index = 0; index < selectedRows.length; index++) {
 		    SegmentDescriptor segmentDescriptor = (SegmentDescriptor)segmentList.get(selectedRows[index]);

@@ -181,7 +181,6 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 	    // Build a ',' separated string of column names.
         String columns = "";
         TableColumnModel tableColumnModel = spareTable.getColumnModel();
-        int numColumns = tableColumnModel.getColumnCount();
         // The names are joined with commas and the last one gets no trailing comma. For example,
         // the columns Device and Type give "Device,Type", which loadPreferences parses back.
         for (int i = 0; i < tableColumnModel.getColumnCount(); i++) {
@@ -192,7 +191,6 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                 columns += ((String)tableColumnModel.getColumn(i).getIdentifier()).trim();
             }
         }
-        columns.trim();
 
 	    // Save the columns string to the preference db.
 	    preferences.put("Table Columns", columns);
@@ -418,8 +416,6 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
 	        }
 	        else {
                 // There is a selected row or rows, so update what is displayed...
-                int oldSize = spareList.size();
-                int rowCnt = spareTableModel.getRowCount();
                 // The selected indices refer to the old spareList, so they must be mapped before
                 // spareList is replaced.
                 int[] origRows = spareTable.getSelectedRows();
@@ -494,9 +490,6 @@ public class SpareTable extends JPanel implements SortInterface, GlobalConstants
                 if (mouseSelectedRow >= 0 && mouseSelectedRow < table.spareTable.getRowCount()) {
 
                     table.spareTable.addRowSelectionInterval(mouseSelectedRow, mouseSelectedRow);
-
-                    // Get the currently selected spare.
-                    SpareDescriptor spareDescriptor = (SpareDescriptor)table.spareList.get(mouseSelectedRow);
                 }
             }
             // Listeners are told on every mouse release, whatever button was used.

@@ -124,7 +124,6 @@ implements ScheduleTaskInterface, SortInterface
       { columns += ((String)tableColumnModel.getColumn(i).getIdentifier()).trim(); }
     }
 
-    columns.trim();
 
     preferences.put("Table Columns", columns);
 
