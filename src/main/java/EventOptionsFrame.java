@@ -396,11 +396,7 @@ public class EventOptionsFrame extends JFrame
     // Any stored value other than "0" counts as checked, so absent keys default to unchecked and
     // Apply's "1"/"0" round-trips. These setSelected calls fire the item listeners, so loading a
     // checked box also appends its type to the email condition.
-    NormalCheckBox.setSelected(!preferences.get("normalcheck", "0").equals("0"));
-    WarningCheckBox.setSelected(!preferences.get("warningcheck", "0").equals("0"));
-    ErrorCheckBox.setSelected(!preferences.get("errorcheck", "0").equals("0"));
-    SevereCheckBox.setSelected(!preferences.get("severecheck", "0").equals("0"));
-    CriticalCheckBox.setSelected(!preferences.get("criticalcheck", "0").equals("0"));
+    loadEventTypeCheckBoxes();
     BeepCheckBox.setSelected(!preferences.get("beep", "0").equals("0"));
     IconFlashCheckBox.setSelected(!preferences.get("iconflash", "0").equals("0"));
     EmailCheckBox.setSelected(!preferences.get("email", "0").equals("0"));
@@ -552,16 +548,22 @@ public class EventOptionsFrame extends JFrame
     this.setVisible(false);
   }
 
-  void CancelButton_actionPerformed(ActionEvent e)
+  // Sets the event type boxes from what Apply stored; any value other than "0" counts as checked.
+  void loadEventTypeCheckBoxes()
   {
-    // Checkbox toggles have already changed the email condition through the listeners, so Cancel
-    // sets the event type boxes back to what is stored, and their listeners undo the changes.
-    CheckAndStopCurrentAlert();
     NormalCheckBox.setSelected(!preferences.get("normalcheck", "0").equals("0"));
     WarningCheckBox.setSelected(!preferences.get("warningcheck", "0").equals("0"));
     ErrorCheckBox.setSelected(!preferences.get("errorcheck", "0").equals("0"));
     SevereCheckBox.setSelected(!preferences.get("severecheck", "0").equals("0"));
     CriticalCheckBox.setSelected(!preferences.get("criticalcheck", "0").equals("0"));
+  }
+
+  void CancelButton_actionPerformed(ActionEvent e)
+  {
+    // Checkbox toggles have already changed the email condition through the listeners, so Cancel
+    // sets the event type boxes back to what is stored, and their listeners undo the changes.
+    CheckAndStopCurrentAlert();
+    loadEventTypeCheckBoxes();
     this.setVisible(false);
   }
 

@@ -262,13 +262,21 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	tree.setCellRenderer(new TreeCellRenderer(this));
 	tree.setRowHeight(18);
 
-	Dimension d = tree.getPreferredSize();
-	// The preferred width is widened by 25% so that later, longer titles are less likely to be
-	// clipped. For example, a width of 200 becomes 250.
-	d.width = (int) (d.width * 1.25);
-	tree.setPreferredSize(d);
+	fitTreePreferredSize();
 
 	setViewportView(tree);
+    }
+
+    /**
+     * Measures the tree's preferred size again from the rows it now holds, dropping any size fixed
+     * before, and widens it by 25% so that later, longer titles are less likely to be clipped. For
+     * example, a width of 200 becomes 250.
+     */
+    private void fitTreePreferredSize() {
+	tree.setPreferredSize(null);
+	Dimension d = tree.getPreferredSize();
+	d.width = (int) (d.width * 1.25);
+	tree.setPreferredSize(d);
     }
 
     public void buildPopupMenus() {
@@ -701,12 +709,8 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 
 	// The fresh list is kept as the baseline for the next diff.
 	hostConnectionList = newConnectionList;
-	// The preferred size fixed in buildHostConnectionTree is taken again, widened the same way,
-	// so that the scroll pane reaches rows added since.
-	tree.setPreferredSize(null);
-	Dimension d = tree.getPreferredSize();
-	d.width = (int) (d.width * 1.25);
-	tree.setPreferredSize(d);
+	// The preferred size is taken again, so that the scroll pane reaches rows added since.
+	fitTreePreferredSize();
 	tree.repaint();
     }
 
@@ -919,10 +923,7 @@ public class HostConnectionTreePane extends JScrollPane implements GlobalConstan
 	// and add passes, because both of them compare against the old list.
 	raidGroupList = newRaidGroupList;
 	// The preferred size is taken again as in updateTreeHostNodes.
-	tree.setPreferredSize(null);
-	Dimension d = tree.getPreferredSize();
-	d.width = (int) (d.width * 1.25);
-	tree.setPreferredSize(d);
+	fitTreePreferredSize();
 	tree.repaint();
     }
 
