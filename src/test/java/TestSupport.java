@@ -78,11 +78,19 @@ public class TestSupport {
     onEdt(() -> {});
   }
 
-  /** A TCP port free on this machine just now, for an agent or a mail server of a test. */
+  /**
+   * A TCP port free on this machine just now, for an agent or a mail server of a test. It is taken
+   * below the ephemeral range: a reconnect to an ephemeral port with no listener can be given that
+   * same port and connect to itself, holding the port when a test starts the agent there again.
+   */
   public static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
+    for (int port = 20000; port < 32768; port++) {
+      try (ServerSocket socket = new ServerSocket(port)) {
+        return port;
+      } catch (IOException taken) {
+      }
     }
+    throw new IOException("no free port below 32768");
   }
 
   public static void waitFor(BooleanSupplier condition, String what) {
